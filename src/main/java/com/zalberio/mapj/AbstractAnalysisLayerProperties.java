@@ -4,7 +4,7 @@ import com.zalberio.dp.Attribute;
 import com.zalberio.dp.Feature;
 import com.zalberio.dp.TableInfo;
 import com.zalberio.graphics.analysis.AnalysisInfo;
-import com.zalberio.graphics.analysis.InfoComparator;
+import com.zalberio.graphics.analysis.AnalysisSumComparator;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
 import com.zalberio.util.Position;
@@ -157,7 +157,7 @@ public abstract class AbstractAnalysisLayerProperties implements AnalysisLayerPr
     return new AnalysisInfo(feature, this);
   }
 
-  private static final Comparator DESCENDING_INFOS_COMPARATOR = new InfoComparator(false);
+  private static final Comparator DESCENDING_INFOS_COMPARATOR = new AnalysisSumComparator(false);
 
   /**
    * The list is sorted in place, largest sum first, and must not be empty. Without an explicit

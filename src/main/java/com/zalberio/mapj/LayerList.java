@@ -61,7 +61,7 @@ public class LayerList {
     public AbstractLayer insert(Context context, String layerName, int index, boolean fireEvent) throws Exception {
         // The layer is built by MapLayerXml from the context and layer name, then placed at index
         // like any other inserted layer.
-        return layers.addLayerAt(MapLayerXml.createNamedLayer(context, layerName), index, fireEvent);
+        return layers.addLayerElement(MapLayerXml.createNamedLayer(context, layerName), index, fireEvent);
     }
 
     /** @category Move Layer */

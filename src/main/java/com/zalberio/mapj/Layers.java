@@ -165,7 +165,7 @@ public class Layers implements Serializable
       // The bytes are decoded with the platform default charset. The event is fired only if
       // GeosetLoader.load returns normally.
       final BufferedReader br = new BufferedReader(new InputStreamReader(new BufferedInputStream(is)));
-      GeosetLoader.load(mapJ, br, url, null, 0, geosetPath, false);
+      GeosetLoader.load(mapJ, br, geosetPath, null, 0, url, false);
       if (firePeripheralEvent) {
           mapJ.layersChangeSupport.fireLayersChange(
               LayersChangeEvent.MAPDEF_ADDED,null);
@@ -248,7 +248,7 @@ public class Layers implements Serializable
 	    Verify.notNull(serviceURL, "providerURL");
 	    Verify.notNull(mapName, "resourceName");
 	    
-	    final Element mapLayerElement = MapLayerXml.createNamedLayer(serviceURL, coordSysStyle, mapName);
+	    final Element mapLayerElement = MapLayerXml.createNamedLayer(serviceURL, null, mapName);
 	    return addLayerElement(mapLayerElement, -1, true);
 	}
 
@@ -266,7 +266,7 @@ public class Layers implements Serializable
 	    Verify.notNull(serviceURL, "providerURL");
 	    Verify.notNull(mapName, "resourceName");
 	    
-	    final Element mapLayerElement = MapLayerXml.createNamedLayer(serviceURL, coordSysStyle, mapName);
+	    final Element mapLayerElement = MapLayerXml.createNamedLayer(serviceURL, null, mapName);
 	    return addLayerElement(mapLayerElement, pos, true);
 	}
 
@@ -308,7 +308,7 @@ public Layer add(Context context, String mapName) throws Exception {
 }
 
 public Layer add(String serviceURL, String coordSysStyle, String mapName) throws Exception {
-	final Element mapDefinition = MapLayerXml.createNamedLayer(serviceURL, coordSysStyle, mapName);
+	final Element mapDefinition = MapLayerXml.createNamedLayer(serviceURL, null, mapName);
 	return addLegacyLayerElement(mapDefinition, -1, true);
 }
 
@@ -318,7 +318,7 @@ public Layer insert(Context context, String mapName, int pos) throws Exception {
 }
 
 public Layer insert(String serviceURL, String coordSysStyle, String mapName, int pos) throws Exception {
-	final Element mapDefinition = MapLayerXml.createNamedLayer(serviceURL, coordSysStyle, mapName);
+	final Element mapDefinition = MapLayerXml.createNamedLayer(serviceURL, null, mapName);
 	return addLegacyLayerElement(mapDefinition, pos, true);
 }
 

@@ -252,7 +252,7 @@ public class MapJ implements Serializable
      */
     public void loadGeoset(String path, String defaultTableName, String charset) throws IOException
     {
-        loadGeoset(new FileInputStream(path), defaultTableName, charset);
+        loadGeosetFrom(new FileInputStream(path), new File(path).getAbsoluteFile().getParent(), charset);
     }
 
     /**
@@ -260,12 +260,16 @@ public class MapJ implements Serializable
      */
     public void loadGeoset(InputStream inStream, String defaultTableName, String charset) throws IOException
     {
-        // The reader uses the platform default charset; the charset argument goes to the loader
-        // separately.
-        BufferedReader geosetReader = new BufferedReader(new InputStreamReader(inStream));
+        loadGeosetFrom(inStream, null, charset);
+    }
+
+    /** Loads a geoset as local layers, its TAB tables read from tabDirectory (null: the current directory). */
+    private void loadGeosetFrom(InputStream inStream, String tabDirectory, String charset) throws IOException
+    {
+        BufferedReader geosetReader = new BufferedReader(charset == null ? new InputStreamReader(inStream) : new InputStreamReader(inStream, charset));
         try
         {
-            GeosetLoader.load(this, geosetReader, defaultTableName, null, 0, charset, true);
+            GeosetLoader.load(this, geosetReader, tabDirectory, null, 0, null, true);
         }
         catch (IOException ioe)
         {

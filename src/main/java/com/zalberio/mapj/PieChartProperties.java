@@ -3,7 +3,7 @@ package com.zalberio.mapj;
 import com.zalberio.dp.Feature;
 import com.zalberio.graphics.Rendition;
 import com.zalberio.graphics.analysis.AnalysisInfo;
-import com.zalberio.graphics.analysis.PieChartInfo;
+import com.zalberio.graphics.analysis.PieChartAnalysisInfo;
 import com.zalberio.graphics.Renderer2;
 import com.zalberio.util.DoubleRect;
 import com.zalberio.util.Position;
@@ -196,7 +196,7 @@ public class PieChartProperties extends com.zalberio.mapj.ChartProperties
      */    
     public AnalysisInfo computeInfo(Feature f) throws Exception 
     {
-        return new PieChartInfo(f,this);
+        return new PieChartAnalysisInfo(f,this);
     }
 
     /**
@@ -212,7 +212,7 @@ public class PieChartProperties extends com.zalberio.mapj.ChartProperties
     {
         // Callers must pass the info produced by computeInfo; any other AnalysisInfo fails this
         // cast.
-        PieChartInfo info = (PieChartInfo)analysisInfo;
+        PieChartAnalysisInfo info = (PieChartAnalysisInfo)analysisInfo;
         if (info.isEmpty())
             return;
         DoubleRect bounds = getBounds(analysisInfo);

@@ -5,7 +5,7 @@ import com.zalberio.dp.Feature;
 import com.zalberio.dp.TableInfo;
 import com.zalberio.graphics.Rendition;
 import com.zalberio.graphics.analysis.AnalysisInfo;
-import com.zalberio.graphics.analysis.SideBySideBarInfo;
+import com.zalberio.graphics.analysis.SideBySideBarAnalysisInfo;
 import com.zalberio.graphics.Renderer2;
 import com.zalberio.util.RoundOff;
 
@@ -152,7 +152,7 @@ public class SideBySideBarChartProperties extends BarChartProperties
      */    
     public AnalysisInfo computeInfo(Feature f) throws Exception
     {
-        SideBySideBarInfo sideBySideBarInfo = new SideBySideBarInfo(f,this);
+        SideBySideBarAnalysisInfo sideBySideBarInfo = new SideBySideBarAnalysisInfo(f,this);
         
         final double[] values = sideBySideBarInfo.getValues();
         for (int i = 0; i < values.length; i++)
@@ -203,7 +203,7 @@ public class SideBySideBarChartProperties extends BarChartProperties
             double maxGraduation = m_gradProps.getMethod().graduateValue(maxAllData.getDouble());
             for (Iterator it = allAnalysisInfo.iterator(); it.hasNext(); )
             {
-                SideBySideBarInfo sideBySideBarInfo = (SideBySideBarInfo)it.next();
+                SideBySideBarAnalysisInfo sideBySideBarInfo = (SideBySideBarAnalysisInfo)it.next();
                 // Both start at 0, so they hold min(0, lowest height) and max(0, highest height).
                 float positiveValSum = 0, negativeValSum = 0;
 
@@ -242,7 +242,7 @@ public class SideBySideBarChartProperties extends BarChartProperties
             // bar heights
             for (Iterator j = allAnalysisInfo.iterator(); j.hasNext(); )
             {
-                SideBySideBarInfo sideBySideBarInfo = (SideBySideBarInfo)j.next();
+                SideBySideBarAnalysisInfo sideBySideBarInfo = (SideBySideBarAnalysisInfo)j.next();
 
                 float positiveValSum = 0;
                 float negativeValSum = 0;
@@ -258,7 +258,7 @@ public class SideBySideBarChartProperties extends BarChartProperties
                         positiveValSum = heightOfTotal;
                     sideBySideBarInfo.getBarHeights()[i] = heightOfTotal;
                 }
-                sideBySideBarInfo.setMiddleOfHeightRange(positiveValSum - negativeValSum);
+                sideBySideBarInfo.setMiddleOfHeightRange((positiveValSum + negativeValSum) / 2);
             }
         }
     }
@@ -275,7 +275,7 @@ public class SideBySideBarChartProperties extends BarChartProperties
      */
     public void draw(AnalysisInfo analysisInfo, Renderer2 renderer) throws Exception
     {
-        SideBySideBarInfo info = (SideBySideBarInfo)analysisInfo;
+        SideBySideBarAnalysisInfo info = (SideBySideBarAnalysisInfo)analysisInfo;
         float halfLength = m_width/2f;
         float anchorX = (float)analysisInfo.getAnchorPoint().x;
         float anchorY = (float)analysisInfo.getAnchorPoint().y;

@@ -24,7 +24,7 @@ public class TABRendition extends Rendition implements FontStyleConstants
      * Default styles in order: pen, brush, font, symbol.
      */
     private static final TABStyle[] DEFAULT_STYLE = new TABStyle[]
-    { PenStyle.DEFAULT_PEN, BrushStyle.DEFAULT_BRUSH, FontStyle.DEFAULT_FONT, SymbolStyle.DEFAULT_SYMBOL };
+    { PenStyle.DEFAULT_PEN, BrushStyle.DEFAULT_BRUSH, com.zalberio.tab.styles.FontStyle.DEFAULT_FONT, SymbolStyle.DEFAULT_SYMBOL };
     
     /**
      * Shared instance. getDefaultRendition hands out copies so that a caller's setValue never
@@ -40,7 +40,7 @@ public class TABRendition extends Rendition implements FontStyleConstants
 
     private BrushStyle brush;
 
-    private FontStyle font;
+    private com.zalberio.tab.styles.FontStyle font;
 
     private FontPenStyle fontPen;
     
@@ -82,7 +82,7 @@ public class TABRendition extends Rendition implements FontStyleConstants
     	Verify.notNull(color,"foreground");
 		
 		applyStyles(new TABStyle[] 
-			{new FontStyle(fontname), 
+			{new com.zalberio.tab.styles.FontStyle(fontname), 
 			 new FontPenStyle((char)0, size, (styleminor & 0xFF), 
 				  	((styleminor & 0xFF00) >> 7), color, background)
 			 });
@@ -120,7 +120,7 @@ public class TABRendition extends Rendition implements FontStyleConstants
 				break;
 				
 				case 3: // font
-					font = (FontStyle)ts;
+					font = (com.zalberio.tab.styles.FontStyle)ts;
 					rendition.setValue(Rendition.FONT_FAMILY, font.getName());
 				break;
 				
@@ -243,7 +243,7 @@ public class TABRendition extends Rendition implements FontStyleConstants
 			this.brush = new BrushStyle(toCopy.brush);
 		
 		if (toCopy.font != null)
-			this.font = new FontStyle(toCopy.font);
+			this.font = new com.zalberio.tab.styles.FontStyle(toCopy.font);
 			
 		if (toCopy.fontPen != null)
 			this.fontPen = new FontPenStyle(toCopy.fontPen);
@@ -304,7 +304,7 @@ public class TABRendition extends Rendition implements FontStyleConstants
 			((styleMinor & 0xFF00) >> 7), 
 			foregroundColor, backgroundColor, 0f);
     	
-		applyStyles(new TABStyle[]{ new FontStyle(name), fh});
+		applyStyles(new TABStyle[]{ new com.zalberio.tab.styles.FontStyle(name), fh});
     }
 
     
@@ -418,7 +418,7 @@ public class TABRendition extends Rendition implements FontStyleConstants
 	}
 
 
-	public FontStyle getFont()
+	public com.zalberio.tab.styles.FontStyle getFont()
 	{
 		return font;
 	}

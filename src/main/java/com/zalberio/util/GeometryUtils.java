@@ -17,7 +17,8 @@ import com.vividsolutions.jts.geom.LineString;
 import com.vividsolutions.jts.geom.LinearRing;
 import com.vividsolutions.jts.geom.MultiPolygon;
 import com.vividsolutions.jts.geom.Polygon;
-import com.vividsolutions.jts.precision.EnhancedPrecisionOp;
+import com.vividsolutions.jts.geom.util.AffineTransformation;
+import com.vividsolutions.jts.operation.buffer.BufferOp;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -237,7 +238,7 @@ public class GeometryUtils {
 				if( cs.isLongLat() ) {
 					return UnitUtil.convert(result, cs.getAngularUnit(), unit);
 				} else {
-					return unit.convert(result, cs.getLinearUnit());
+					return unit.convert(unit.convert(result, cs.getLinearUnit()), cs.getLinearUnit()); // square units
 				}
 			} else {
 				// Earth geometries go through JTS so that nested rings become holes before the
@@ -282,9 +283,11 @@ public class GeometryUtils {
 
 		    try {
 				double []deltas = bufferDeltas(distance, geom);
+				// JTS buffers by one distance: scale y so the y delta equals the x delta, buffer, scale back.
+				AffineTransformation squash = AffineTransformation.scaleInstance(1, deltas[1] == 0 ? 1 : deltas[0] / deltas[1]);
 				com.vividsolutions.jts.geom.Geometry jtsBuffer
-											  = EnhancedPrecisionOp.buffer(toJtsGeometry(geom),
-												   deltas[0], deltas[1], resolution) ;
+											  = squash.getInverse().transform(BufferOp.bufferOp(squash.transform(toJtsGeometry(geom)),
+												   deltas[0], resolution)) ;
 				return toVectorGeometry(jtsBuffer, geom.getCoordSys());
 			} finally {
 				geom.rewind();
@@ -701,4 +704,15 @@ public class GeometryUtils {
 		}
 	}
 
+	/** true when the two rectangles share some area (used by label placement) */
+	public static boolean intersects(java.awt.geom.Rectangle2D r1, java.awt.geom.Rectangle2D r2) {
+		return r1.intersects(r2);
+	}
+
+	/** true when the two polygons share some area (used by label placement) */
+	public static boolean intersects(java.awt.Polygon p1, java.awt.Polygon p2) {
+		java.awt.geom.Area a = new java.awt.geom.Area(p1);
+		a.intersect(new java.awt.geom.Area(p2));
+		return !a.isEmpty();
+	}
 }

@@ -449,7 +449,7 @@ public class SvgElements {
         setSpreadMethod(ret, linearGradient.getSpreadMethod());
         // Stops are appended in the order of the sorted list. Renderers read gradient stops in
         // document order, so reordering here changes the gradient.
-        List colorStops = linearGradient.getSortedColorStops();
+        List colorStops = java.util.Arrays.asList(linearGradient.getSortedColorStops());
         for (Iterator it = colorStops.iterator(); it.hasNext();) {
             ColorStop current = (ColorStop) it.next();
             ret.addContent(createStop(current.getColor(), current.getOffset()));
@@ -530,7 +530,7 @@ public class SvgElements {
             setR(ret, radialGradient.getRadius());
         }
         setSpreadMethod(ret, radialGradient.getSpreadMethod());
-        List colorStops = radialGradient.getSortedColorStops();
+        List colorStops = java.util.Arrays.asList(radialGradient.getSortedColorStops());
         for (Iterator it = colorStops.iterator(); it.hasNext();) {
             ColorStop current = (ColorStop) it.next();
             ret.addContent(createStop(current.getColor(), current.getOffset()));

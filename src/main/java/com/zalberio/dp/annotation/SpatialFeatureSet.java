@@ -50,7 +50,7 @@ class SpatialFeatureSet extends AnnotationFeatureSet
               columns);
         this.columns = columns;
         this.searchRect = searchRect;
-        this.searchType = params.getSearchType();
+        this.searchType = (params != null ? params : QueryParams.m_defaultQP).getSearchType();
     }
 
 
@@ -73,7 +73,7 @@ class SpatialFeatureSet extends AnnotationFeatureSet
         // Rebuilt in this set's coordinate system, the same one used for the candidate geometries
         // in getNextFeature, so both sides of the comparison share one system.
         this.searchGeometry = new VectorGeometryImpl( searchGeometry, this.coordSys );
-        this.searchType = params.getSearchType();
+        this.searchType = (params != null ? params : QueryParams.m_defaultQP).getSearchType();
     }
 
     SpatialFeatureSet(TableInfo tableInfo,

@@ -134,7 +134,7 @@ public class RasterImageUtils {
     // TIFF stored files can be read directly into a renderedop
     if ("tiff".equals(extension)||"tif".equals(extension)) {
       if (location.startsWith("file:")) {
-        op = JAI.create("fileload", location.substring(8));
+        op = JAI.create("fileload", location.substring(location.matches("file:///[A-Za-z]:.*") ? 8 : 5));
       } else {
         op = JAI.create("url", new URL(location));
       }
@@ -142,7 +142,7 @@ public class RasterImageUtils {
     } else { // any other formats are treated using the standard image io
       InputStream stream;
       if (location.startsWith("file:")) {
-        stream = new FileInputStream(location.substring(8));
+        stream = new FileInputStream(location.substring(location.matches("file:///[A-Za-z]:.*") ? 8 : 5));
       } else {
         stream = (new URL(location)).openStream();
       }

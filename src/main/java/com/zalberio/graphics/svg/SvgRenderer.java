@@ -13,7 +13,7 @@ import com.zalberio.graphics.ParallelShape;
 import com.zalberio.graphics.RadialGradient;
 import com.zalberio.graphics.Rendition;
 import com.zalberio.graphics.RenditionImpl;
-import com.zalberio.graphics.TextRenderer;
+import com.zalberio.graphics.TextureRenderer;
 import com.zalberio.graphics.VectorGeometryShape;
 import com.zalberio.graphics.image.ImageUtil;
 import com.zalberio.graphics.text.FontCache;
@@ -80,7 +80,7 @@ public class SvgRenderer
   private static final FontRenderContext fontRenderContext = new FontRenderContext(null, true, false);
   private static final Point2D originPoint = new Point2D.Double(0,0);
   private static final VectorGeometryShape geometryConverter = new VectorGeometryShape(null);
-  private TextRenderer symbolRenderer = new TextRenderer(getStack(), scratchGraphics);
+  private TextureRenderer symbolRenderer = new TextureRenderer(getStack(), scratchGraphics);
   private boolean useJavaFontNames = false;
   private DefaultRenditionStack renditionStack = new DefaultRenditionStack(RenditionImpl.getDefaultRendition());
   /**
@@ -696,7 +696,7 @@ public class SvgRenderer
 
   public Map getFontAttributes(Rendition rendition)
   {
-    return TextRenderer.createFontAttributes(rendition, getMetersPerPixel());
+    return TextureRenderer.createFontAttributes(rendition, getMetersPerPixel());
   }
 
   public void draw(MIRaster raster)

@@ -115,7 +115,7 @@ public class CachedNamedResourceRepository implements NamedResourceRepository {
 							catch (NamingException ne) {
 								LogProvider.getLog().debug(ne);
 							}
-							if (freshInfo != null) {
+							if (freshInfo != null && freshInfo.getTimestamp() != null) {
 								tsInMillis = freshInfo.getTimestamp().getTimeInMillis();
 							}
 							NamedResourceInfo cachedInfo = resource.getInfo();
@@ -125,7 +125,7 @@ public class CachedNamedResourceRepository implements NamedResourceRepository {
 								// probably an error
 								getResources(CachedNamedResourceRepository.this).remove(resName);
 								LogProvider.getLog().warn("Found null NamedResourceInfo for " + resource.getFullName());
-								return;
+								continue;
 							} else {
 								cachedTimestamp = cachedInfo.getTimestamp();
 								if (cachedTimestamp == null) {
@@ -133,7 +133,7 @@ public class CachedNamedResourceRepository implements NamedResourceRepository {
 									// probably an error
 									getResources(CachedNamedResourceRepository.this).remove(resName);
 									LogProvider.getLog().warn("Found null TimeStamp for " + resource.getFullName());
-									return;
+									continue;
 								}
 							}
 							// Any difference, newer or older, evicts the entry. The cached object
@@ -199,7 +199,7 @@ public class CachedNamedResourceRepository implements NamedResourceRepository {
 		// its element.
 		if (resource == null) {
 			resource = delegate.fetchResource(resourcePath, resourceName, namespaceOnly);	
-			cacheResource(resource);					
+			if (resource != null) cacheResource(resource);
 		}
 		return resource;
 	}
@@ -226,7 +226,7 @@ public class CachedNamedResourceRepository implements NamedResourceRepository {
 		String resFullName = NamedResourceUtil.composeName(resourcePath, oldName);
 		NamedResource hit = (NamedResource) resources.remove(resFullName);
 		if (hit != null) {
-			hit.setPath(NamedResourceUtil.composeName(resourcePath, newName));
+			hit.setPath(resourcePath);
 			hit.setName(newName);
 			cacheResource(hit);
 		}		

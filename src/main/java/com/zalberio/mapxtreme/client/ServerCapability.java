@@ -90,6 +90,6 @@ public final class ServerCapability
             return ServerCapabilityInfo.valueOf(e1);
         } 
         throw new RuntimeException("Error getting server capabilities:"+
-                doc.getRootElement().getChild("ServerCapabilitiesFaultResponse").getChild("FaultMessage"));
+                doc.getRootElement().getChild("ServerCapabilitiesFaultResponse").getChildText("FaultMessage"));
     }
 }

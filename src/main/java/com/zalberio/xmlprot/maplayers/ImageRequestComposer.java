@@ -165,7 +165,7 @@ public abstract class ImageRequestComposer extends JDOMComposer {
             AbstractLayer layer = (AbstractLayer) iter.next();
             // The index passed is the layer's position in the full map layer list, not its
             // position among visible layers. With layer 1 hidden, the indices run 0, 2, 3.
-            Element xmlLayer = MapLayerXml.createImageRequestLayer(layer, iter.getCurrentIndex(), mapj);
+            Element xmlLayer = MapLayerXml.createImageRequestLayer(layer, iter.getCurrentIndex() + 1, mapj); // Level is 1-based
             if(xmlLayer != null){
                 e.addContent(xmlLayer);
             }

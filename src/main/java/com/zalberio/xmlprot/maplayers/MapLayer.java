@@ -154,7 +154,7 @@ public class MapLayer
     // the Connection element.
     if (hasAnnLayer)
     {
-      String name = element.getChildText( "Name" );
+      String name = getName(); // the writers put Name in an attribute
       helper = new AnnotationTableDescHelper(name);
     }
     else

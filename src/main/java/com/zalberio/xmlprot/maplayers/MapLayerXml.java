@@ -308,7 +308,7 @@ public final class MapLayerXml {
                                                             deependencyRender,
                                                             featureLayer.getLabelProperties(),
                                                             map.getZoom(), map.getDistanceUnits());
-          mapImageRequestDataLayerElmt.addContent(textLabels);
+          if (textLabels != null) mapImageRequestDataLayerElmt.addContent(textLabels);
         }
       }
       //Analysis layer support

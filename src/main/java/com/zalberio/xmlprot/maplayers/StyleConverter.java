@@ -1705,8 +1705,8 @@ public class StyleConverter
     if (fontPen != null)
     {
       Element fontPenElem = new Element("FontPen");
-      fontPenElem.setAttribute("character",
-        Character.toString(fontPen.getChar()));
+      if (fontPen.getChar() != 0) // char 0 (text) is no legal XML character; absent reads back as 0
+        fontPenElem.setAttribute("character", Character.toString(fontPen.getChar()));
       fontPenElem.setAttribute("size",
         Integer.toString(fontPen.getPointSize()));
 
@@ -1737,6 +1737,16 @@ public class StyleConverter
         fontPenElem.setAttribute("expanded", "true");
 
       rootElement.addContent(fontPenElem);
+    }
+
+    SymbolStyle symbol = rendition.getSymbol();
+    if (symbol != null)
+    {
+      Element symbolElem = new Element("Symbol");
+      symbolElem.setAttribute("character", Character.toString(symbol.getChar()));
+      symbolElem.setAttribute("size", Integer.toString(symbol.getPointSize()));
+      writeColorAttribute(symbol.getColor(), symbolElem, "color");
+      rootElement.addContent(symbolElem);
     }
 
     return rootElement;
@@ -1798,7 +1808,7 @@ public class StyleConverter
         String attr = subElement.getAttributeValue("character");
         // The character and size attributes are required; a missing one throws and is rethrown as
         // a RuntimeException.
-        char ch = attr.charAt(0);
+        char ch = attr == null ? (char)0 : attr.charAt(0);
         attr = subElement.getAttributeValue("size");
         int size = Integer.parseInt(attr);
         Color foreground,background;

@@ -46,6 +46,7 @@ public class NamedResourceFetchRequest implements NamedResourceRequest {
 		// nameOnly() reads as name-only. The boolean include flags stay false here; only the
 		// setters keep them in step with the bits.
 		m_constraints = (nameOnly) ? 1 : 47;
+		m_bIncludeMetadata = m_bIncludeDTD = m_bIncludeXML = m_bIncludeInfo = !nameOnly; // process sends these flags
 	}
 
 	/*

@@ -1,0 +1,34 @@
+package com.zalberio.dp.databinding;
+
+import java.io.Serializable;
+
+/**
+ * How several bind rows that match one spatial feature are combined into one value, as the
+ * SQL aggregate of the same name.
+ */
+public final class Aggregation implements Serializable {
+
+    public static final Aggregation SUM = new Aggregation("SUM");
+    public static final Aggregation AVG = new Aggregation("AVG");
+    public static final Aggregation MIN = new Aggregation("MIN");
+    public static final Aggregation MAX = new Aggregation("MAX");
+    public static final Aggregation COUNT = new Aggregation("COUNT");
+
+    private final String name;
+
+    private Aggregation(String name) {
+        this.name = name;
+    }
+
+    private Object readResolve() {
+        Aggregation[] all = {SUM, AVG, MIN, MAX, COUNT};
+        for (int i = 0; i < all.length; i++) {
+            if (all[i].name.equals(name)) return all[i];
+        }
+        return this;
+    }
+
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,9 @@
+package com.zalberio.graphics;
+
+/**
+ * How a gradient continues past its first and last stops.
+ */
+public enum SpreadMethod
+{
+    PAD, REFLECT, REPEAT
+}

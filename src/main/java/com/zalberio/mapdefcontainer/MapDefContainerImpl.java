@@ -1,0 +1,45 @@
+package com.zalberio.mapdefcontainer;
+
+import com.zalberio.xmlprot.XMLUtils;
+
+/**
+ * Holds the encoding, formatting and doctype settings shared by the map definition containers.
+ * Subclasses store and read the definitions.
+ */
+public abstract class MapDefContainerImpl implements MapDefContainer {
+
+    private String m_encoding = XMLUtils.getXmlEncoding();
+    private boolean m_humanReadable = true;
+    private boolean m_doctypeIncluded = true;
+
+    public MapDefContainerImpl() {
+    }
+
+    public abstract String load(String name) throws Exception;
+
+    public abstract void save(String name, String mapDef) throws Exception;
+
+    public String getEncoding() {
+        return m_encoding;
+    }
+
+    public void setEncoding(String encoding) {
+        m_encoding = encoding;
+    }
+
+    public boolean isHumanReadable() {
+        return m_humanReadable;
+    }
+
+    public void setHumanReadable(boolean humanReadable) {
+        m_humanReadable = humanReadable;
+    }
+
+    public boolean isDoctypeIncluded() {
+        return m_doctypeIncluded;
+    }
+
+    public void setDoctypeIncluded(boolean doctypeIncluded) {
+        m_doctypeIncluded = doctypeIncluded;
+    }
+}

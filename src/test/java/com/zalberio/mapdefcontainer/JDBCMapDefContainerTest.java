@@ -1,0 +1,68 @@
+package com.zalberio.mapdefcontainer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zalberio.mapj.MapJ;
+import com.zalberio.util.DoubleRect;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import org.junit.Assume;
+import org.junit.Test;
+
+/**
+ * J3: map definitions saved in and loaded from a database table. The JDBC URLs (with user and
+ * password) come from MAPJ_PG_URL and MAPJ_MARIADB_URL (system property or environment); each
+ * database is skipped when its URL is unset.
+ */
+public class JDBCMapDefContainerTest {
+
+    private static String url(String name) {
+        String v = System.getProperty(name);
+        return v != null ? v : System.getenv(name);
+    }
+
+    private void saveAndLoad(String url, String driver, String mapDefType) throws Exception {
+        Assume.assumeTrue(url != null);
+        Connection c = DriverManager.getConnection(url);
+        Statement st = c.createStatement();
+        st.execute("DROP TABLE IF EXISTS mapj_defs");
+        st.execute("CREATE TABLE mapj_defs (name VARCHAR(64), mapdef " + mapDefType + ")");
+        c.close();
+
+        JDBCMapDefContainer container =
+            new JDBCMapDefContainer(driver, url, null, null, "mapj_defs", "name", "mapdef");
+        try {
+            MapJ map = new MapJ();
+            map.setBounds(new DoubleRect(-10, 40, 20, 60));
+            map.saveMapDefinition(container, "europe");
+            map.setBounds(new DoubleRect(0, 45, 10, 55));
+            map.saveMapDefinition(container, "europe");   // second save updates the row
+
+            MapJ loaded = new MapJ();
+            loaded.loadMapDefinition(container, "europe");
+            DoubleRect b = loaded.getBounds();
+            DoubleRect expected = map.getBounds();
+            assertEquals(expected.center().x, b.center().x, 1e-6);
+            assertEquals(expected.center().y, b.center().y, 1e-6);
+            assertEquals(expected.width(), b.width(), 1e-6);
+            assertEquals(1, container.getMapDefinitions().size());
+            assertTrue(container.mapExists("EUROPE"));
+        } finally {
+            container.dispose();
+        }
+    }
+
+    @Test
+    public void postgresql() throws Exception {
+        saveAndLoad(url("MAPJ_PG_URL"), "org.postgresql.Driver", "BYTEA");
+    }
+
+    @Test
+    public void mariadb() throws Exception {
+        saveAndLoad(url("MAPJ_MARIADB_URL"), "org.mariadb.jdbc.Driver", "BLOB");
+    }
+}
