@@ -137,7 +137,7 @@ public class GeometryUtils {
 				result += cs.sphericalDistance(pts[pts.length-2], pts[pts.length-1], pts[0], pts[1], unit);
 			}
 		}
-
+		g.rewind();
 		return result;
 	}
 
@@ -170,7 +170,7 @@ public class GeometryUtils {
 				length += distance(startPt, endPt);
 			}
 		}
-
+		g.rewind();
 		CoordSys cs = g.getCoordSys();
 		if( cs.isLongLat() ) {
 

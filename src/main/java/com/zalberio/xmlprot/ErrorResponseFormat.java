@@ -18,9 +18,4 @@ public final class ErrorResponseFormat
   {
     return xmlName;
   }
-
-  public String toString()
-  {
-    return xmlName;
-  }
 }

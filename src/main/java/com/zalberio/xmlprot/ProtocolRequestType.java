@@ -68,9 +68,4 @@ public final class ProtocolRequestType
   {
     return new DocType("ResponseEnvelope", getCurrentDTD());
   }
-
-  public String toString()
-  {
-    return getTypeHeader();
-  }
 }

@@ -21,9 +21,4 @@ public final class TypicalAction
   {
     return xmlName;
   }
-
-  public String toString()
-  {
-    return xmlName;
-  }
 }

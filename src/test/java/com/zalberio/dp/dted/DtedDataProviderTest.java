@@ -1,11 +1,11 @@
 package com.zalberio.dp.dted;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dp.FeatureSet;
 import com.zalberio.dp.QueryParams;
+import com.zalberio.dp.jai.ImageRaster;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
 
@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * A DTED cell written here (3 longitude lines x 4 posts, 0.1 degree apart from 10E 45N, height
+ * A DTED cell written here (6 longitude lines x 5 posts, 0.25 degree apart from 10E 45N, height
  * 100 * column + row, -5 at the origin) queried in a rectangle and at points.
  */
 public class DtedDataProviderTest {
@@ -29,13 +29,13 @@ public class DtedDataProviderTest {
     private File writeDted() throws Exception {
         File f = tmp.newFile("cell.dt1");
         DataOutputStream out = new DataOutputStream(new FileOutputStream(f));
-        String uhl = "UHL1" + "0100000E" + "0450000N" + "3600" + "3600" + "0000" + "U  " + "            "
-                     + "0003" + "0004" + "0" + "                        ";
+        String uhl = "UHL1" + "0100000E" + "0450000N" + "9000" + "9000" + "0000" + "U  " + "            "
+                     + "0006" + "0005" + "0" + "                        ";
         out.writeBytes(uhl);
         out.write(new byte[648 + 2700]);
-        for (int col = 0; col < 3; col++) {
+        for (int col = 0; col < 6; col++) {
             out.write(new byte[] {(byte) 0xAA, 0, 0, (byte) col, 0, (byte) col, 0, 0});
-            for (int row = 0; row < 4; row++) {
+            for (int row = 0; row < 5; row++) {
                 int h = col == 0 && row == 0 ? -5 : 100 * col + row;
                 out.writeShort(h < 0 ? 0x8000 | -h : h);
             }
@@ -51,13 +51,15 @@ public class DtedDataProviderTest {
         DtedDataProvider dp = new DtedDataProvider();
         CoordSys ll = CoordSys.longLatWGS84;
 
-        FeatureSet p = dp.queryAtPoint(tdh, null, ll, new DoublePoint(10.1, 45.2), ll, new QueryParams());
+        FeatureSet p = dp.queryAtPoint(tdh, null, ll, new DoublePoint(10.25, 45.5), ll, new QueryParams());
         assertEquals(102, p.getNextFeature().getAttribute(0).getDouble(), 0);
         FeatureSet origin = dp.queryAtPoint(tdh, null, ll, new DoublePoint(10.0, 45.0), ll, new QueryParams());
         assertEquals(-5, origin.getNextFeature().getAttribute(0).getDouble(), 0);
 
-        FeatureSet rect = dp.queryInRect(tdh, null, ll, new DoubleRect(9.9, 44.9, 10.3, 45.4), null);
-        assertNotNull(rect.getNextFeature().getRaster());
-        assertEquals(new java.awt.Dimension(3, 4), dp.getRasterDimension(tdh));
+        // the western five columns: the fetch is snapped to whole posts
+        FeatureSet rect = dp.queryInRect(tdh, null, ll, new DoubleRect(9.8, 44.8, 11.0, 46.3), null);
+        ImageRaster raster = (ImageRaster) rect.getNextFeature().getRaster();
+        assertEquals(5, raster.getImage().getWidth());
+        assertEquals(5, raster.getImage().getHeight());
     }
 }

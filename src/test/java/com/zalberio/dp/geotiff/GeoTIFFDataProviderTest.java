@@ -46,14 +46,14 @@ public class GeoTIFFDataProviderTest {
             for (int col = 0; col < 4; col++) img.getRaster().setSample(col, row, 0, 10 * row + col);
         ImageWriter w = (ImageWriter) ImageIO.getImageWritersByFormatName("tiff").next();
         TIFFDirectory dir = TIFFDirectory.createFromMetadata(
-            w.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(img), null));
+            w.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(img), w.getDefaultWriteParam()));
         dir.addTIFFField(field(33550, TIFFTag.TIFF_DOUBLE, new double[] {0.5, 0.5, 0}, 3));
         dir.addTIFFField(field(33922, TIFFTag.TIFF_DOUBLE, new double[] {0, 0, 0, 10, 50, 0}, 6));
         dir.addTIFFField(field(34735, TIFFTag.TIFF_SHORT, new char[] {1, 1, 0, 1, 1024, 0, 1, 2}, 8));
         File f = tmp.newFile("grey.tif");
         ImageOutputStream out = ImageIO.createImageOutputStream(f);
         w.setOutput(out);
-        w.write(null, new IIOImage(img, null, dir.getAsMetadata()), null);
+        w.write(null, new IIOImage(img, null, dir.getAsMetadata()), w.getDefaultWriteParam());
         out.close();
         return f;
     }
