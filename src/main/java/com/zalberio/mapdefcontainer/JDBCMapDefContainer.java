@@ -527,9 +527,9 @@ public class JDBCMapDefContainer extends MapDefContainerImpl
        {
         ps = m_connection.prepareStatement(m_saveSQL);
         // Parameter 1 is always the definition, matching both built statements, which list the
-        // definition column before the name. getBytes uses the platform charset, as does new
-        // String in load.
-        ps.setBytes(1, mapDefData.getBytes());
+        // definition column before the name. Stored in the container's encoding, the one the
+        // definition declares, as load decodes it.
+        ps.setBytes(1, mapDefData.getBytes(getEncoding()));
         // Caller SQL gets one bind only; the built statements take the name as parameter 2.
         if (!m_bUserSpecifiedSaveSQL)
           ps.setString(2, mapName);
@@ -561,6 +561,9 @@ public class JDBCMapDefContainer extends MapDefContainerImpl
     // reported.
     if (m_saveSQL == null)
      {
+      // The failed SQL is gone, so the next save builds its own and binds both parameters.
+      m_bUserSpecifiedSaveSQL = false;
+      m_bSaveSQLReused = false;
       throw new SQLException("Unable to save map '" + mapName +
                              "' to the data source.");
      }
@@ -605,7 +608,7 @@ public class JDBCMapDefContainer extends MapDefContainerImpl
        {
         byte[] byteVal = rs.getBytes(1);
         // A null column value makes new String throw, which the catch turns into a null result.
-        mapDef = new String(byteVal);
+        mapDef = new String(byteVal, getEncoding());
        }
      }
     // Any failure results in a null map definition.

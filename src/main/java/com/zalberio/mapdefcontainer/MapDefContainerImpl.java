@@ -8,9 +8,9 @@ import com.zalberio.xmlprot.XMLUtils;
  */
 public abstract class MapDefContainerImpl implements MapDefContainer {
 
-    private String m_encoding = XMLUtils.getXmlEncoding();
-    private boolean m_humanReadable = true;
-    private boolean m_doctypeIncluded = true;
+    private final String m_encoding = XMLUtils.getXmlEncoding();
+    private final boolean m_humanReadable = true;
+    private final boolean m_doctypeIncluded = true;
 
     public MapDefContainerImpl() {
     }
@@ -23,23 +23,11 @@ public abstract class MapDefContainerImpl implements MapDefContainer {
         return m_encoding;
     }
 
-    public void setEncoding(String encoding) {
-        m_encoding = encoding;
-    }
-
     public boolean isHumanReadable() {
         return m_humanReadable;
     }
 
-    public void setHumanReadable(boolean humanReadable) {
-        m_humanReadable = humanReadable;
-    }
-
     public boolean isDoctypeIncluded() {
         return m_doctypeIncluded;
-    }
-
-    public void setDoctypeIncluded(boolean doctypeIncluded) {
-        m_doctypeIncluded = doctypeIncluded;
     }
 }

@@ -492,18 +492,18 @@ public class GeometryUtils {
 	}
 
 	/**
-	 * Exterior and interior ring areas are added with their own signs.
+	 * The exterior ring's area less its holes' areas, whatever the orientation of each ring.
 	 */
 	private static double ringsArea( Polygon p, CoordSys cs) throws Exception {
 		double result = 0.0;
 		LineString outerRing = p.getExteriorRing();
 		double[] outerPoints = coordinatesToFlatArray( outerRing.getCoordinates() );
-		result += area( outerPoints, cs);
+		result += Math.abs( area( outerPoints, cs) );
 		int holes = p.getNumInteriorRing();
 		for(int i = 0; i < holes; i++) {
 			LineString inRing = p.getInteriorRingN(i);
 			double[] inRingPoints =coordinatesToFlatArray( inRing.getCoordinates() );
-			result += area( inRingPoints, cs);
+			result -= Math.abs( area( inRingPoints, cs) );
 		}
 		return result;
 	}

@@ -2,7 +2,13 @@ package com.zalberio.mapdefcontainer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.zalberio.dp.Attribute;
+import com.zalberio.dp.annotation.AnnotationDataProviderHelper;
+import com.zalberio.dp.annotation.AnnotationTableDescHelper;
+import com.zalberio.dp.util.LocalDataProviderRef;
+import com.zalberio.dp.util.TableInfoImpl;
 import com.zalberio.mapj.MapJ;
 import com.zalberio.util.DoubleRect;
 
@@ -38,6 +44,11 @@ public class JDBCMapDefContainerTest {
         try {
             MapJ map = new MapJ();
             map.setBounds(new DoubleRect(-10, 40, 20, 60));
+            String name = "Z\u00fcrich \u20ac \u5317";   // kept whatever the platform charset
+            TableInfoImpl ti = new TableInfoImpl(name, map.getNumericCoordSys(), new String[] {"Name"},
+                                                 new int[] {Attribute.TYPE_STRING}, 1, null, false);
+            map.getLayers().addLayer(new LocalDataProviderRef(new AnnotationDataProviderHelper(ti)),
+                                     new AnnotationTableDescHelper(name), name);
             map.saveMapDefinition(container, "europe");
             map.setBounds(new DoubleRect(0, 45, 10, 55));
             map.saveMapDefinition(container, "europe");   // second save updates the row
@@ -49,7 +60,17 @@ public class JDBCMapDefContainerTest {
             assertEquals(expected.center().x, b.center().x, 1e-6);
             assertEquals(expected.center().y, b.center().y, 1e-6);
             assertEquals(expected.width(), b.width(), 1e-6);
-            assertEquals(1, container.getMapDefinitions().size());
+            assertEquals(name, loaded.getLayers().get(0).getName());
+
+            // a failed save with caller SQL leaves the container able to save with its own SQL
+            container.setSaveSQL("insert into mapj_no_table values (%MapDef%)", false);
+            try {
+                map.saveMapDefinition(container, "broken");
+                fail();
+            } catch (java.sql.SQLException expectedFailure) {
+            }
+            map.saveMapDefinition(container, "asia");
+            assertEquals(2, container.getMapDefinitions().size());
             assertTrue(container.mapExists("EUROPE"));
         } finally {
             container.dispose();

@@ -3,11 +3,17 @@ package com.zalberio.mapj;
 import static org.junit.Assert.*;
 
 import com.zalberio.coordsys.CoordSys;
+import com.zalberio.dp.Attribute;
 import com.zalberio.dp.DataProvider;
 import com.zalberio.dp.DataProviderHelper;
 import com.zalberio.dp.DataProviderRef;
 import com.zalberio.dp.RenditionType;
 import com.zalberio.dp.TableDescHelper;
+import com.zalberio.dp.annotation.AnnotationDataProviderHelper;
+import com.zalberio.dp.annotation.AnnotationTableDescHelper;
+import com.zalberio.dp.util.LocalDataProviderRef;
+import com.zalberio.dp.util.TableInfoImpl;
+import com.zalberio.unit.LinearUnit;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,6 +97,24 @@ public class LayersTest {
         assertFalse(layers.iterator(LayerType.ANALYSIS).hasNext());
         assertEquals(LayerType.FEATURE, layers.getLayer("rivers").getType());
         assertEquals("Roads", layers.elementAt(0).getName());
+    }
+
+    @Test
+    public void layerNamedByItsTableIsShownOnlyWithinItsZoomLimits() throws Exception {
+        TableInfoImpl ti = new TableInfoImpl("towns", map.getNumericCoordSys(), new String[] {"ID"},
+                                             new int[] {Attribute.TYPE_INT}, 1, new int[] {0}, false);
+        AbstractLayer towns = layers.addLayer(new LocalDataProviderRef(new AnnotationDataProviderHelper(ti)),
+                                              new AnnotationTableDescHelper("towns"), null);
+        assertEquals("towns", towns.getName());
+        map.setDistanceUnits(LinearUnit.kilometer);
+        Layer legacy = layers.elementAt(0);
+        legacy.setZoomLayer(true);
+        legacy.setZoomMin(100);
+        legacy.setZoomMax(1000);
+        map.setZoom(500);
+        assertTrue(towns.isVisibleAtCurrentZoom());
+        map.setZoom(5000);
+        assertFalse(towns.isVisibleAtCurrentZoom());
     }
 
     @Test

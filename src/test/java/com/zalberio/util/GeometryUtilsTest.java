@@ -35,4 +35,28 @@ public class GeometryUtilsTest
         assertEquals(140 + Math.PI, GeometryUtils.area(buffer, LinearUnit.meter), 0.01);
         assertEquals(new DoubleRect(-1, -1, 11, 11), buffer.getBounds());
     }
+
+    @Test
+    public void earthCircleAndRegionWithAHole() throws Exception
+    {
+        CoordSys ll = CoordSys.longLatWGS84;
+        VectorGeometry circle = GeometryUtils.createCircularRegion(new DoublePoint(10, 45), ll, 100, LinearUnit.kilometer, 360);
+        assertEquals(Math.PI * 100 * 100, GeometryUtils.area(circle, LinearUnit.kilometer), 5);
+        assertEquals(2 * Math.PI * 100, GeometryUtils.perimeter(circle, LinearUnit.kilometer), 0.1);
+
+        // a 4 x 4 degree square at the equator with a 1 x 1 degree hole and a 2 x 1 degree island,
+        // rings drawn in either direction
+        double[] outer = {0, 0, 4, 0, 4, 4, 0, 4}, hole = {1, 1, 2, 1, 2, 2, 1, 2}, island = {10, 0, 10, 1, 12, 1, 12, 0};
+        double degree = Math.PI / 180 * 6371.0;
+        VectorGeometry region = new VectorGeometryImpl(3, ll, new PointListImpl[] {new PointListImpl((double[]) outer.clone()),
+                new PointListImpl((double[]) hole.clone()), new PointListImpl((double[]) island.clone())});
+        assertEquals(17 * degree * degree, GeometryUtils.area(region, LinearUnit.kilometer), 0.01 * 17 * degree * degree);
+
+        // the rings of a shape are closed
+        PolygonShape shape = new PolygonShape(new PolygonRing(new PointListImpl(new double[] {0, 0, 4, 0, 4, 4, 0, 4, 0, 0}), ll));
+        shape.add(new PolygonRing(new PointListImpl(new double[] {1, 1, 2, 1, 2, 2, 1, 2, 1, 1}), ll));
+        assertEquals(new DoubleRect(0, 0, 4, 4), shape.getBounds());
+        double rings = shape.getOuterRing().getArea() - ((PolygonRing) shape.getInnerRings().get(0)).getArea();
+        assertEquals(15 * degree * degree, rings * 6371.0 * 6371.0, 0.01 * 15 * degree * degree);
+    }
 }

@@ -13,7 +13,7 @@ public interface NamedResourceRepository
   /** Stores the resource under its path and name, replacing one of the same full name. */
   void addResource(NamedResource namedResource, boolean namespaceOnly) throws NamingException;
 
-  /** The resource or context at path/name, or null when there is none. */
+  /** The resource or context at path/name; NameNotFoundException when there is none. */
   NamedResource fetchResource(String path, String name, boolean namespaceOnly) throws NamingException;
 
   /** The resources and contexts directly inside the context path/name. */

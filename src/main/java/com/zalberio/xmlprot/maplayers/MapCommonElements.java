@@ -486,9 +486,10 @@ public final class MapCommonElements
   {
     Element set = new Element("AnnFeatureSet");
     TableInfo ti = layer.getTableInfo();
-    createAnnotationTableInfo(ti, set);
     FeatureSet fs = layer.searchAll(null, null);
     try {
+      // the features come back in the map's numeric coordsys: that is the one written with them
+      createAnnotationTableInfo(ti, searchCoordSys(fs, ti), set);
       for (Feature f = fs.getNextFeature(); f != null; f = fs.getNextFeature())
         set.addContent(createAnnotationFeature(f, ti.getColumnCount()));
     }
@@ -501,6 +502,17 @@ public final class MapCommonElements
   /** Fills annFeatureSet with @Name, AttNameTypedTuple, KeyColumns and CoordinateReferenceSystem. */
   public static void createAnnotationTableInfo(TableInfo ti, Element annFeatureSet) throws Exception
   {
+    createAnnotationTableInfo(ti, ti.getCoordSys(), annFeatureSet);
+  }
+
+  private static CoordSys searchCoordSys(FeatureSet fs, TableInfo ti) throws Exception
+  {
+    CoordSys cs = fs.getTableInfo().getCoordSys();
+    return cs != null ? cs : ti.getCoordSys();
+  }
+
+  private static void createAnnotationTableInfo(TableInfo ti, CoordSys cs, Element annFeatureSet) throws Exception
+  {
     if (ti.getName() != null)
       annFeatureSet.setAttribute("Name", ti.getName());
     Element tuple = new Element("AttNameTypedTuple");
@@ -511,8 +523,8 @@ public final class MapCommonElements
     }
     annFeatureSet.addContent(tuple);
     annFeatureSet.addContent(createPrimaryKey(ti));
-    if (ti.getCoordSys() != null)
-      annFeatureSet.addContent(CoordSysXMLCreator.writeCoordSys(ti.getCoordSys()));
+    if (cs != null)
+      annFeatureSet.addContent(CoordSysXMLCreator.writeCoordSys(cs));
   }
 
   /** AnnFeature &gt; Attribute*, Geometry?, Style?, LabelStyle? (read by AnnotationFeatureXml.createFeature). */
@@ -595,9 +607,10 @@ public final class MapCommonElements
     out.writeInt(pk == null ? 0 : pk.length);
     for (int i = 0; pk != null && i < pk.length; i++)
       out.writeInt(pk[i]);
-    writeString(out, ti.getCoordSys() == null ? null : XMLUtils.outputString(CoordSysXMLCreator.writeCoordSys(ti.getCoordSys())));
     FeatureSet fs = layer.searchAll(null, null);
     try {
+      CoordSys cs = searchCoordSys(fs, ti);
+      writeString(out, cs == null ? null : XMLUtils.outputString(CoordSysXMLCreator.writeCoordSys(cs)));
       for (Feature f = fs.getNextFeature(); f != null; f = fs.getNextFeature()) {
         out.writeBoolean(true);
         for (int i = 0; i < n; i++)

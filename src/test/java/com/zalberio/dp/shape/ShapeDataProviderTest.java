@@ -32,7 +32,7 @@ public class ShapeDataProviderTest {
     private static final String[] NAMES = {"North", "South"};
     private static final int[] POPS = {1200, 35};
 
-    private static byte[] shp(boolean index) {
+    public static byte[] shp(boolean index) {
         int contentWords = (44 + 4 + 80) / 2;
         int fileWords = 50 + SQUARES.length * (index ? 4 : 4 + contentWords);
         ByteBuffer b = ByteBuffer.allocate(fileWords * 2);
@@ -57,7 +57,7 @@ public class ShapeDataProviderTest {
         return b.array();
     }
 
-    private static byte[] dbf() {
+    public static byte[] dbf() {
         int recLen = 1 + 10 + 8;
         ByteBuffer b = ByteBuffer.allocate(32 + 64 + 1 + NAMES.length * recLen + 1).order(ByteOrder.LITTLE_ENDIAN);
         b.put(0, (byte) 3).putInt(4, NAMES.length).putShort(8, (short) 97).putShort(10, (short) recLen);

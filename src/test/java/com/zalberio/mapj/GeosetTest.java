@@ -1,0 +1,86 @@
+package com.zalberio.mapj;
+
+import static org.junit.Assert.*;
+
+import com.zalberio.dp.tab.TABDataProviderHelper;
+import com.zalberio.dp.util.LocalDataProviderRef;
+import com.zalberio.graphics.Rendition;
+import com.zalberio.theme.OverrideTheme;
+import com.zalberio.unit.LinearUnit;
+import com.zalberio.util.DoublePoint;
+
+import java.awt.Color;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileWriter;
+
+import org.junit.Test;
+
+/** A geoset loaded into a MapJ: one layer per table, with the table's settings, and the geoset's view. */
+public class GeosetTest {
+
+    private static final String GEOSET = "!GEOSET\n!VERSION 100\n\nbegin_metadata\n"
+        + "\"\\GEOSET\" = \"\"\n\"\\GEOSET\\NAME\" = \"Test\"\n\"\\GEOSET\\PROJECTION\" = \"1, 104\"\n"
+        + "\"\\GEOSET\\CENTER\" = \"10,20\"\n\"\\GEOSET\\MAPUNIT\" = \"1\"\n\"\\GEOSET\\ZOOMLEVEL\" = \"500\"\n"
+        + "\"\\TABLE\" = \"\"\n\"\\TABLE\\1\" = \"\"\n\"\\TABLE\\1\\FILE\" = \"World.TAB\"\n"
+        + "\"\\TABLE\\1\\ISVISIBLE\" = \"TRUE\"\n\"\\TABLE\\1\\ZOOM\\MIN\" = \"100\"\n\"\\TABLE\\1\\ZOOM\\MAX\" = \"9000\"\n"
+        + "\"\\TABLE\\1\\DISPLAY\\BRUSH\\PATTERN\" = \"2\"\n\"\\TABLE\\1\\DISPLAY\\BRUSH\\FORECOLOR\" = \"16711680\"\n"
+        + "\"\\TABLE\\2\" = \"\"\n\"\\TABLE\\2\\FILE\" = \"cities.tab\"\n\"\\TABLE\\2\\DESCRIPTION\" = \"Cities\"\n"
+        + "\"\\TABLE\\2\\AUTOLABEL\" = \"FALSE\"\n\"\\TABLE\\2\\SELECTABLE\" = \"1\"\n"
+        + "\"\\TABLE\\2\\LABEL\\ZOOM\\MAX\" = \"50\"\n\"\\TABLE\\2\\LABEL\\POSITION\" = \"3\"\n"
+        + "\"\\TABLE\\2\\LABEL\\OFFSET\" = \"4\"\nend_metadata\n";
+
+    @Test
+    public void geosetGivesOneLayerPerTableWithItsSettingsAndTheView() throws Exception {
+        File dir = new File(System.getProperty("java.io.tmpdir"), "geosettest" + System.nanoTime());
+        dir.mkdirs();
+        File gst = new File(dir, "test.gst");
+        FileWriter w = new FileWriter(gst);
+        w.write(GEOSET);
+        w.close();
+
+        MapJ map = new MapJ();
+        map.getLayers().addLayer(new LocalDataProviderRef(new TABDataProviderHelper(".")),
+                                 new com.zalberio.dp.tab.TABTableDescHelper("old.tab"), "old");
+        map.loadGeoset(gst.getPath(), null, null);
+
+        Layers layers = map.getLayers();
+        assertEquals(2, layers.size());
+        FeatureLayer world = (FeatureLayer) layers.get(0);
+        FeatureLayer cities = (FeatureLayer) layers.get(1);
+        assertEquals("World", world.getName());
+        assertEquals("Cities", cities.getName());
+        assertEquals("cities.tab", cities.getTableDescHelper().getTableName());
+        assertEquals(dir.getAbsolutePath(),
+                ((TABDataProviderHelper) world.getDataProviderRef().getDataProviderHelper()).getDirectory());
+
+        assertTrue(world.isEnabled());
+        assertTrue(world.isZoomLayer());
+        assertEquals(100, world.getMinZoom().getScalarValue(LinearUnit.kilometer), 1e-9);
+        assertEquals(9000, world.getMaxZoom().getScalarValue(LinearUnit.kilometer), 1e-9);
+        assertEquals(Color.red, ((OverrideTheme) world.getThemeList().elementAt(0)).getCommonRendition().getValue(Rendition.FILL));
+
+        assertFalse(cities.isZoomLayer());
+        assertFalse(cities.isAutoLabel());
+        assertTrue(cities.isSelectable());
+        assertEquals(0, cities.getThemeList().size());
+        BaseLabelProperties lp = cities.getLabelProperties();
+        assertTrue(lp.isZoom());
+        assertEquals(50, lp.getDistanceMax().getScalarValue(LinearUnit.kilometer), 1e-9);
+        assertEquals(LabelProperties.HORIZ_ALIGN_LEFT, lp.getHorizontalAlignment());
+        assertEquals(LabelProperties.VERT_ALIGN_BOTTOM, lp.getVerticalAlignment());
+        assertEquals(new DoublePoint(4, -4), lp.getOffset());
+
+        assertEquals(LinearUnit.kilometer, map.getDistanceUnits());
+        assertEquals(500, map.getZoom(), 1e-6);
+        assertEquals(10, map.getCenter().x, 1e-6);
+        assertEquals(20, map.getCenter().y, 1e-6);
+
+        // added to the list: the layers are appended, the view kept
+        map.setZoom(800);
+        layers.addGeoset(new ByteArrayInputStream(GEOSET.getBytes()), null, dir.getPath());
+        assertEquals(4, layers.size());
+        assertEquals("Cities", layers.get(3).getName());
+        assertEquals(800, map.getZoom(), 1e-6);
+    }
+}

@@ -1,0 +1,83 @@
+package com.zalberio.mapj;
+
+import static org.junit.Assert.*;
+
+import com.zalberio.coordsys.CoordSys;
+import com.zalberio.dp.FeatureSet;
+import com.zalberio.dp.shape.ShapeDataProviderHelper;
+import com.zalberio.dp.shape.ShapeDataProviderTest;
+import com.zalberio.dp.shape.ShapeTableDescHelper;
+import com.zalberio.dp.util.LocalDataProviderRef;
+import com.zalberio.util.DoubleRect;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** A map definition saved to a file with paths relative to it, loaded from that file and added to other layers. */
+public class MapDefinitionFileTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static void write(File f, byte[] bytes) throws Exception {
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(bytes);
+        out.close();
+    }
+
+    private static int count(FeatureSet fs) throws Exception {
+        int n = 0;
+        while (fs.getNextFeature() != null) n++;
+        return n;
+    }
+
+    @Test
+    public void savedFileWithRelativePathsLoadsFromItsOwnFolder() throws Exception {
+        File data = tmp.newFolder("site", "data");
+        write(new File(data, "parcels.shp"), ShapeDataProviderTest.shp(false));
+        write(new File(data, "parcels.shx"), ShapeDataProviderTest.shp(true));
+        write(new File(data, "parcels.dbf"), ShapeDataProviderTest.dbf());
+
+        MapJ map = new MapJ();
+        map.setBounds(new DoubleRect(-1, -1, 7, 7));
+        map.getLayers().addLayer(new LocalDataProviderRef(new ShapeDataProviderHelper(data.getAbsolutePath())),
+                new ShapeTableDescHelper("parcels", CoordSys.longLatWGS84, null, null, null, null), "parcels");
+        File mdf = new File(data.getParentFile(), "map.mdf");
+        map.saveMapDefinition(mdf.getPath(), true);
+
+        String text = new String(Files.readAllBytes(mdf.toPath()), "UTF-8");
+        assertTrue(text, text.contains("shape:data<"));
+        assertFalse(text, text.contains(data.getAbsolutePath()));
+
+        // the same folder, moved elsewhere, still loads its data
+        File moved = new File(tmp.getRoot(), "moved");
+        assertTrue(data.getParentFile().renameTo(moved));
+        MapJ back = new MapJ();
+        back.loadMapDefinition(new File(moved, "map.mdf").getPath());
+        assertEquals(1, back.getLayers().size());
+        FeatureLayer parcels = (FeatureLayer) back.getLayers().get(0);
+        assertEquals("parcels", parcels.getName());
+        assertEquals(new File(moved, "data").getCanonicalPath(),
+                ((ShapeDataProviderHelper) parcels.getDataProviderRef().getDataProviderHelper()).getDirectory());
+        assertEquals(2, count(parcels.searchAll(null, null)));
+        assertEquals(map.getBounds().xmin, back.getBounds().xmin, 1e-6);
+        assertEquals(map.getBounds().ymax, back.getBounds().ymax, 1e-6);
+
+        // saved with absolute paths and added to a map's layers: appended after those there, the view kept
+        File absolute = new File(moved, "absolute.mdf");
+        back.saveMapDefinition(absolute.getPath());
+        MapJ other = new MapJ();
+        other.getLayers().addLayer(parcels.getDataProviderRef(),
+                new ShapeTableDescHelper("parcels", CoordSys.longLatWGS84, null, null, null, null), "first");
+        other.getLayers().addMapDefinition(absolute.getPath());
+        assertEquals(2, other.getLayers().size());
+        assertEquals("first", other.getLayers().get(0).getName());
+        assertEquals("parcels", other.getLayers().get(1).getName());
+        assertEquals(-180, other.getBounds().xmin, 1e-6);
+    }
+}

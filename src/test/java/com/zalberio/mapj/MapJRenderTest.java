@@ -1,0 +1,62 @@
+package com.zalberio.mapj;
+
+import static org.junit.Assert.*;
+
+import com.zalberio.dp.Attribute;
+import com.zalberio.dp.PrimaryKey;
+import com.zalberio.dp.annotation.AnnotationDataProviderHelper;
+import com.zalberio.dp.annotation.AnnotationTableDescHelper;
+import com.zalberio.dp.util.FeatureImpl;
+import com.zalberio.dp.util.LocalDataProviderRef;
+import com.zalberio.dp.util.PointListImpl;
+import com.zalberio.dp.util.TableInfoImpl;
+import com.zalberio.dp.util.VectorGeometryImpl;
+import com.zalberio.graphics.LocalRenderer;
+import com.zalberio.graphics.Rendition;
+import com.zalberio.graphics.RenditionImpl;
+import com.zalberio.util.DoubleRect;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+
+import org.junit.Test;
+
+/** A map rendered into an image: features scaled to the view, hidden layers left out, the watermark drawn. */
+public class MapJRenderTest {
+
+    /** An annotation layer (its table has no coordsys) holding one square of the colour. */
+    static FeatureLayer square(MapJ map, String name, double x0, double x1, Color fill) throws Exception {
+        TableInfoImpl ti = new TableInfoImpl(name, null, new String[] {"ID"}, new int[] {Attribute.TYPE_INT}, 1, new int[] {0}, false);
+        FeatureLayer layer = (FeatureLayer) map.getLayers().addLayer(new LocalDataProviderRef(new AnnotationDataProviderHelper(ti)),
+                new AnnotationTableDescHelper(name), name);
+        Rendition r = new RenditionImpl();
+        r.setValue(Rendition.FILL, fill);
+        layer.addFeature(new FeatureImpl(new PrimaryKey(new Attribute(1)), new VectorGeometryImpl(3, null,
+                new PointListImpl[] {new PointListImpl(new double[] {x0, x0, x1, x0, x1, x1, x0, x1})}),
+                new Attribute[] {new Attribute(1)}, r, null, null));
+        return layer;
+    }
+
+    @Test
+    public void featuresAreScaledToTheViewAndTheWatermarkIsDrawn() throws Exception {
+        MapJ map = new MapJ();
+        square(map, "shown", 10, 50, Color.red);
+        square(map, "hidden", 60, 90, Color.blue).setEnabled(false);
+        map.setDeviceBounds(new DoubleRect(0, 0, 200, 200));
+        map.setBounds(new DoubleRect(0, 0, 100, 100));
+        BufferedImage img = new BufferedImage(200, 200, BufferedImage.TYPE_INT_ARGB);
+        map.render(new LocalRenderer(img));
+
+        // map 10..50 lies at pixels 20..100 across and 100..180 down
+        assertEquals(Color.red.getRGB(), img.getRGB(25, 175));
+        assertEquals(Color.red.getRGB(), img.getRGB(95, 105));
+        assertEquals(Color.white.getRGB(), img.getRGB(15, 175));
+        assertEquals(Color.white.getRGB(), img.getRGB(30, 70));
+        assertEquals(Color.white.getRGB(), img.getRGB(150, 40));
+        int watermark = 0;
+        for (int y = 180; y < 200; y++)
+            for (int x = 0; x < 200; x++)
+                if (img.getRGB(x, y) == Color.orange.getRGB()) watermark++;
+        assertTrue(watermark > 0);
+    }
+}

@@ -1,0 +1,128 @@
+package com.zalberio.mapxtreme.client;
+
+import static org.junit.Assert.*;
+
+import com.zalberio.dp.Attribute;
+import com.zalberio.dp.PrimaryKey;
+import com.zalberio.dp.annotation.AnnotationDataProviderHelper;
+import com.zalberio.dp.annotation.AnnotationTableDescHelper;
+import com.zalberio.dp.util.FeatureImpl;
+import com.zalberio.dp.util.LocalDataProviderRef;
+import com.zalberio.dp.util.PointListImpl;
+import com.zalberio.dp.util.TableInfoImpl;
+import com.zalberio.dp.util.VectorGeometryImpl;
+import com.zalberio.graphics.LocalRenderer;
+import com.zalberio.graphics.Rendition;
+import com.zalberio.graphics.RenditionImpl;
+import com.zalberio.graphics.image.ImageUtil;
+import com.zalberio.mapj.FeatureLayer;
+import com.zalberio.mapj.MapJ;
+import com.zalberio.stubs.RenderServerStandIn;
+import com.zalberio.util.DoubleRect;
+import com.zalberio.xmlprot.MapImageResponse;
+import com.zalberio.xmlprot.maplayers.ImageRequestComposer;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Maps drawn by the render server (the stand-in in stubs/) for the remote renderers' requests. */
+public class RenderServerTest {
+
+    private static RenderServerStandIn server;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new RenderServerStandIn();
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+    }
+
+    /** An annotation layer holding one filled rectangle. */
+    private static void addRectangle(MapJ map, String name, Color fill, double x0, double y0, double x1, double y1) throws Exception {
+        TableInfoImpl ti = new TableInfoImpl(name, map.getNumericCoordSys(), new String[] {"ID"},
+                                             new int[] {Attribute.TYPE_INT}, 1, new int[] {0}, false);
+        FeatureLayer layer = (FeatureLayer) map.getLayers().addLayer(new LocalDataProviderRef(new AnnotationDataProviderHelper(ti)),
+                                                                     new AnnotationTableDescHelper(name), name);
+        Rendition r = new RenditionImpl();
+        r.setValue(Rendition.FILL, fill);
+        layer.addFeature(new FeatureImpl(new PrimaryKey(new Attribute(1)), new VectorGeometryImpl(3, map.getNumericCoordSys(),
+                new PointListImpl[] {new PointListImpl(new double[] {x0, y0, x1, y0, x1, y1, x0, y1})}), new Attribute[] {new Attribute(1)}, r, null, null));
+    }
+
+    /** 200 x 100 pixels, 5 per map unit: a blue square (layer 0) over a red one (layer 1). */
+    static MapJ map() throws Exception {
+        MapJ map = new MapJ();
+        map.setDeviceBounds(new DoubleRect(0, 0, 200, 100));
+        map.setBounds(new DoubleRect(-20, -10, 20, 10));
+        addRectangle(map, "top", Color.blue, -5, 0, 5, 9);
+        addRectangle(map, "bottom", Color.red, -10, 0, 10, 9);
+        return map;
+    }
+
+    /** The map drawn in this process. */
+    static BufferedImage drawnLocally(MapJ map) throws Exception {
+        BufferedImage image = new BufferedImage(200, 100, BufferedImage.TYPE_INT_ARGB);
+        map.render(new LocalRenderer(image));
+        return image;
+    }
+
+    @Test
+    public void serverDrawsTheRequestedMap() throws Exception {
+        MapJ map = map();
+        BufferedImage expected = drawnLocally(map);
+        assertEquals("UTF-8", ServerCapability.getXMLEncoding(server.getURL()));
+
+        MapXtremeImageRenderer single = new MapXtremeImageRenderer(server.getURL(), "image/png");
+        map.render(single);
+        ImageUtil.assertEquals(expected, ImageUtil.toBufferedImage(single.toImage(), BufferedImage.TYPE_INT_ARGB));
+
+        MapXtremeImageRenderer multi = new MapXtremeImageRenderer(server.getURL(), "image/png", true, 100);
+        map.render(multi);
+        ByteArrayOutputStream parts = new ByteArrayOutputStream();
+        while (!multi.isDone())
+            multi.toStream(parts);
+        ImageUtil.assertEquals(expected, ImageIO.read(new ByteArrayInputStream(parts.toByteArray())));
+
+        EncodedImageRenderer encoded = new EncodedImageRenderer(server.getURL());
+        encoded.render(ImageRequestComposer.create(map, 16777216, Color.white, EncodedImageRenderer.getMimeType()).build());
+        MapImageResponse response = encoded.getResponse();
+        assertEquals("image/png", response.getMimeType());
+        ImageUtil.assertEquals(expected, ImageIO.read(new ByteArrayInputStream(response.getImageData())));
+
+        // layer 0 (Level 1) goes to the top image, layer 1 to the bottom one; together they make the map
+        CompositeRenderer composite = new CompositeRenderer(server.getURL(), 0);
+        composite.render(ImageRequestComposer.create(map, 16777216, Color.white, "image/png"));
+        File file = File.createTempFile("composite", ".png");
+        file.deleteOnExit();
+        composite.toFile(file.getPath());
+        BufferedImage both = ImageIO.read(file);
+        assertEquals(Color.blue.getRGB(), both.getRGB(100, 20));
+        assertEquals(Color.red.getRGB(), both.getRGB(140, 20));
+        assertEquals(Color.white.getRGB(), both.getRGB(180, 20));
+        assertEquals(expected.getRGB(140, 20), both.getRGB(140, 20));
+    }
+
+    @Test
+    public void faultReplyIsRaised() throws Exception {
+        MapXtremeImageRenderer renderer = new MapXtremeImageRenderer(server.getURL(), "image/x-unknown");
+        map().render(renderer);
+        try {
+            renderer.toImage();
+            fail("the server's fault reply must be raised");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Error rendering: Message=Could not find a writer for MIME type image/x-unknown"));
+        }
+    }
+}
