@@ -747,10 +747,13 @@ public class JDBCMapDefContainer extends MapDefContainerImpl
       // for the search is the user portion only and
       // the table name the table portion only.  If we don't,
       // then the table will not be found.
-      String userForTableSearch = m_user.toUpperCase();
-      // Upper-cased before searching; e.g. the default "MAPINFO.MAPDEFINITIONS" searches schema
+      // Cased as the database stores unquoted names (upper, or lower as on PostgreSQL); a user
+      // given only in the URL leaves the schema open.
+      boolean lower = m_dbMetadata.storesLowerCaseIdentifiers();
+      String userForTableSearch = m_user == null ? null : lower ? m_user.toLowerCase() : m_user.toUpperCase();
+      // Cased before searching; e.g. the default "MAPINFO.MAPDEFINITIONS" searches schema
       // MAPINFO for table MAPDEFINITIONS, and with no "." the user name serves as the schema.
-      String tableForTableSearch = m_table.toUpperCase();
+      String tableForTableSearch = lower ? m_table.toLowerCase() : m_table.toUpperCase();
       int iSetDelimIdx = tableForTableSearch.indexOf(".");
       if (iSetDelimIdx != -1)
        {

@@ -42,6 +42,7 @@ public class JDBCMapDefContainerTest {
         JDBCMapDefContainer container =
             new JDBCMapDefContainer(driver, url, null, null, "mapj_defs", "name", "mapdef");
         try {
+            assertEquals(JDBCMapDefContainer.ALL_VALID, container.verifyTableAndColumns());
             MapJ map = new MapJ();
             map.setBounds(new DoubleRect(-10, 40, 20, 60));
             String name = "Z\u00fcrich \u20ac \u5317";   // kept whatever the platform charset

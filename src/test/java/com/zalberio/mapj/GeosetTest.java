@@ -14,10 +14,15 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** A geoset loaded into a MapJ: one layer per table, with the table's settings, and the geoset's view. */
 public class GeosetTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private static final String GEOSET = "!GEOSET\n!VERSION 100\n\nbegin_metadata\n"
         + "\"\\GEOSET\" = \"\"\n\"\\GEOSET\\NAME\" = \"Test\"\n\"\\GEOSET\\PROJECTION\" = \"1, 104\"\n"
@@ -32,8 +37,7 @@ public class GeosetTest {
 
     @Test
     public void geosetGivesOneLayerPerTableWithItsSettingsAndTheView() throws Exception {
-        File dir = new File(System.getProperty("java.io.tmpdir"), "geosettest" + System.nanoTime());
-        dir.mkdirs();
+        File dir = tmp.getRoot();
         File gst = new File(dir, "test.gst");
         FileWriter w = new FileWriter(gst);
         w.write(GEOSET);
