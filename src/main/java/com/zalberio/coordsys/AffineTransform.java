@@ -1,5 +1,7 @@
 package com.zalberio.coordsys;
 
+import com.zalberio.unit.LinearUnit;
+
 import java.io.Serializable;
 import java.util.Arrays;
 
@@ -8,6 +10,8 @@ import java.util.Arrays;
  */
 public class AffineTransform implements Serializable {
     private final double[] m;
+    /** Unit of the coordinates it yields, as a projection string gives it; null: that of the coordsys. */
+    LinearUnit unit;
 
     public AffineTransform(double a, double b, double c, double d, double e, double f) {
         m = new double[] {a + 0.0, b + 0.0, c + 0.0, d + 0.0, e + 0.0, f + 0.0};
@@ -109,10 +113,14 @@ public class AffineTransform implements Serializable {
     }
 
     public boolean equals(Object o) {
-        return o instanceof AffineTransform && Arrays.equals(m, ((AffineTransform) o).m);
+        if (!(o instanceof AffineTransform)) {
+            return false;
+        }
+        AffineTransform t = (AffineTransform) o;
+        return Arrays.equals(m, t.m) && (unit == null ? t.unit == null : unit.equals(t.unit));
     }
 
     public int hashCode() {
-        return Arrays.hashCode(m);
+        return Arrays.hashCode(m) + (unit == null ? 0 : unit.hashCode());
     }
 }

@@ -253,6 +253,7 @@ public class CoordSys implements Serializable {
                 List a = tokens(s.substring(affAt, bndAt > affAt ? bndAt : s.length()));
                 double[] c = take(a, 1, 6);
                 at = new AffineTransform(c[0], c[1], c[2], c[3], c[4], c[5]);
+                at.unit = unit(a.get(0));
             }
             if (bndAt >= 0) {
                 bounds = take(tokens(s.substring(bndAt, affAt > bndAt ? affAt : s.length())), 0, 4);
@@ -260,8 +261,9 @@ public class CoordSys implements Serializable {
         } else {
             if (hasAffine) {
                 double[] c = take(t, i + 1, 6);
-                i += 7;
                 at = new AffineTransform(c[0], c[1], c[2], c[3], c[4], c[5]);
+                at.unit = unit(t.get(i));
+                i += 7;
             }
             if (hasBounds) {
                 bounds = take(t, i, 4);
@@ -321,7 +323,7 @@ public class CoordSys implements Serializable {
             append(sb, refSys.params);
         }
         if (affine != null) {
-            sb.append(" Affine Units \"").append(getLinearUnit().getAbbreviation()).append('"');
+            sb.append(" Affine Units \"").append(affineUnit().getAbbreviation()).append('"');
             double[] c = new double[6];
             affine.getCoefficients(c);
             append(sb, c);
@@ -350,7 +352,7 @@ public class CoordSys implements Serializable {
         }
         append(sb, refSys.params);
         if (affine != null) {
-            sb.append(", ").append(refSys.unit == null ? 7 : UnitFactory.getIndex(refSys.unit));
+            sb.append(", ").append(UnitFactory.getIndex(affineUnit()));
             double[] c = new double[6];
             affine.getCoefficients(c);
             append(sb, c);
@@ -359,6 +361,11 @@ public class CoordSys implements Serializable {
             append(sb, refSys.bounds);
         }
         return sb.toString();
+    }
+
+    /** The affine's own unit, else that of the coordsys (meters for long/lat). */
+    private LinearUnit affineUnit() {
+        return affine.unit != null ? affine.unit : refSys.unit != null ? refSys.unit : LinearUnit.meter;
     }
 
     private static void append(StringBuffer sb, double[] v) {

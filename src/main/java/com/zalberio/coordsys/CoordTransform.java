@@ -10,8 +10,7 @@ import org.locationtech.proj4j.ProjCoordinate;
  * Converts coordinates between two coordinate systems: local coordinates of the source (its
  * affine undone), then the reference step (none between long/lat systems or equal reference
  * systems, a unit change between non-earth systems, proj4j where a projection is involved),
- * then the target's affine. Rectangles come back as the bounding box of the converted
- * rectangle.
+ * then the target's affine. Rectangles come back as the box of the converted corners (see rect).
  */
 public class CoordTransform {
     private final CoordSys from;
@@ -76,23 +75,91 @@ public class CoordTransform {
         dst.set(p[0], p[1]);
     }
 
-    /** Bounding box of the corners (and, through a projection, of points along the edges). */
+    /**
+     * The affine steps map the four corners and take their box (exact for axis-parallel affines).
+     * A projection step maps the lower-left and upper-right corners onto those of the result, so a
+     * rectangle taken there and back comes out unchanged: the box of the whole image (turned and
+     * curved by the projection) would grow on every pass, as MapJ's getBounds then setBounds does.
+     * If a corner falls outside the projection's domain, the box of the grid points that map
+     * validly is taken instead.
+     */
     private void rect(DoubleRect src, DoubleRect dst, boolean fwd) {
-        int k = projecting ? 8 : 1;
-        double[] p = new double[8 * k];
-        for (int i = 0; i < k; i++) {
-            double fx = src.xmin + src.width() * i / k;
-            double fy = src.ymin + src.height() * i / k;
-            double bx = src.xmax - src.width() * i / k;
-            double by = src.ymax - src.height() * i / k;
-            double[] q = {fx, src.ymin, src.xmax, fy, bx, src.ymax, src.xmin, by};
-            System.arraycopy(q, 0, p, 8 * i, 8);
+        CoordSys a = fwd ? from : to;
+        CoordSys b = fwd ? to : from;
+        DoubleRect r = affineBox(src, a, false);
+        if (projecting) {
+            double[] q = {r.xmin, r.ymin, r.xmax, r.ymax};
+            int n = 2;
+            if (!mapsBack(q, n, fwd, r)) {
+                int k = 16;
+                n = (k + 1) * (k + 1);
+                q = new double[2 * n];
+                for (int i = 0; i < n; i++) {
+                    q[2 * i] = r.xmin + r.width() * (i / (k + 1)) / k;
+                    q[2 * i + 1] = r.ymin + r.height() * (i % (k + 1)) / k;
+                }
+                mapsBack(q, n, fwd, r);
+            }
+            r = box(q, n);
+        } else if (scale != 1.0) {
+            double s = fwd ? scale : 1.0 / scale;
+            r = new DoubleRect(r.xmin * s, r.ymin * s, r.xmax * s, r.ymax * s);
         }
-        run(p, 4 * k, fwd);
-        dst.initBounds();
-        for (int i = 0; i < 4 * k; i++) {
-            dst.merge(p[2 * i], p[2 * i + 1]);
+        dst.set(affineBox(r, b, true));
+    }
+
+    /** Box of the corners of r taken into (toLocal) or out of the affine of cs. */
+    private static DoubleRect affineBox(DoubleRect r, CoordSys cs, boolean toLocal) {
+        double[] p = {r.xmin, r.ymin, r.xmax, r.ymin, r.xmax, r.ymax, r.xmin, r.ymax};
+        if (toLocal) {
+            cs.fromBase(p, 4);
+        } else {
+            cs.toBase(p, 4);
         }
+        return box(p, 4);
+    }
+
+    private static DoubleRect box(double[] p, int n) {
+        DoubleRect r = new DoubleRect();
+        r.initBounds();
+        for (int i = 0; i < n; i++) {
+            if (!Double.isNaN(p[2 * i]) && !Double.isNaN(p[2 * i + 1])) {
+                r.merge(p[2 * i], p[2 * i + 1]);
+            }
+        }
+        return r;
+    }
+
+    /**
+     * Projects the n points of xy (reference coordinates, within r) in place; a point that fails or
+     * does not project back onto itself (outside the projection's domain) becomes NaN.
+     */
+    private boolean mapsBack(double[] xy, int n, boolean fwd, DoubleRect r) {
+        ReferenceSystem a = (fwd ? from : to).getReferenceSystem();
+        ReferenceSystem b = (fwd ? to : from).getReferenceSystem();
+        steps();
+        // Far out, proj4j's series lose precision before they turn to nonsense: a miss of 1e-4 of
+        // the rectangle's size passes.
+        double tol = 1.0E-4 * (r.width() + r.height()) + 1.0E-9 * (Math.abs(r.xmax) + Math.abs(r.ymax) + 1.0);
+        boolean all = true;
+        for (int i = 0; i < n; i++) {
+            double[] p = {xy[2 * i], xy[2 * i + 1]};
+            double[] back = new double[2];
+            try {
+                project(fwd ? forwardStep : inverseStep, a, b, p, 1);
+                System.arraycopy(p, 0, back, 0, 2);
+                project(fwd ? inverseStep : forwardStep, b, a, back, 1);
+            } catch (RuntimeException e) {
+                back[0] = Double.NaN;
+            }
+            if (!(Math.abs(back[0] - xy[2 * i]) <= tol && Math.abs(back[1] - xy[2 * i + 1]) <= tol)) {
+                p[0] = p[1] = Double.NaN;
+                all = false;
+            }
+            xy[2 * i] = p[0];
+            xy[2 * i + 1] = p[1];
+        }
+        return all;
     }
 
     private void run(double[] xy, int n, boolean fwd) {
@@ -100,10 +167,7 @@ public class CoordTransform {
         CoordSys b = fwd ? to : from;
         a.toBase(xy, n);
         if (projecting) {
-            if (forwardStep == null) {
-                forwardStep = step(from.getReferenceSystem(), to.getReferenceSystem());
-                inverseStep = step(to.getReferenceSystem(), from.getReferenceSystem());
-            }
+            steps();
             project(fwd ? forwardStep : inverseStep, a.getReferenceSystem(), b.getReferenceSystem(), xy, n);
         } else if (scale != 1.0) {
             double s = fwd ? scale : 1.0 / scale;
@@ -112,6 +176,13 @@ public class CoordTransform {
             }
         }
         b.fromBase(xy, n);
+    }
+
+    private void steps() {
+        if (forwardStep == null) {
+            forwardStep = step(from.getReferenceSystem(), to.getReferenceSystem());
+            inverseStep = step(to.getReferenceSystem(), from.getReferenceSystem());
+        }
     }
 
     private static CoordinateTransform step(ReferenceSystem a, ReferenceSystem b) {

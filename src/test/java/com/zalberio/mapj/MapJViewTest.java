@@ -2,6 +2,7 @@ package com.zalberio.mapj;
 
 import static org.junit.Assert.*;
 
+import com.zalberio.coordsys.CoordSys;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
 
@@ -54,6 +55,21 @@ public class MapJViewTest {
         DoublePoint world = map.transformScreenToNumeric(screen);
         assertPoint(screen, map.transformNumericToScreen(world), 1e-6);
         assertPoint(new DoublePoint(10, 45), map.transformScreenToNumeric(new DoublePoint(320, 240)), 1e-6);
+    }
+
+    @Test
+    public void projectedDisplayKeepsTheViewThroughGetBoundsAndSetBounds() throws Exception {
+        map.setDisplayCoordSys(CoordSys.createFromPRJ("\"UTM Zone 31 (WGS 84)\", 8, 104, 7, 3, 0, 0.9996, 500000, 0"));
+        assertTrue(map.getBounds().ymax <= 90);
+        map.setZoomAndCenter(500000, new DoublePoint(6, 48));
+        DoubleRect bounds = map.getBounds();
+        map.setBounds(bounds);
+        DoubleRect again = map.getBounds();
+        assertPoint(new DoublePoint(bounds.xmin, bounds.ymin), new DoublePoint(again.xmin, again.ymin), 1e-6);
+        assertPoint(new DoublePoint(bounds.xmax, bounds.ymax), new DoublePoint(again.xmax, again.ymax), 1e-6);
+        assertEquals(500000, map.getZoom(), 0.5);
+        DoublePoint world = map.transformScreenToNumeric(new DoublePoint(123, 321));
+        assertPoint(new DoublePoint(123, 321), map.transformNumericToScreen(world), 1e-6);
     }
 
     @Test
