@@ -26,11 +26,6 @@ public class NamedResourceServerStandIn extends HttpHostStandIn
     this.repository = repository;
   }
 
-  public NamedResourceRepository getRepository()
-  {
-    return repository;
-  }
-
   /** The request is the document root; the reply is its response or fault. */
   protected void answer(Document request, ServletResponseStandIn response) throws Exception
   {

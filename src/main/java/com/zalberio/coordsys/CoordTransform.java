@@ -65,10 +65,6 @@ public class CoordTransform {
         rect(src, dst, false);
     }
 
-    public void inverse(double[] xy, int numPoints) {
-        run(xy, numPoints, false);
-    }
-
     private void point(DoublePoint src, DoublePoint dst, boolean fwd) {
         double[] p = {src.x, src.y};
         run(p, 1, fwd);

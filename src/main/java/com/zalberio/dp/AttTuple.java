@@ -7,10 +7,6 @@ import java.util.ArrayList;
  */
 public class AttTuple extends ArrayList
 {
-    public AttTuple()
-    {
-    }
-
     public AttTuple(Attribute[] values)
     {
         for (int i = 0; i < values.length; i++)

@@ -6,13 +6,9 @@ import com.vividsolutions.jts.geomgraph.Position;
 import com.vividsolutions.jts.operation.buffer.BufferParameters;
 import com.vividsolutions.jts.operation.buffer.OffsetCurveBuilder;
 
-import java.awt.Rectangle;
 import java.awt.Shape;
-import java.awt.geom.AffineTransform;
 import java.awt.geom.Path2D;
 import java.awt.geom.PathIterator;
-import java.awt.geom.Point2D;
-import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 
 /**
@@ -20,10 +16,8 @@ import java.util.ArrayList;
  * each subpath's direction in the shape's coordinates, a negative one to the right. Joins are
  * mitred up to the miter limit (0 means the default limit).
  */
-public class ParallelShape implements Shape
+public class ParallelShape extends Path2D.Double
 {
-  private final Path2D.Double path = new Path2D.Double();
-
   public ParallelShape(Shape source, float offset, float miterLimit)
   {
     BufferParameters bp = new BufferParameters(BufferParameters.DEFAULT_QUADRANT_SEGMENTS,
@@ -43,10 +37,10 @@ public class ParallelShape implements Shape
               ? builder.getRingCurve(in, offset >= 0 ? Position.LEFT : Position.RIGHT, Math.abs(offset))
               : builder.getOffsetCurve(in, offset);
           for (int i = 0; out != null && i < out.length; i++) {
-            if (i == 0) path.moveTo(out[i].x, out[i].y);
-            else path.lineTo(out[i].x, out[i].y);
+            if (i == 0) moveTo(out[i].x, out[i].y);
+            else lineTo(out[i].x, out[i].y);
           }
-          if (closed && out != null && out.length > 0) path.closePath();
+          if (closed && out != null && out.length > 0) closePath();
         }
         pts.clear();
         if (it.isDone()) break;
@@ -55,15 +49,4 @@ public class ParallelShape implements Shape
       pts.add(new Coordinate(c[0], c[1]));
     }
   }
-
-  public Rectangle getBounds() { return path.getBounds(); }
-  public Rectangle2D getBounds2D() { return path.getBounds2D(); }
-  public boolean contains(double x, double y) { return path.contains(x, y); }
-  public boolean contains(Point2D p) { return path.contains(p); }
-  public boolean intersects(double x, double y, double w, double h) { return path.intersects(x, y, w, h); }
-  public boolean intersects(Rectangle2D r) { return path.intersects(r); }
-  public boolean contains(double x, double y, double w, double h) { return path.contains(x, y, w, h); }
-  public boolean contains(Rectangle2D r) { return path.contains(r); }
-  public PathIterator getPathIterator(AffineTransform at) { return path.getPathIterator(at); }
-  public PathIterator getPathIterator(AffineTransform at, double flatness) { return path.getPathIterator(at, flatness); }
 }

@@ -13,10 +13,6 @@ public class RasterRendition extends RenditionImpl
     public static final Property TRANSPARENCY = new Property("TRANSPARENCY");
     public static final Property TRANSLUCENCY = new Property("TRANSLUCENCY");
 
-    public RasterRendition()
-    {
-    }
-
     public Rendition getCopy()
     {
         RasterRendition r = new RasterRendition();

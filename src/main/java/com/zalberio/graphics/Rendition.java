@@ -165,10 +165,6 @@ public abstract class Rendition implements Serializable
     public static final Property FILTER_EFFECTS = new Property("FILTER_EFFECTS");
     public static final Property COLOR_REPLACEMENT_MODE = new Property("COLOR_REPLACEMENT_MODE");
 
-    public Rendition()
-    {
-    }
-
     public abstract Object getValue(Property property);
 
     public abstract void setValue(Property property, Object value);
@@ -177,9 +173,6 @@ public abstract class Rendition implements Serializable
     public abstract boolean isNull();
 
     public abstract Rendition getCopy();
-
-    /** True when the values were changed after the rendition was made from its source. */
-    public abstract boolean isDirty();
 
     /** Copies the values of r over this rendition's values. */
     public void merge(Rendition r)

@@ -12,10 +12,6 @@ public class RenditionImpl extends Rendition
 {
     private HashMap values = new HashMap();
 
-    public RenditionImpl()
-    {
-    }
-
     /** A new copy of the renderers' default rendition. */
     public static Rendition getDefaultRendition()
     {
@@ -46,11 +42,6 @@ public class RenditionImpl extends Rendition
         RenditionImpl r = new RenditionImpl();
         r.values.putAll(values);
         return r;
-    }
-
-    public boolean isDirty()
-    {
-        return false;
     }
 
     /** Equal to any rendition holding the same values. */

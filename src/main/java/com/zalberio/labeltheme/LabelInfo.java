@@ -25,10 +25,6 @@ public class LabelInfo implements Serializable
     private String text;
     private String layerName;
 
-    public LabelInfo()
-    {
-    }
-
     /** Clears every setting, for reuse from a pool. */
     public void reset()
     {

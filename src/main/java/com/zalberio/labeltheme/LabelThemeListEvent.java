@@ -3,22 +3,13 @@ package com.zalberio.labeltheme;
 import java.util.EventObject;
 
 /**
- * A change of a LabelThemeList: its id ("ThemeAdded", "ThemeRemoved", "ThemesRemoved") and the
- * themes concerned.
+ * A change of a LabelThemeList. The id ("ThemeAdded", "ThemeRemoved", "ThemesRemoved") and the
+ * themes concerned are taken but not kept: no listener reads them.
  */
 public class LabelThemeListEvent extends EventObject
 {
-    private final String id;
-    private final LabelTheme[] themes;
-
     public LabelThemeListEvent(Object source, String id, LabelTheme[] themes)
     {
         super(source);
-        this.id = id;
-        this.themes = themes;
     }
-
-    public String getId() { return id; }
-
-    public LabelTheme[] getThemes() { return themes; }
 }

@@ -12,9 +12,6 @@ public abstract class MapDefContainerImpl implements MapDefContainer {
     private final boolean m_humanReadable = true;
     private final boolean m_doctypeIncluded = true;
 
-    public MapDefContainerImpl() {
-    }
-
     public abstract String load(String name) throws Exception;
 
     public abstract void save(String name, String mapDef) throws Exception;

@@ -100,11 +100,10 @@ public abstract class DataLayer extends AbstractLayer {
     }
 
     /**
-     * @return the query of the helper, with its spatial columns and coordinate system
+     * @return the query of the helper
      */
     public SpatialQueryDef getSpatialQueryDef(DBTableDescHelper dbth) {
-        return new SpatialQueryDef(dbth.getQueryString(), dbth.getSpatialColumn(), dbth.getXColumn(),
-                dbth.getYColumn(), dbth.getCoordSys());
+        return new SpatialQueryDef(dbth.getQueryString());
     }
 
     /**

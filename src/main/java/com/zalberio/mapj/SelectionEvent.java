@@ -9,11 +9,6 @@ import java.util.EventObject;
  */
 public class SelectionEvent extends EventObject {
 
-    public static final String FEATURE_ADDED = "FeatureAdded";
-    public static final String FEATURE_REMOVED = "FeatureRemoved";
-    public static final String FEATURESET_ADDED = "FeatureSetAdded";
-    public static final String FEATURES_REMOVED = "FeaturesRemoved";
-
     private final String eventName;
     private final PrimaryKey[] keys;
 

@@ -7,7 +7,8 @@ import com.zalberio.graphics.Rendition;
 import com.zalberio.xmlprot.maplayers.StyleConverter;
 
 import java.util.Iterator;
-import java.util.Vector;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.jdom.Element;
 
@@ -20,9 +21,8 @@ public class IndividualValueTheme implements Theme {
 
     private String name;
     private String column;
-    /** The values, in the order they were first added, and their renditions. */
-    private Vector values = new Vector();
-    private Vector renditions = new Vector();
+    /** The values, in the order they were first added, to their renditions. */
+    private LinkedHashMap renditions = new LinkedHashMap();
 
     public IndividualValueTheme(String column, String name) {
         this.column = column;
@@ -42,44 +42,25 @@ public class IndividualValueTheme implements Theme {
      * rendition.
      */
     public void add(Attribute value, Rendition rendition) {
-        int i = values.indexOf(value);
-        if (i >= 0) {
-            renditions.setElementAt(rendition, i);
-        } else {
-            values.addElement(value);
-            renditions.addElement(rendition);
-        }
-    }
-
-    public void remove(Attribute value) {
-        int i = values.indexOf(value);
-        if (i >= 0) {
-            values.removeElementAt(i);
-            renditions.removeElementAt(i);
-        }
+        renditions.put(value, rendition);
     }
 
     /**
      * @return the values, in the order they were added
      */
     public Attribute[] getAttributes() {
-        return (Attribute[]) values.toArray(new Attribute[values.size()]);
+        return (Attribute[]) renditions.keySet().toArray(new Attribute[renditions.size()]);
     }
 
     /**
      * @return the rendition of the value, or null when the value has none
      */
     public Rendition getRendition(Attribute value) {
-        int i = values.indexOf(value);
-        return (i < 0) ? null : (Rendition) renditions.elementAt(i);
+        return (Rendition) renditions.get(value);
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getColumn() {
-        return column;
     }
 
     public Iterator getColumnNames() {
@@ -95,10 +76,11 @@ public class IndividualValueTheme implements Theme {
         Element e = new Element(ELEMENT_NAME);
         if (name != null) e.setAttribute("Name", name);
         e.setAttribute("Column", column);
-        for (int i = 0; i < values.size(); i++) {
+        for (Iterator it = renditions.entrySet().iterator(); it.hasNext();) {
+            Map.Entry en = (Map.Entry) it.next();
             Element v = new Element("Value");
-            v.addContent(ThemeList.createAttributeElement("Attribute", (Attribute) values.elementAt(i)));
-            v.addContent(StyleConverter.createStyleElement((Rendition) renditions.elementAt(i)));
+            v.addContent(ThemeList.createAttributeElement("Attribute", (Attribute) en.getKey()));
+            v.addContent(StyleConverter.createStyleElement((Rendition) en.getValue()));
             e.addContent(v);
         }
         return e;
@@ -106,8 +88,9 @@ public class IndividualValueTheme implements Theme {
 
     public Object clone() {
         IndividualValueTheme copy = new IndividualValueTheme(column, name);
-        for (int i = 0; i < values.size(); i++) {
-            copy.add((Attribute) values.elementAt(i), ((Rendition) renditions.elementAt(i)).getCopy());
+        for (Iterator it = renditions.entrySet().iterator(); it.hasNext();) {
+            Map.Entry en = (Map.Entry) it.next();
+            copy.add((Attribute) en.getKey(), ((Rendition) en.getValue()).getCopy());
         }
         return copy;
     }

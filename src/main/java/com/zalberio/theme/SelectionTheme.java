@@ -25,10 +25,6 @@ public class SelectionTheme implements Theme {
     private Selection selection = new Selection();
     private Rendition rendition;
 
-    public SelectionTheme(String name) {
-        this.name = name;
-    }
-
     public SelectionTheme(String name, Selection selection, Rendition rendition) {
         this.name = name;
         this.selection = selection;
@@ -54,14 +50,6 @@ public class SelectionTheme implements Theme {
 
     public String getName() {
         return name;
-    }
-
-    public Selection getSelection() {
-        return selection;
-    }
-
-    public void setSelection(Selection selection) {
-        this.selection = selection;
     }
 
     public Rendition getRendition() {

@@ -23,9 +23,6 @@ import org.jdom.Element;
  */
 public class ThemeList implements Serializable {
 
-    /** The XML element that holds the themes. */
-    public static final String ELEMENT_NAME = "FeatureThemeList";
-
     protected Vector themes = new Vector();
 
     public ThemeList() {}
@@ -54,14 +51,6 @@ public class ThemeList implements Serializable {
      */
     public void add(Theme theme) {
         if (theme != null) themes.addElement(theme);
-    }
-
-    public void remove(Theme theme) {
-        themes.removeElement(theme);
-    }
-
-    public void removeAll() {
-        themes.removeAllElements();
     }
 
     public int size() {
@@ -102,17 +91,6 @@ public class ThemeList implements Serializable {
             }
         }
         return set;
-    }
-
-    /**
-     * @return a FeatureThemeList element holding the XML form of each theme
-     */
-    public Element toElement(TableInfo tableInfo) throws Exception {
-        Element e = new Element(ELEMENT_NAME);
-        for (Iterator it = iterator(); it.hasNext();) {
-            e.addContent(((Theme) it.next()).toElement(tableInfo));
-        }
-        return e;
     }
 
     /**

@@ -13,10 +13,6 @@ public class LabelInfoPool implements Serializable
     private static final int MAX_SIZE = 256;
     private final transient ArrayList free = new ArrayList();
 
-    public LabelInfoPool()
-    {
-    }
-
     public LabelInfo get()
     {
         LabelInfo info = null;

@@ -11,9 +11,6 @@ import java.util.NoSuchElementException;
 public class ParamList implements Serializable {
     private final Map m_values = new LinkedHashMap();
 
-    public ParamList() {
-    }
-
     public void put(String key, String value) {
         m_values.put(key, value);
     }

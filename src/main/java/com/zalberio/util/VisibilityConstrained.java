@@ -6,6 +6,4 @@ package com.zalberio.util;
 public interface VisibilityConstrained {
 
     VisibilityConstraints getVisibilityConstraints();
-
-    void setVisibilityConstraints(VisibilityConstraints vc);
 }

@@ -6,6 +6,4 @@ package com.zalberio.util;
 public interface ZoomAware {
 
     ZoomConstraints getZoomConstraints();
-
-    void setZoomConstraints(ZoomConstraints zoomConstraints);
 }

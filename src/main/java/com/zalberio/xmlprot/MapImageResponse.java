@@ -3,19 +3,18 @@ package com.zalberio.xmlprot;
 import java.util.List;
 
 /**
- * A map image from the server: the decoded image bytes, their MIME type and the overlays.
+ * A map image from the server: the decoded image bytes and their MIME type (the overlays it
+ * is made with are not kept: nothing reads them).
  */
 public class MapImageResponse
 {
   private final byte[] imageData;
   private final String mimeType;
-  private final List overlays;
 
   public MapImageResponse(byte[] imageData, String mimeType, List overlays)
   {
     this.imageData = imageData;
     this.mimeType = mimeType;
-    this.overlays = overlays;
   }
 
   public byte[] getImageData()
@@ -26,11 +25,5 @@ public class MapImageResponse
   public String getMimeType()
   {
     return mimeType;
-  }
-
-  /** The com.zalberio.util.Overlay objects. */
-  public List getOverlays()
-  {
-    return overlays;
   }
 }

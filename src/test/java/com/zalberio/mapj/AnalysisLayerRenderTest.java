@@ -15,7 +15,6 @@ import com.zalberio.util.DoubleRect;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -27,12 +26,6 @@ public class AnalysisLayerRenderTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    private static void write(File f, byte[] bytes) throws Exception {
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(bytes);
-        out.close();
-    }
 
     /** The pixels of the window in the colour of one of the sections. */
     private static int count(BufferedImage img, int x0, int y0, int x1, int y1, ChartProperties chart) {
@@ -47,9 +40,7 @@ public class AnalysisLayerRenderTest {
     @Test
     public void eachFeatureGetsAChartSizedByItsValue() throws Exception {
         File dir = tmp.getRoot();
-        write(new File(dir, "parcels.shp"), ShapeDataProviderTest.shp(false));
-        write(new File(dir, "parcels.shx"), ShapeDataProviderTest.shp(true));
-        write(new File(dir, "parcels.dbf"), ShapeDataProviderTest.dbf());
+        ShapeDataProviderTest.writeParcels(dir);
         LocalDataProviderRef ref = new LocalDataProviderRef(new ShapeDataProviderHelper(dir.getPath()));
         ShapeTableDescHelper table = new ShapeTableDescHelper("parcels", CoordSys.longLatWGS84, null, null, null, null);
         AnalysisLayerType[] types = {AnalysisLayerType.PIE_CHART, AnalysisLayerType.STACKED_BAR_CHART,

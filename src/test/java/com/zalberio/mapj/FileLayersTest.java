@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dp.FeatureSet;
 import com.zalberio.dp.geotiff.GeoTIFFDataProviderHelper;
+import com.zalberio.dp.geotiff.GeoTIFFDataProviderTest;
 import com.zalberio.dp.geotiff.GeoTIFFTableDescHelper;
 import com.zalberio.dp.shape.ShapeDataProviderHelper;
 import com.zalberio.dp.shape.ShapeTableDescHelper;
@@ -22,16 +23,6 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-
-import javax.imageio.IIOImage;
-import javax.imageio.ImageIO;
-import javax.imageio.ImageTypeSpecifier;
-import javax.imageio.ImageWriter;
-import javax.imageio.plugins.tiff.GeoTIFFTagSet;
-import javax.imageio.plugins.tiff.TIFFDirectory;
-import javax.imageio.plugins.tiff.TIFFField;
-import javax.imageio.plugins.tiff.TIFFTag;
-import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -73,27 +64,12 @@ public class FileLayersTest {
         return dir;
     }
 
-    private static TIFFField field(int number, int type, Object data, int count) {
-        return new TIFFField(GeoTIFFTagSet.getInstance().getTag(number), type, count, data);
-    }
-
     /** A GeoTIFF of two 2-degree pixels, red then blue, from 10E 6N: it covers 10..14E, 4..6N. */
     private File writeGeoTiff() throws Exception {
         BufferedImage img = new BufferedImage(2, 1, BufferedImage.TYPE_INT_RGB);
         img.setRGB(0, 0, 0xff0000);
         img.setRGB(1, 0, 0x0000ff);
-        ImageWriter w = (ImageWriter) ImageIO.getImageWritersByFormatName("tiff").next();
-        TIFFDirectory dir = TIFFDirectory.createFromMetadata(
-            w.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(img), w.getDefaultWriteParam()));
-        dir.addTIFFField(field(33550, TIFFTag.TIFF_DOUBLE, new double[] {2, 2, 0}, 3));
-        dir.addTIFFField(field(33922, TIFFTag.TIFF_DOUBLE, new double[] {0, 0, 0, 10, 6, 0}, 6));
-        dir.addTIFFField(field(34735, TIFFTag.TIFF_SHORT, new char[] {1, 1, 0, 1, 1024, 0, 1, 2}, 8));
-        File f = tmp.newFile("relief.tif");
-        ImageOutputStream out = ImageIO.createImageOutputStream(f);
-        w.setOutput(out);
-        w.write(null, new IIOImage(img, null, dir.getAsMetadata()), w.getDefaultWriteParam());
-        out.close();
-        return f;
+        return GeoTIFFDataProviderTest.writeGeoTiff(tmp.newFile("relief.tif"), img, 2, 10, 6);
     }
 
     @Test

@@ -11,7 +11,6 @@ import com.zalberio.dp.util.LocalDataProviderRef;
 import com.zalberio.util.DoubleRect;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -24,12 +23,6 @@ public class MapDefinitionFileTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static void write(File f, byte[] bytes) throws Exception {
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(bytes);
-        out.close();
-    }
-
     private static int count(FeatureSet fs) throws Exception {
         int n = 0;
         while (fs.getNextFeature() != null) n++;
@@ -39,9 +32,7 @@ public class MapDefinitionFileTest {
     @Test
     public void savedFileWithRelativePathsLoadsFromItsOwnFolder() throws Exception {
         File data = tmp.newFolder("site", "data");
-        write(new File(data, "parcels.shp"), ShapeDataProviderTest.shp(false));
-        write(new File(data, "parcels.shx"), ShapeDataProviderTest.shp(true));
-        write(new File(data, "parcels.dbf"), ShapeDataProviderTest.dbf());
+        ShapeDataProviderTest.writeParcels(data);
 
         MapJ map = new MapJ();
         map.setBounds(new DoubleRect(-1, -1, 7, 7));

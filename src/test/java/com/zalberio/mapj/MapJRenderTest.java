@@ -2,6 +2,7 @@ package com.zalberio.mapj;
 
 import static org.junit.Assert.*;
 
+import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dp.Attribute;
 import com.zalberio.dp.PrimaryKey;
 import com.zalberio.dp.annotation.AnnotationDataProviderHelper;
@@ -24,15 +25,16 @@ import org.junit.Test;
 /** A map rendered into an image: features scaled to the view, hidden layers left out, the watermark drawn. */
 public class MapJRenderTest {
 
-    /** An annotation layer (its table has no coordsys) holding one square of the colour. */
-    static FeatureLayer square(MapJ map, String name, double x0, double x1, Color fill) throws Exception {
-        TableInfoImpl ti = new TableInfoImpl(name, null, new String[] {"ID"}, new int[] {Attribute.TYPE_INT}, 1, new int[] {0}, false);
+    /** An annotation layer holding one filled rectangle, its table and geometry in cs (may be null). */
+    public static FeatureLayer rectangle(MapJ map, String name, CoordSys cs, Color fill,
+                                         double x0, double y0, double x1, double y1) throws Exception {
+        TableInfoImpl ti = new TableInfoImpl(name, cs, new String[] {"ID"}, new int[] {Attribute.TYPE_INT}, 1, new int[] {0}, false);
         FeatureLayer layer = (FeatureLayer) map.getLayers().addLayer(new LocalDataProviderRef(new AnnotationDataProviderHelper(ti)),
                 new AnnotationTableDescHelper(name), name);
         Rendition r = new RenditionImpl();
         r.setValue(Rendition.FILL, fill);
-        layer.addFeature(new FeatureImpl(new PrimaryKey(new Attribute(1)), new VectorGeometryImpl(3, null,
-                new PointListImpl[] {new PointListImpl(new double[] {x0, x0, x1, x0, x1, x1, x0, x1})}),
+        layer.addFeature(new FeatureImpl(new PrimaryKey(new Attribute(1)), new VectorGeometryImpl(3, cs,
+                new PointListImpl[] {new PointListImpl(new double[] {x0, y0, x1, y0, x1, y1, x0, y1})}),
                 new Attribute[] {new Attribute(1)}, r, null, null));
         return layer;
     }
@@ -40,8 +42,8 @@ public class MapJRenderTest {
     @Test
     public void featuresAreScaledToTheViewAndTheWatermarkIsDrawn() throws Exception {
         MapJ map = new MapJ();
-        square(map, "shown", 10, 50, Color.red);
-        square(map, "hidden", 60, 90, Color.blue).setEnabled(false);
+        rectangle(map, "shown", null, Color.red, 10, 10, 50, 50);
+        rectangle(map, "hidden", null, Color.blue, 60, 60, 90, 90).setEnabled(false);
         map.setDeviceBounds(new DoubleRect(0, 0, 200, 200));
         map.setBounds(new DoubleRect(0, 0, 100, 100));
         BufferedImage img = new BufferedImage(200, 200, BufferedImage.TYPE_INT_ARGB);

@@ -61,10 +61,8 @@ public class RangedThemeTest {
     }
 
     @Test
-    public void aThemeListReadsBackTheXmlItWrites() throws Exception {
-        ThemeList list = new ThemeList();
-        list.add(naturalBreaksTheme());
-        Element xml = list.toElement(null);
+    public void aThemeListReadsBackTheXmlOfItsThemes() throws Exception {
+        Element xml = new Element("FeatureThemeList").addContent(naturalBreaksTheme().toElement(null));
         RangedTheme back = (RangedTheme) new ThemeList(xml).elementAt(0);
         assertEquals(3, back.getSize());
         assertEquals("POP", back.getColumn());

@@ -21,9 +21,6 @@ public class JDBCDataProvider extends DBLayerDataProvider {
 
     protected String getSource(TableDescHelper tdh) throws Exception {
         JDBCTableDescHelper h = (JDBCTableDescHelper) tdh;
-        if (h.isQuery()) {
-            return "(" + h.getQuery() + ") q";
-        }
-        return (h.getOwner() != null ? quote(tdh, h.getOwner()) + "." : "") + quote(tdh, h.getTableName());
+        return source(tdh, h.getQuery(), h.getOwner(), h.getTableName());
     }
 }

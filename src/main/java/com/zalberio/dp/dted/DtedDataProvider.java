@@ -38,9 +38,6 @@ public class DtedDataProvider extends JaiDataProvider {
 
     private final Map cells = new HashMap();
 
-    public DtedDataProvider() {
-    }
-
     public boolean loadImage(String name, URL url) throws IOException {
         InputStream is = url.openStream();
         try {

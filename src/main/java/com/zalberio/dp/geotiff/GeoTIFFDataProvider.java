@@ -33,9 +33,6 @@ public class GeoTIFFDataProvider extends JaiDataProvider {
     /** TIFF tag number -> double[] (or int[] for short tags), by file. */
     private final Map tagsByFile = new HashMap();
 
-    public GeoTIFFDataProvider() {
-    }
-
     public boolean loadImage(String name, URL url) throws IOException {
         ImageInputStream iis = ImageIO.createImageInputStream(url.openStream());
         try {

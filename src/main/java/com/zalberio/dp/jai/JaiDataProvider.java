@@ -40,9 +40,6 @@ public class JaiDataProvider extends AbstractRasterDataProvider {
     /** Decoded images by raster URL. */
     private final Map images = new HashMap();
 
-    public JaiDataProvider() {
-    }
-
     public boolean loadImage(String name, URL url) throws IOException {
         InputStream is = url.openStream();
         try {

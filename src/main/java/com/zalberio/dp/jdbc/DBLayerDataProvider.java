@@ -6,7 +6,6 @@ import com.zalberio.dp.AttTuple;
 import com.zalberio.dp.Attribute;
 import com.zalberio.dp.ColumnStatistics;
 import com.zalberio.dp.DataProvider;
-import com.zalberio.dp.Feature;
 import com.zalberio.dp.FeatureSet;
 import com.zalberio.dp.Geometry;
 import com.zalberio.dp.PrimaryKey;
@@ -15,8 +14,8 @@ import com.zalberio.dp.TableDescHelper;
 import com.zalberio.dp.TableInfo;
 import com.zalberio.dp.util.BruteForceColumnStatistics;
 import com.zalberio.dp.util.FeatureImpl;
+import com.zalberio.dp.util.ListFeatureSet;
 import com.zalberio.dp.util.TableInfoImpl;
-import com.zalberio.graphics.Rendition;
 import com.zalberio.unit.Unit;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
@@ -83,6 +82,14 @@ public abstract class DBLayerDataProvider implements DataProvider {
 
     /** The FROM clause item: a (quoted, owner-qualified) table, or "(query) q". */
     protected abstract String getSource(TableDescHelper tdh) throws Exception;
+
+    /** getSource of a query (when not null) or else of the table, with its owner when not null. */
+    protected String source(TableDescHelper tdh, String query, String owner, String table) throws Exception {
+        if (query != null) {
+            return "(" + query + ") q";
+        }
+        return (owner != null ? quote(tdh, owner) + "." : "") + quote(tdh, table);
+    }
 
     /** The select expression of the geometry, or null when the table has none. */
     protected String getGeometryExpression(TableDescHelper tdh) throws Exception {
@@ -242,7 +249,7 @@ public abstract class DBLayerDataProvider implements DataProvider {
         } finally {
             ps.close();
         }
-        return new ListFeatureSet(resultInfo, features);
+        return new ListFeatureSet(resultInfo, null, features);
     }
 
     private static Attribute attribute(ResultSet rs, int col, int type) throws Exception {
@@ -348,40 +355,5 @@ public abstract class DBLayerDataProvider implements DataProvider {
     public ColumnStatistics queryForColumnStatistics(TableDescHelper tdh, String column, QueryParams qp)
             throws Exception {
         return new BruteForceColumnStatistics(this, tdh, column);
-    }
-
-    /** The features of one query, held in memory. */
-    static class ListFeatureSet implements FeatureSet {
-        private final TableInfo info;
-        private final List features;
-        private int next;
-
-        ListFeatureSet(TableInfo info, List features) {
-            this.info = info;
-            this.features = features;
-        }
-
-        public Feature getNextFeature() {
-            return next < features.size() ? (Feature) features.get(next++) : null;
-        }
-
-        public TableInfo getTableInfo() {
-            return info;
-        }
-
-        public Rendition getRendition() {
-            return null;
-        }
-
-        public void dispose() {
-        }
-
-        public boolean isRewindable() {
-            return true;
-        }
-
-        public void rewind() {
-            next = 0;
-        }
     }
 }

@@ -44,11 +44,6 @@ public abstract class GeometryImpl implements Geometry, Serializable
         return buf;
     }
 
-    public void setLabelPoint(DoublePoint labelPoint)
-    {
-        m_labelPoint = labelPoint == null ? null : new DoublePoint(labelPoint);
-    }
-
     /**
      * The transform from the source system to cs, or null when no change of system is needed
      * (either is null, or they are equal). The geometry then takes cs, or the source's when null.

@@ -13,8 +13,6 @@ import javax.naming.spi.InitialContextFactory;
  */
 public class NamedResourceContextFactory implements InitialContextFactory
 {
-  public NamedResourceContextFactory() {}
-
   /** The root context of the repository named by env's PROVIDER_URL. */
   public Context getInitialContext(Hashtable env) throws NamingException
   {

@@ -11,8 +11,6 @@ import org.jdom.Document;
  */
 public class DocumentReader
 {
-  public DocumentReader() {}
-
   /** Parses the stream, validating against its DTD when asked. */
   public Document getDocument(InputStream in, boolean validate) throws Exception
   {

@@ -5,46 +5,24 @@ import com.zalberio.util.VisibilityConstrained;
 import com.zalberio.util.ZoomAware;
 
 import java.util.Iterator;
-import java.util.NoSuchElementException;
 
 /**
  * Yields the themes (feature or label) visible at a zoom. A theme with visibility or zoom
  * constraints is visible when they say so; any other theme is always visible.
  */
-public class VisibleThemeIterator implements Iterator
+public class VisibleThemeIterator extends ThemeFilterIterator
 {
-  private final Iterator themes;
   private final double zoom;
   private final LinearUnit units;
-  private Object next;
 
   public VisibleThemeIterator(Iterator themes, double zoom, LinearUnit units)
   {
-    this.themes = themes;
+    super(themes);
     this.zoom = zoom;
     this.units = units;
   }
 
-  public boolean hasNext()
-  {
-    while (next == null && themes.hasNext()) {
-      Object t = themes.next();
-      if (isVisible(t))
-        next = t;
-    }
-    return next != null;
-  }
-
-  public Object next()
-  {
-    if (!hasNext())
-      throw new NoSuchElementException();
-    Object t = next;
-    next = null;
-    return t;
-  }
-
-  private boolean isVisible(Object theme)
+  boolean accept(Object theme)
   {
     if (theme instanceof VisibilityConstrained) {
       VisibilityConstrained vc = (VisibilityConstrained) theme;
@@ -55,10 +33,5 @@ public class VisibleThemeIterator implements Iterator
       return za.getZoomConstraints() == null || za.getZoomConstraints().isVisible(zoom, units);
     }
     return true;
-  }
-
-  public void remove()
-  {
-    throw new UnsupportedOperationException();
   }
 }

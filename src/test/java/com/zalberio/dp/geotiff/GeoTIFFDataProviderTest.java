@@ -35,22 +35,14 @@ public class GeoTIFFDataProviderTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static TIFFField field(int number, int type, Object data, int count) {
-        TIFFTag tag = GeoTIFFTagSet.getInstance().getTag(number);
-        return new TIFFField(tag, type, count, data);
-    }
-
-    private File writeGeoTiff() throws Exception {
-        BufferedImage img = new BufferedImage(4, 2, BufferedImage.TYPE_BYTE_GRAY);
-        for (int row = 0; row < 2; row++)
-            for (int col = 0; col < 4; col++) img.getRaster().setSample(col, row, 0, 10 * row + col);
+    /** Writes img to f as a GeoTIFF of square pixels of the given size in degrees, its top left corner at west, north. */
+    public static File writeGeoTiff(File f, BufferedImage img, double pixel, double west, double north) throws Exception {
         ImageWriter w = (ImageWriter) ImageIO.getImageWritersByFormatName("tiff").next();
         TIFFDirectory dir = TIFFDirectory.createFromMetadata(
             w.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(img), w.getDefaultWriteParam()));
-        dir.addTIFFField(field(33550, TIFFTag.TIFF_DOUBLE, new double[] {0.5, 0.5, 0}, 3));
-        dir.addTIFFField(field(33922, TIFFTag.TIFF_DOUBLE, new double[] {0, 0, 0, 10, 50, 0}, 6));
+        dir.addTIFFField(field(33550, TIFFTag.TIFF_DOUBLE, new double[] {pixel, pixel, 0}, 3));
+        dir.addTIFFField(field(33922, TIFFTag.TIFF_DOUBLE, new double[] {0, 0, 0, west, north, 0}, 6));
         dir.addTIFFField(field(34735, TIFFTag.TIFF_SHORT, new char[] {1, 1, 0, 1, 1024, 0, 1, 2}, 8));
-        File f = tmp.newFile("grey.tif");
         ImageOutputStream out = ImageIO.createImageOutputStream(f);
         w.setOutput(out);
         w.write(null, new IIOImage(img, null, dir.getAsMetadata()), w.getDefaultWriteParam());
@@ -58,9 +50,16 @@ public class GeoTIFFDataProviderTest {
         return f;
     }
 
+    private static TIFFField field(int number, int type, Object data, int count) {
+        return new TIFFField(GeoTIFFTagSet.getInstance().getTag(number), type, count, data);
+    }
+
     @Test
     public void queriedInRectAndAtPoint() throws Exception {
-        File f = writeGeoTiff();
+        BufferedImage img = new BufferedImage(4, 2, BufferedImage.TYPE_BYTE_GRAY);
+        for (int row = 0; row < 2; row++)
+            for (int col = 0; col < 4; col++) img.getRaster().setSample(col, row, 0, 10 * row + col);
+        File f = writeGeoTiff(tmp.newFile("grey.tif"), img, 0.5, 10, 50);
         GeoTIFFTableDescHelper tdh = new GeoTIFFTableDescHelper("file:///" + f.getAbsolutePath());
         GeoTIFFDataProvider dp = new GeoTIFFDataProvider();
         CoordSys ll = CoordSys.longLatWGS84;

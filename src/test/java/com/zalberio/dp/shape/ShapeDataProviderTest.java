@@ -11,9 +11,9 @@ import com.zalberio.util.DoubleRect;
 import com.zalberio.xmlprot.mxtj.layerxmlhandlers.ShapeLayerXMLHandler;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,7 +32,7 @@ public class ShapeDataProviderTest {
     private static final String[] NAMES = {"North", "South"};
     private static final int[] POPS = {1200, 35};
 
-    public static byte[] shp(boolean index) {
+    private static byte[] shp(boolean index) {
         int contentWords = (44 + 4 + 80) / 2;
         int fileWords = 50 + SQUARES.length * (index ? 4 : 4 + contentWords);
         ByteBuffer b = ByteBuffer.allocate(fileWords * 2);
@@ -57,7 +57,7 @@ public class ShapeDataProviderTest {
         return b.array();
     }
 
-    public static byte[] dbf() {
+    private static byte[] dbf() {
         int recLen = 1 + 10 + 8;
         ByteBuffer b = ByteBuffer.allocate(32 + 64 + 1 + NAMES.length * recLen + 1).order(ByteOrder.LITTLE_ENDIAN);
         b.put(0, (byte) 3).putInt(4, NAMES.length).putShort(8, (short) 97).putShort(10, (short) recLen);
@@ -72,18 +72,17 @@ public class ShapeDataProviderTest {
         return b.array();
     }
 
-    private static void write(File f, byte[] bytes) throws Exception {
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(bytes);
-        out.close();
+    /** Writes parcels.shp, .shx and .dbf into dir. */
+    public static void writeParcels(File dir) throws Exception {
+        Files.write(new File(dir, "parcels.shp").toPath(), shp(false));
+        Files.write(new File(dir, "parcels.shx").toPath(), shp(true));
+        Files.write(new File(dir, "parcels.dbf").toPath(), dbf());
     }
 
     @Test
     public void readsFeaturesAndAttributes() throws Exception {
         File dir = tmp.getRoot();
-        write(new File(dir, "parcels.shp"), shp(false));
-        write(new File(dir, "parcels.shx"), shp(true));
-        write(new File(dir, "parcels.dbf"), dbf());
+        writeParcels(dir);
 
         Element connection = new Element("Connection").addContent(new Element("Url").setText("shape:" + dir.getPath()));
         DataProvider dp = new ShapeLayerXMLHandler().createDataProvider(connection);

@@ -2,21 +2,10 @@ package com.zalberio.mapxtreme.client;
 
 import static org.junit.Assert.*;
 
-import com.zalberio.dp.Attribute;
-import com.zalberio.dp.PrimaryKey;
-import com.zalberio.dp.annotation.AnnotationDataProviderHelper;
-import com.zalberio.dp.annotation.AnnotationTableDescHelper;
-import com.zalberio.dp.util.FeatureImpl;
-import com.zalberio.dp.util.LocalDataProviderRef;
-import com.zalberio.dp.util.PointListImpl;
-import com.zalberio.dp.util.TableInfoImpl;
-import com.zalberio.dp.util.VectorGeometryImpl;
 import com.zalberio.graphics.LocalRenderer;
-import com.zalberio.graphics.Rendition;
-import com.zalberio.graphics.RenditionImpl;
 import com.zalberio.graphics.image.ImageUtil;
-import com.zalberio.mapj.FeatureLayer;
 import com.zalberio.mapj.MapJ;
+import com.zalberio.mapj.MapJRenderTest;
 import com.zalberio.stubs.RenderServerStandIn;
 import com.zalberio.util.DoubleRect;
 import com.zalberio.xmlprot.MapImageResponse;
@@ -49,25 +38,13 @@ public class RenderServerTest {
         server.stop();
     }
 
-    /** An annotation layer holding one filled rectangle. */
-    private static void addRectangle(MapJ map, String name, Color fill, double x0, double y0, double x1, double y1) throws Exception {
-        TableInfoImpl ti = new TableInfoImpl(name, map.getNumericCoordSys(), new String[] {"ID"},
-                                             new int[] {Attribute.TYPE_INT}, 1, new int[] {0}, false);
-        FeatureLayer layer = (FeatureLayer) map.getLayers().addLayer(new LocalDataProviderRef(new AnnotationDataProviderHelper(ti)),
-                                                                     new AnnotationTableDescHelper(name), name);
-        Rendition r = new RenditionImpl();
-        r.setValue(Rendition.FILL, fill);
-        layer.addFeature(new FeatureImpl(new PrimaryKey(new Attribute(1)), new VectorGeometryImpl(3, map.getNumericCoordSys(),
-                new PointListImpl[] {new PointListImpl(new double[] {x0, y0, x1, y0, x1, y1, x0, y1})}), new Attribute[] {new Attribute(1)}, r, null, null));
-    }
-
     /** 200 x 100 pixels, 5 per map unit: a blue square (layer 0) over a red one (layer 1). */
     static MapJ map() throws Exception {
         MapJ map = new MapJ();
         map.setDeviceBounds(new DoubleRect(0, 0, 200, 100));
         map.setBounds(new DoubleRect(-20, -10, 20, 10));
-        addRectangle(map, "top", Color.blue, -5, 0, 5, 9);
-        addRectangle(map, "bottom", Color.red, -10, 0, 10, 9);
+        MapJRenderTest.rectangle(map, "top", map.getNumericCoordSys(), Color.blue, -5, 0, 5, 9);
+        MapJRenderTest.rectangle(map, "bottom", map.getNumericCoordSys(), Color.red, -10, 0, 10, 9);
         return map;
     }
 

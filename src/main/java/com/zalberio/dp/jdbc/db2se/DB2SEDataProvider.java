@@ -38,10 +38,7 @@ public class DB2SEDataProvider extends DBLayerDataProvider {
 
     protected String getSource(TableDescHelper tdh) throws Exception {
         DBTableDescHelper h = (DBTableDescHelper) tdh;
-        if (h.isQueryLayer()) {
-            return "(" + h.getQueryString() + ") q";
-        }
-        return (h.getOwner() != null ? quote(tdh, h.getOwner()) + "." : "") + quote(tdh, h.getTableName());
+        return source(tdh, h.isQueryLayer() ? h.getQueryString() : null, h.getOwner(), h.getTableName());
     }
 
     protected String getGeometryExpression(TableDescHelper tdh) throws Exception {

@@ -2,17 +2,16 @@ package com.zalberio.dp.util.msf;
 
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dp.Attribute;
-import com.zalberio.dp.Feature;
 import com.zalberio.dp.FeatureSet;
 import com.zalberio.dp.Geometry;
 import com.zalberio.dp.PrimaryKey;
 import com.zalberio.dp.TableInfo;
 import com.zalberio.dp.util.FeatureImpl;
+import com.zalberio.dp.util.ListFeatureSet;
 import com.zalberio.dp.util.PointGeometryImpl;
 import com.zalberio.dp.util.PointListImpl;
 import com.zalberio.dp.util.TableInfoImpl;
 import com.zalberio.dp.util.VectorGeometryImpl;
-import com.zalberio.graphics.Rendition;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.xmlprot.XMLUtils;
 import com.zalberio.xmlprot.csys.CoordSysXMLCreator;
@@ -116,31 +115,6 @@ public class FeatureStreamReader
   /** The decoded features, with the table layout; rewindable. */
   public FeatureSet getFeatureSet()
   {
-    return new FeatureSet() {
-      private int next = 0;
-
-      public Feature getNextFeature() {
-        return next < features.size() ? (Feature) features.get(next++) : null;
-      }
-
-      public TableInfo getTableInfo() {
-        return tableInfo;
-      }
-
-      public Rendition getRendition() {
-        return null;
-      }
-
-      public void dispose() {
-      }
-
-      public boolean isRewindable() {
-        return true;
-      }
-
-      public void rewind() {
-        next = 0;
-      }
-    };
+    return new ListFeatureSet(tableInfo, null, features);
   }
 }
