@@ -101,5 +101,8 @@ public class LabelRenderTest {
         roads.getLabelProperties().setLabelFollowingPath(true);
         // the inverted V peaks at pixel (100, 100): text on the way down lies right of and below it
         assertTrue(count(render(200), 110, 105, 170, 150, Color.black) > 20);
+        // the label column given by its index, as a geoset gives it, labels the same
+        roads.getLabelProperties().setLabelColumn(0);
+        assertTrue(count(render(200), 110, 105, 170, 150, Color.black) > 20);
     }
 }

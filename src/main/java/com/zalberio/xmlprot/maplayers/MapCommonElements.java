@@ -401,11 +401,15 @@ public final class MapCommonElements
    * in the label order) and Action; null when the layer has none.
    */
   public static Element createBaseLabelProperties(FeatureLayer layer, boolean mapDefinition, int renderDependency, TypicalAction action)
+      throws Exception
   {
     BaseLabelProperties lp = layer.getLabelProperties();
     if (lp == null)
       return null;
     Element e = createLabelProperties("BaseLabelProperties", lp);
+    // a column set by index (as a geoset sets it) goes to the renderer by name: the label themes read names
+    if (!mapDefinition && e.removeAttribute("LabelColumnIndex"))
+      e.setAttribute("LabelColumn", layer.getTableInfo().getColumnName(((Integer) lp.getLabelColumn()).intValue()));
     e.setAttribute("RenderDependency", Integer.toString(renderDependency));
     e.setAttribute("Action", action.getXmlName());
     if (lp.getZoomConstraints() != null) {
