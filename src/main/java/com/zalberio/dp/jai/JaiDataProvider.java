@@ -162,9 +162,9 @@ public class JaiDataProvider extends AbstractRasterDataProvider {
     }
 
     /**
-     * The pixel under a map point (in getMapCoordSys): the sample of band 0 for single-band
-     * images, else the ARGB value; null outside the image. The affine map -> pixel is solved
-     * from the first three registration points.
+     * The value of the pixel under a map point (in getMapCoordSys), see getCellValue; null
+     * outside the raster. The affine map -> pixel is solved from the first three registration
+     * points.
      */
     protected Attribute getValue(TableDescHelper tdh, DoublePoint p) throws Exception {
         RasterTableDescHelper r = (RasterTableDescHelper) tdh;
@@ -174,10 +174,16 @@ public class JaiDataProvider extends AbstractRasterDataProvider {
         double v = ((m[2] - m[0]) * (p.y - m[1]) - (p.x - m[0]) * (m[3] - m[1])) / det;
         int col = (int) Math.floor(px[0] + u * (px[2] - px[0]) + v * (px[4] - px[0]));
         int row = (int) Math.floor(px[1] + u * (px[3] - px[1]) + v * (px[5] - px[1]));
-        BufferedImage img = getImage(tdh);
-        if (col < 0 || row < 0 || col >= img.getWidth() || row >= img.getHeight()) {
+        Dimension d = getRasterDimension(tdh);
+        if (col < 0 || row < 0 || col >= d.width || row >= d.height) {
             return null;
         }
+        return getCellValue(tdh, col, row);
+    }
+
+    /** The value of a pixel: the sample of band 0 for single-band images, else the ARGB value. */
+    protected Attribute getCellValue(TableDescHelper tdh, int col, int row) throws Exception {
+        BufferedImage img = getImage(tdh);
         return new Attribute(img.getRaster().getNumBands() == 1 ? img.getRaster().getSample(col, row, 0)
                                                                  : img.getRGB(col, row));
     }
