@@ -109,6 +109,14 @@ public abstract class DBLayerDataProvider implements DataProvider {
         return null;
     }
 
+    /**
+     * A WHERE condition selecting rows whose geometry holds the point (in the table's coordinate
+     * system), its values appended to params; null when the table has no geometry.
+     */
+    protected String getPointCondition(TableDescHelper tdh, DoublePoint p, List params) throws Exception {
+        return null;
+    }
+
     /** True when the table's identifiers are to be quoted. */
     protected boolean isUseQuotes(TableDescHelper tdh) {
         return false;
@@ -326,18 +334,25 @@ public abstract class DBLayerDataProvider implements DataProvider {
 
     public FeatureSet queryInRect(TableDescHelper tdh, String[] columns, CoordSys cs, DoubleRect rect,
                                   QueryParams qp) throws Exception {
+        return queryIn(tdh, columns, cs, rect, false, qp);
+    }
+
+    /** Rows whose geometry meets the rectangle, or (atPoint) holds its point, the rectangle given in cs. */
+    private FeatureSet queryIn(TableDescHelper tdh, String[] columns, CoordSys cs, DoubleRect rect, boolean atPoint,
+                               QueryParams qp) throws Exception {
         DoubleRect r = new DoubleRect(rect);
         if (cs != null && tdh.getCoordSys() != null && !cs.equals(tdh.getCoordSys())) {
             new com.zalberio.coordsys.CoordTransform(cs, tdh.getCoordSys()).forward(r, r);
         }
         List params = new ArrayList();
-        String cond = getRectCondition(tdh, r, params);
+        String cond = atPoint ? getPointCondition(tdh, new DoublePoint(r.xmin, r.ymin), params)
+                              : getRectCondition(tdh, r, params);
         return select(tdh, columns, cs, cond == null ? "1 = 0" : cond, params, qp);
     }
 
     public FeatureSet queryAtPoint(TableDescHelper tdh, String[] columns, CoordSys cs, DoublePoint p,
                                    CoordSys pointCs, QueryParams qp) throws Exception {
-        return queryInRect(tdh, columns, cs, new DoubleRect(p.x, p.y, p.x, p.y), qp);
+        return queryIn(tdh, columns, cs, new DoubleRect(p.x, p.y, p.x, p.y), true, qp);
     }
 
     public FeatureSet queryInRadius(TableDescHelper tdh, String[] columns, CoordSys cs, DoublePoint center,

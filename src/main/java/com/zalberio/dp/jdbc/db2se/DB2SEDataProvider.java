@@ -24,7 +24,8 @@ import java.util.Properties;
 /**
  * Reads DB2 Spatial Extender tables (or pass-through queries) over JDBC. Geometries are
  * selected as well-known text (db2gse.ST_AsText) and rectangles are filtered with
- * db2gse.EnvelopesIntersect, the rectangle bound as parameters.
+ * db2gse.EnvelopesIntersect, the rectangle bound as parameters; a point is tested with
+ * db2gse.ST_Intersects against db2gse.ST_Point.
  */
 public class DB2SEDataProvider extends DBLayerDataProvider {
 
@@ -55,6 +56,16 @@ public class DB2SEDataProvider extends DBLayerDataProvider {
         params.add(Double.valueOf(r.ymax));
         String geo = quote(tdh, tdh.getSpatialColumn());
         return "db2gse.EnvelopesIntersect(" + geo + ", ?, ?, ?, ?, db2gse.ST_SrsId(" + geo + ")) = 1";
+    }
+
+    protected String getPointCondition(TableDescHelper tdh, DoublePoint p, List params) throws Exception {
+        if (tdh.getSpatialColumn() == null) {
+            return null;
+        }
+        params.add(Double.valueOf(p.x));
+        params.add(Double.valueOf(p.y));
+        String geo = quote(tdh, tdh.getSpatialColumn());
+        return "db2gse.ST_Intersects(" + geo + ", db2gse.ST_Point(?, ?, db2gse.ST_SrsId(" + geo + "))) = 1";
     }
 
     protected Geometry toGeometry(Object value, TableDescHelper tdh, CoordSys cs) throws Exception {

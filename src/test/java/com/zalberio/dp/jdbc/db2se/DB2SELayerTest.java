@@ -8,63 +8,84 @@ import com.zalberio.dp.DataProvider;
 import com.zalberio.dp.Feature;
 import com.zalberio.dp.FeatureSet;
 import com.zalberio.dp.RenditionType;
+import com.zalberio.dp.TableDescHelper;
+import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
 import com.zalberio.xmlprot.mxtj.layerxmlhandlers.DB2SELayerXMLHandler;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Properties;
 
 import org.jdom.Element;
+import org.junit.After;
 import org.junit.Assume;
+import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J20: a DB2 Spatial Extender layer written and read by its handler, then searched in a rectangle.
- * Replacement for DB2: PostgreSQL (MAPJ_PG_URL; skipped when unset) with a db2gse schema holding
- * the three Spatial Extender functions the provider calls, over a box geometry column.
+ * J20: a DB2 Spatial Extender layer written and read by its handler, then searched. Replacement
+ * for DB2: PostgreSQL (MAPJ_PG_URL; skipped when unset) set up by stubs/db2se/db2gse-postgresql.sql,
+ * with a U-shaped polygon and a diagonal line.
  */
 public class DB2SELayerTest {
 
-    private static final String[] DB2GSE = {
-        "CREATE SCHEMA IF NOT EXISTS db2gse",
-        "CREATE OR REPLACE FUNCTION db2gse.ST_AsText(g box) RETURNS text AS $$ SELECT format("
-            + "'POLYGON((%s %s, %s %s, %s %s, %s %s, %s %s))', (g[1])[0], (g[1])[1], (g[0])[0], (g[1])[1],"
-            + " (g[0])[0], (g[0])[1], (g[1])[0], (g[0])[1], (g[1])[0], (g[1])[1]) $$ LANGUAGE sql",
-        "CREATE OR REPLACE FUNCTION db2gse.ST_SrsId(g box) RETURNS int AS $$ SELECT 1 $$ LANGUAGE sql",
-        "CREATE OR REPLACE FUNCTION db2gse.EnvelopesIntersect(g box, x0 float8, y0 float8, x1 float8, y1 float8,"
-            + " srs int) RETURNS int AS $$ SELECT CASE WHEN g && box(point(x0, y0), point(x1, y1)) THEN 1 ELSE 0 END"
-            + " $$ LANGUAGE sql",
-        "DROP TABLE IF EXISTS mapj_parcels",
-        "CREATE TABLE mapj_parcels (id INTEGER, name VARCHAR(20), geom box)",
-        "INSERT INTO mapj_parcels VALUES (1, 'North', box(point(0, 0), point(2, 2))), (2, 'South', box(point(5, 5), point(6, 6)))"};
+    private DataProvider dp;
+    private TableDescHelper table;
 
-    @Test
-    public void searchedInRectangle() throws Exception {
+    @Before
+    public void setUp() throws Exception {
         String url = System.getProperty("MAPJ_PG_URL", System.getenv("MAPJ_PG_URL"));
         Assume.assumeTrue(url != null);
         Connection c = DriverManager.getConnection(url);
         Statement st = c.createStatement();
-        for (int i = 0; i < DB2GSE.length; i++) st.execute(DB2GSE[i]);
+        st.execute(new String(Files.readAllBytes(Paths.get("stubs/db2se/db2gse-postgresql.sql")), "UTF-8"));
+        st.execute("DROP TABLE IF EXISTS mapj_db2se");
+        st.execute("CREATE TABLE mapj_db2se (id INTEGER, name VARCHAR(20), geom path)");
+        st.execute("INSERT INTO mapj_db2se VALUES (1, 'U', '((0,0),(3,0),(3,3),(2,3),(2,1),(1,1),(1,3),(0,3))'),"
+                   + " (2, 'Line', '[(4,0),(6,2)]')");
         c.close();
 
         DB2SELayerXMLHandler handler = new DB2SELayerXMLHandler();
-        Element connection = handler.createConnectionElement(null,
-            new DB2SEDataProviderHelper(url, new Properties(), "org.postgresql.Driver"));
-        Element layer = new Element("Layer").addContent(handler.createQueryElement(new DB2SETableDescHelper(
-            "mapj_parcels", false, null, "geom", null, RenditionType.none, null, RenditionType.none,
-            CoordSys.longLatWGS84, 2, null)));
-        DataProvider dp = handler.createDataProvider(connection);
-        try {
-            FeatureSet fs = dp.queryInRect(handler.createTableDescHelper(layer), new String[] {"name"},
-                                           CoordSys.longLatWGS84, new DoubleRect(4, 4, 7, 7), null);
-            Feature f = fs.getNextFeature();
-            assertEquals("South", f.getAttribute(0).getString());
-            assertEquals(new DoubleRect(5, 5, 6, 6), f.getGeometry().getBounds());
-            assertNull(fs.getNextFeature());
-        } finally {
-            dp.dispose();
-        }
+        dp = handler.createDataProvider(handler.createConnectionElement(null,
+            new DB2SEDataProviderHelper(url, new Properties(), "org.postgresql.Driver")));
+        table = handler.createTableDescHelper(new Element("Layer").addContent(handler.createQueryElement(
+            new DB2SETableDescHelper("mapj_db2se", false, null, "geom", null, RenditionType.none, null,
+                                     RenditionType.none, CoordSys.longLatWGS84, 2, null))));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (dp != null) dp.dispose();
+    }
+
+    @Test
+    public void searchedInRectangle() throws Exception {
+        FeatureSet fs = dp.queryInRect(table, new String[] {"name"}, CoordSys.longLatWGS84,
+                                       new DoubleRect(4, -1, 7, 3), null);
+        Feature f = fs.getNextFeature();
+        assertEquals("Line", f.getAttribute(0).getString());
+        assertEquals(new DoubleRect(4, 0, 6, 2), f.getGeometry().getBounds());
+        assertNull(fs.getNextFeature());
+    }
+
+    /** Only the geometries holding the point, not those whose envelope does. */
+    @Test
+    public void searchedAtPoint() throws Exception {
+        assertEquals(null, nameAt(1.5, 2));   // between the arms of the U
+        assertEquals("U", nameAt(0.5, 2));
+        assertEquals(null, nameAt(5.5, 0.5)); // beside the line
+        assertEquals("Line", nameAt(5, 1));
+    }
+
+    private String nameAt(double x, double y) throws Exception {
+        FeatureSet fs = dp.queryAtPoint(table, new String[] {"name"}, CoordSys.longLatWGS84, new DoublePoint(x, y),
+                                        CoordSys.longLatWGS84, null);
+        Feature f = fs.getNextFeature();
+        assertNull(fs.getNextFeature());
+        return f == null ? null : f.getAttribute(0).getString();
     }
 }
