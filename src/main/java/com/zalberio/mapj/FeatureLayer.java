@@ -149,7 +149,7 @@ public class FeatureLayer extends DataLayer {
 
     public FeatureSet searchAtPoint(List columns, DoublePoint point, QueryParams queryParams) throws Exception {
         return getDataProvider().queryAtPoint(getTableDescHelper(), listToArray(columns), numericCoordSys(),
-                point, numericCoordSys(), params(queryParams));
+                point, getMapJ().getDeviceCoordSys(), params(queryParams));
     }
 
     public FeatureSet searchByAttribute(List columns, String columnName, Attribute value, QueryParams queryParams) throws Exception {

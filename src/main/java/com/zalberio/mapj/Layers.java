@@ -9,6 +9,7 @@ import com.zalberio.xmlprot.maplayers.MapPersistenceResolver;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -82,7 +83,7 @@ public class Layers implements Serializable
     // The stream is closed even when loading fails.
     FileInputStream fis = new FileInputStream(mdfFilename);
     try {
-      this.addMapDefinition(fis);
+      loadMapDefinition(fis, true, new File(mdfFilename).getParent());
     } finally {
       fis.close();
     }
@@ -95,23 +96,24 @@ public class Layers implements Serializable
    * @exception Exception Bad MDF file or error reading
    */
   public void addMapDefinition(InputStream is) throws Exception {
-      loadMapDefinition(is, true);
+      loadMapDefinition(is, true, null);
   }
 
   /**
    * Loads the layers of a map definition into this collection.
    * @param is InputStream for MDF data
    * @param firePeripheralEvent whether to fire a MapDefAdded event
+   * @param mapDefLocationDir the folder that relative paths in the definition resolve against (null: none)
    * @throws Exception
    */
-  protected void loadMapDefinition(InputStream is, boolean firePeripheralEvent) throws Exception {
+  protected void loadMapDefinition(InputStream is, boolean firePeripheralEvent, String mapDefLocationDir) throws Exception {
       final DocumentReader mapDefinitionDocumentReader = new DocumentReader();
       
       try {
         final Document document = mapDefinitionDocumentReader.getDocument(is, false);
         final Element root = document.getRootElement();
         final Element layerList = root.getChild("MapDefinitionLayerList");
-        MapPersistenceResolver.loadLayers(this, layerList, null);
+        MapPersistenceResolver.loadLayers(this, layerList, mapDefLocationDir);
 
       } catch(Exception e) {
         throw new RuntimeException(e);

@@ -314,7 +314,7 @@ public class MapJ implements Serializable
             // With the flag set, file paths are written relative to the target file's parent
             // directory.
             if(referenceFilesThroughMapDefDir)
-                saveMapDefinitionWithBase(mapDefFout,new File(filePath).getParent());
+                saveMapDefinitionWithBase(mapDefFout,new File(filePath).getAbsoluteFile().getParent());
             else
                 saveMapDefinition(mapDefFout);
         }

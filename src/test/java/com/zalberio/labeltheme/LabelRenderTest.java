@@ -9,6 +9,7 @@ import com.zalberio.dp.annotation.AnnotationDataProviderHelper;
 import com.zalberio.dp.annotation.AnnotationTableDescHelper;
 import com.zalberio.dp.util.FeatureImpl;
 import com.zalberio.dp.util.LocalDataProviderRef;
+import com.zalberio.dp.util.PointGeometryImpl;
 import com.zalberio.dp.util.PointListImpl;
 import com.zalberio.dp.util.TableInfoImpl;
 import com.zalberio.dp.util.VectorGeometryImpl;
@@ -19,10 +20,13 @@ import com.zalberio.mapj.BaseLabelProperties;
 import com.zalberio.mapj.FeatureLayer;
 import com.zalberio.mapj.LabelProperties;
 import com.zalberio.mapj.MapJ;
+import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -104,5 +108,23 @@ public class LabelRenderTest {
         // the label column given by its index, as a geoset gives it, labels the same
         roads.getLabelProperties().setLabelColumn(0);
         assertTrue(count(render(200), 110, 105, 170, 150, Color.black) > 20);
+    }
+
+    @Test
+    public void anAlignedLabelIsDrawnOnItsSideAndLoadsBackFromTheMapDefinition() throws Exception {
+        FeatureLayer towns = layer(new Geometry[] {new PointGeometryImpl(null, new DoublePoint(100, 100))},
+                new String[] {"Westward town"}, new RenditionImpl());
+        towns.getLabelProperties().setHorizontalAlignment(LabelProperties.HORIZ_ALIGN_RIGHT);
+        towns.getLabelProperties().setVerticalAlignment(LabelProperties.VERT_ALIGN_CENTER);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        map.saveMapDefinition(out);
+        map.loadMapDefinition(new ByteArrayInputStream(out.toByteArray()));
+        LabelProperties back = ((FeatureLayer) map.getLayers().get(0)).getLabelProperties();
+        assertSame(LabelProperties.HORIZ_ALIGN_RIGHT, back.getHorizontalAlignment());
+        assertSame(LabelProperties.VERT_ALIGN_CENTER, back.getVerticalAlignment());
+        // the text ends at its point: drawn left of it, not right of it
+        BufferedImage img = render(200);
+        assertTrue(count(img, 0, 85, 80, 115, Color.black) > 20);
+        assertEquals(0, count(img, 120, 85, 200, 115, Color.black));
     }
 }

@@ -47,23 +47,26 @@ public class LayerSearchTest {
         return s.toString();
     }
 
-    @Test
-    public void searchesReturnExactlyTheMatchingFeaturesWithTheColumnsAskedFor() throws Exception {
-        MapJ map = new MapJ();
+    /** A layer of the map holding a feature (ID i + 1) of each row {name, size, geometry}. */
+    private static Layer places(MapJ map, Object[][] rows) throws Exception {
         TableInfoImpl ti = new TableInfoImpl("places", map.getNumericCoordSys(), new String[] {"ID", "Name", "Size"},
                 new int[] {Attribute.TYPE_INT, Attribute.TYPE_STRING, Attribute.TYPE_INT}, 3, new int[] {0}, false);
         Layer layer = map.getLayers().add(new LocalDataProviderRef(new AnnotationDataProviderHelper(ti)),
                 new AnnotationTableDescHelper("places"), "places");
-        Object[][] rows = {{"Ash", 5, new PointGeometryImpl(null, new DoublePoint(1, 1))},
-                           {"Birch", 7, square(10, 10, 4)},
-                           {"Cedar", 5, new PointGeometryImpl(null, new DoublePoint(4, 11))},
-                           {"Dogwood", 9, square(30, 30, 2)}};
         for (int i = 0; i < rows.length; i++) {
             layer.addFeature(new FeatureImpl(new PrimaryKey(new Attribute(i + 1)), (Geometry) rows[i][2],
                     new Attribute[] {new Attribute(i + 1), new Attribute((String) rows[i][0]),
                                      new Attribute(((Integer) rows[i][1]).intValue())}, null, null, null));
         }
+        return layer;
+    }
 
+    @Test
+    public void searchesReturnExactlyTheMatchingFeaturesWithTheColumnsAskedFor() throws Exception {
+        Layer layer = places(new MapJ(), new Object[][] {{"Ash", 5, new PointGeometryImpl(null, new DoublePoint(1, 1))},
+                                                         {"Birch", 7, square(10, 10, 4)},
+                                                         {"Cedar", 5, new PointGeometryImpl(null, new DoublePoint(4, 11))},
+                                                         {"Dogwood", 9, square(30, 30, 2)}});
         assertEquals("[Ash/5, Birch/7, Cedar/5, Dogwood/9]", found(layer.searchAll(NAME_AND_SIZE, null)));
         assertEquals("[Birch/7]", found(layer.searchAtPoint(NAME_AND_SIZE, new DoublePoint(13, 12), null)));
         assertEquals("[Ash/5, Birch/7, Cedar/5]",
@@ -77,5 +80,20 @@ public class LayerSearchTest {
                 Arrays.asList(new Object[] {AttOperator.eq, AttOperator.eq}), null)));
         assertEquals("[Birch/7, Dogwood/9]", found(layer.searchByPrimaryKey(NAME_AND_SIZE,
                 new PrimaryKey[] {new PrimaryKey(new Attribute(4)), new PrimaryKey(new Attribute(2))}, null)));
+    }
+
+    @Test
+    public void searchAtPointOnALongLatMapTakesAFewPixelsAroundThePoint() throws Exception {
+        MapJ map = new MapJ();
+        map.setDeviceBounds(new DoubleRect(0, 0, 400, 400));
+        map.setBounds(new DoubleRect(0, 0, 40, 40));  // a tenth of a degree a pixel
+        Geometry ring = new VectorGeometryImpl(3, null, new PointListImpl[] {
+                new PointListImpl(new double[] {20, 20, 30, 20, 30, 30, 20, 30}),
+                new PointListImpl(new double[] {22, 22, 28, 22, 28, 28, 22, 28})});
+        Layer layer = places(map, new Object[][] {{"West", 1, square(10, 10, 4)}, {"East", 2, square(15, 10, 4)}, {"Ring", 3, ring}});
+        assertEquals("[]", found(layer.searchAtPoint(NAME_AND_SIZE, new DoublePoint(14.5, 12), null)));
+        assertEquals("[]", found(layer.searchAtPoint(NAME_AND_SIZE, new DoublePoint(25, 25), null)));
+        assertEquals("[West/1]", found(layer.searchAtPoint(NAME_AND_SIZE, new DoublePoint(12, 12), null)));
+        assertEquals("[Ring/3]", found(layer.searchAtPoint(NAME_AND_SIZE, new DoublePoint(21, 25), null)));
     }
 }

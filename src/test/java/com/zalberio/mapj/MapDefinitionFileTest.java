@@ -39,7 +39,8 @@ public class MapDefinitionFileTest {
         map.getLayers().addLayer(new LocalDataProviderRef(new ShapeDataProviderHelper(data.getAbsolutePath())),
                 new ShapeTableDescHelper("parcels", CoordSys.longLatWGS84, null, null, null, null), "parcels");
         File mdf = new File(data.getParentFile(), "map.mdf");
-        map.saveMapDefinition(mdf.getPath(), true);
+        // named relative to the working directory
+        map.saveMapDefinition(new File("").getAbsoluteFile().toPath().relativize(mdf.toPath()).toString(), true);
 
         String text = new String(Files.readAllBytes(mdf.toPath()), "UTF-8");
         assertTrue(text, text.contains("shape:data<"));
@@ -59,16 +60,14 @@ public class MapDefinitionFileTest {
         assertEquals(map.getBounds().xmin, back.getBounds().xmin, 1e-6);
         assertEquals(map.getBounds().ymax, back.getBounds().ymax, 1e-6);
 
-        // saved with absolute paths and added to a map's layers: appended after those there, the view kept
-        File absolute = new File(moved, "absolute.mdf");
-        back.saveMapDefinition(absolute.getPath());
+        // added to a map's layers: appended after those there, the view kept, its paths from its own folder
         MapJ other = new MapJ();
         other.getLayers().addLayer(parcels.getDataProviderRef(),
                 new ShapeTableDescHelper("parcels", CoordSys.longLatWGS84, null, null, null, null), "first");
-        other.getLayers().addMapDefinition(absolute.getPath());
+        other.getLayers().addMapDefinition(new File(moved, "map.mdf").getPath());
         assertEquals(2, other.getLayers().size());
         assertEquals("first", other.getLayers().get(0).getName());
-        assertEquals("parcels", other.getLayers().get(1).getName());
+        assertEquals(2, count(((FeatureLayer) other.getLayers().get(1)).searchAll(null, null)));
         assertEquals(-180, other.getBounds().xmin, 1e-6);
     }
 }

@@ -124,8 +124,8 @@ public final class Bucketer
         }
         if (roundOff == null)
         {
-            // Default rounding is derived from the span max - min.
-            roundOff = RoundOff.compute(colStats.getMax().getScalar() - colStats.getMin().getScalar());
+            // Default rounding is derived from the width of one range, so the ranges stay distinct.
+            roundOff = RoundOff.compute((colStats.getMax().getScalar() - colStats.getMin().getScalar()) / nRanges);
         }
         switch (distributionType)
         {

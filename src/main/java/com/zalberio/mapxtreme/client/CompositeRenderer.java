@@ -384,7 +384,7 @@ public final class CompositeRenderer implements Renderer {
   }
 
   public String getImageType() {
-	  return null;
+	  return imageFormat == null ? PNG_MIME_TYPE : imageFormat;
   }
 
   // ///////////////////////////////////////////////////////////////////////

@@ -460,9 +460,9 @@ public class MapXtremeImageRenderer implements Renderer, Serializable
         {
             // Throws if the server answered with an XML fault instead of image data.
             checkForFault();
-            // Inside an applet the bytes go through toStream first, which applies the multipart
-            // length framing, and the image is built from them.
-            if (VMInfo.isInsideApplet())
+            // Inside an applet or for a multipart response the bytes go through toStream first,
+            // which applies the multipart length framing, and the image is built from them.
+            if (multiPart || VMInfo.isInsideApplet())
             {
                 // inside an applet, copy the response into memory and build the image from the bytes
                 final ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -113,13 +113,17 @@ public final class LabelPropertiesXml
     lp.setIntraGroupPriorityCumulative(bool(e, "IntraGroupPriorityCumulative", lp.isIntraGroupPriorityCumulative()));
     lp.setLineLabelHorizontal(bool(e, "LineLabelHorizontal", lp.isLineLabelHorizontal()));
     if (e.getAttributeValue("HorizontalAlignment") != null)
-      lp.setHorizontalAlignment(new Integer(integer(e, "HorizontalAlignment", 0)));
+      lp.setHorizontalAlignment(constant(e, "HorizontalAlignment", LabelProperties.HORIZ_ALIGN_LEFT, LabelProperties.HORIZ_ALIGN_CENTER,
+                                         LabelProperties.HORIZ_ALIGN_RIGHT, LabelProperties.HORIZ_ALIGN_DEFAULT));
     if (e.getAttributeValue("VerticalAlignment") != null)
-      lp.setVerticalAlignment(new Integer(integer(e, "VerticalAlignment", 0)));
+      lp.setVerticalAlignment(constant(e, "VerticalAlignment", LabelProperties.VERT_ALIGN_BASELINE, LabelProperties.VERT_ALIGN_TOP,
+                                       LabelProperties.VERT_ALIGN_CENTER, LabelProperties.VERT_ALIGN_BOTTOM, LabelProperties.VERT_ALIGN_DEFAULT));
     if (e.getAttributeValue("MultiLineTextMode") != null)
-      lp.setMultiLineTextMode(new Integer(integer(e, "MultiLineTextMode", 0)));
+      lp.setMultiLineTextMode(constant(e, "MultiLineTextMode", LabelProperties.MULTILINE_TEXT_OFF, LabelProperties.MULTILINE_TEXT_ON,
+                                       LabelProperties.MULTILINE_TEXT_COMPUTE));
     if (e.getAttributeValue("GeometryCalculationMode") != null)
-      lp.setGeometryCalculationMode(new Integer(integer(e, "GeometryCalculationMode", 0)));
+      lp.setGeometryCalculationMode(constant(e, "GeometryCalculationMode", LabelProperties.GEOMETRY_DEFAULT, LabelProperties.GEOMETRY_COMPUTED,
+                                             LabelProperties.GEOMETRY_STATIC));
     if (e.getAttributeValue("OffsetX") != null)
       lp.setOffset(new DoublePoint(Double.parseDouble(e.getAttributeValue("OffsetX")),
                                    Double.parseDouble(e.getAttributeValue("OffsetY"))));
@@ -132,6 +136,19 @@ public final class LabelPropertiesXml
   {
     String s = e.getAttributeValue(name);
     return s == null ? def : "true".equals(s);
+  }
+
+  /**
+   * The LabelProperties constant that the attribute names (the setters accept only those
+   * instances); any other value is handed on for the setter to reject.
+   */
+  private static Integer constant(Element e, String name, Integer... constants)
+  {
+    int v = integer(e, name, 0);
+    for (Integer c : constants)
+      if (c.intValue() == v)
+        return c;
+    return new Integer(v);
   }
 
   private static int integer(Element e, String name, int def)

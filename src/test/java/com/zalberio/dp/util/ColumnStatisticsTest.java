@@ -55,6 +55,10 @@ public class ColumnStatisticsTest
         assertEquals("[18, 35, 52]", Bucketer.computeDistribution(3, cs, Bucketer.DISTRIBUTION_TYPE_EQUAL_RANGES, none).toString());
         // equal count: each endpoint is the first value above the range's share of values
         assertEquals("[20, 50, 52]", Bucketer.computeDistribution(3, cs, Bucketer.DISTRIBUTION_TYPE_EQUAL_COUNT, none).toString());
+        // the default rounding keeps the three ranges of 1..12 apart
+        ColumnStatistics twelve = stats(new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12});
+        assertEquals("[5, 8, 12]", Bucketer.computeDistribution(3, twelve, Bucketer.DISTRIBUTION_TYPE_EQUAL_RANGES).toString());
+        assertEquals("[5, 9, 12]", Bucketer.computeDistribution(3, twelve).toString());
     }
 
     @Test

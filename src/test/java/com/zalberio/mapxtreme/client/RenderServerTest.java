@@ -14,7 +14,6 @@ import com.zalberio.xmlprot.maplayers.ImageRequestComposer;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import javax.imageio.ImageIO;
@@ -67,10 +66,9 @@ public class RenderServerTest {
 
         MapXtremeImageRenderer multi = new MapXtremeImageRenderer(server.getURL(), "image/png", true, 100);
         map.render(multi);
-        ByteArrayOutputStream parts = new ByteArrayOutputStream();
-        while (!multi.isDone())
-            multi.toStream(parts);
-        ImageUtil.assertEquals(expected, ImageIO.read(new ByteArrayInputStream(parts.toByteArray())));
+        assertFalse(multi.isDone());
+        ImageUtil.assertEquals(expected, ImageUtil.toBufferedImage(multi.toImage(), BufferedImage.TYPE_INT_ARGB));
+        assertTrue(multi.isDone());
 
         EncodedImageRenderer encoded = new EncodedImageRenderer(server.getURL());
         encoded.render(ImageRequestComposer.create(map, 16777216, Color.white, EncodedImageRenderer.getMimeType()).build());
@@ -80,7 +78,7 @@ public class RenderServerTest {
 
         // layer 0 (Level 1) goes to the top image, layer 1 to the bottom one; together they make the map
         CompositeRenderer composite = new CompositeRenderer(server.getURL(), 0);
-        composite.render(ImageRequestComposer.create(map, 16777216, Color.white, "image/png"));
+        map.render(composite);
         File file = File.createTempFile("composite", ".png");
         file.deleteOnExit();
         composite.toFile(file.getPath());
