@@ -33,11 +33,18 @@ public class AffineTransform implements Serializable {
             double e = (toPts[3] - toPts[1]) / (fromPts[3] - fromPts[1]);
             m = new double[] {a, 0, toPts[0] - a * fromPts[0], 0, e, toPts[1] - e * fromPts[1]};
         } else {
+            // least squares about the centre of the points, which keeps map coordinates of
+            // millions (projected systems) from swamping the normal equations
+            double cx = 0, cy = 0;
+            for (int i = 0; i < numPoints; i++) {
+                cx += fromPts[2 * i] / numPoints;
+                cy += fromPts[2 * i + 1] / numPoints;
+            }
             double[][] n = new double[3][3];
             double[] rx = new double[3];
             double[] ry = new double[3];
             for (int i = 0; i < numPoints; i++) {
-                double[] v = {fromPts[2 * i], fromPts[2 * i + 1], 1};
+                double[] v = {fromPts[2 * i] - cx, fromPts[2 * i + 1] - cy, 1};
                 for (int j = 0; j < 3; j++) {
                     for (int k = 0; k < 3; k++) {
                         n[j][k] += v[j] * v[k];
@@ -48,7 +55,7 @@ public class AffineTransform implements Serializable {
             }
             double[] p = solve(n, rx);
             double[] q = solve(n, ry);
-            m = new double[] {p[0], p[1], p[2], q[0], q[1], q[2]};
+            m = new double[] {p[0], p[1], p[2] - p[0] * cx - p[1] * cy, q[0], q[1], q[2] - q[0] * cx - q[1] * cy};
         }
     }
 
