@@ -408,8 +408,11 @@ public final class MapCommonElements
       return null;
     Element e = createLabelProperties("BaseLabelProperties", lp);
     // a column set by index (as a geoset sets it) goes to the renderer by name: the label themes read names
-    if (!mapDefinition && e.removeAttribute("LabelColumnIndex"))
-      e.setAttribute("LabelColumn", layer.getTableInfo().getColumnName(((Integer) lp.getLabelColumn()).intValue()));
+    // (a raster table has no columns)
+    String column = !mapDefinition && e.removeAttribute("LabelColumnIndex")
+      ? layer.getTableInfo().getColumnName(((Integer) lp.getLabelColumn()).intValue()) : null;
+    if (column != null)
+      e.setAttribute("LabelColumn", column);
     e.setAttribute("RenderDependency", Integer.toString(renderDependency));
     e.setAttribute("Action", action.getXmlName());
     if (lp.getZoomConstraints() != null) {
