@@ -79,7 +79,7 @@ public class ReferenceSystem implements Serializable {
     }
 
     /** Number of projection parameters that the clause of this type holds. */
-    static int paramCount(int type) {
+    public static int paramCount(int type) {
         String[] p = find(PROJECTIONS, type);
         return p == null ? 0 : p.length - 2;
     }

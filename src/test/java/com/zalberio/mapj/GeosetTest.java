@@ -8,10 +8,13 @@ import com.zalberio.graphics.Rendition;
 import com.zalberio.theme.OverrideTheme;
 import com.zalberio.unit.LinearUnit;
 import com.zalberio.util.DoublePoint;
+import com.zalberio.util.DoubleRect;
 
 import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 
 import org.junit.Rule;
@@ -86,5 +89,29 @@ public class GeosetTest {
         assertEquals(4, layers.size());
         assertEquals("Cities", layers.get(3).getName());
         assertEquals(800, map.getZoom(), 1e-6);
+    }
+
+    /**
+     * J5 and a raster table: tab/sites.gst (written by hand) names sites.tab as "Far" (drawn only
+     * from 1 to 5 km, blue brush), sites.tab again (magenta brush, green labels) and photo.tab. The
+     * view is its MBR, 2 pixels per metre.
+     */
+    @Test
+    public void geosetTablesAreDrawnWithItsSettings() throws Exception {
+        File gst = new File(TabLayerTest.fixtures(), "sites.gst");
+        MapJ map = new MapJ();
+        map.setDeviceBounds(new DoubleRect(0, 0, 300, 240));
+        map.loadGeoset(gst.getPath(), null, null);
+        BufferedImage img = TabLayerTest.render(map);
+        assertEquals(0xff00ff, TabLayerTest.at(img, 10, 30));   // Yard in the geoset's brush
+        assertTrue(TabLayerTest.near(img, 20, 20, 0x008000));   // its label "6" in the geoset's colour
+        assertEquals(0x000000, TabLayerTest.at(img, 105, 15));  // photo.png pixel (0, 0)
+        assertEquals(0x404040, TabLayerTest.at(img, 115, 15));  // pixel (1, 0)
+        assertEquals(0xa0a0a0, TabLayerTest.at(img, 135, 5));   // pixel (3, 1)
+        assertEquals(0xffffff, TabLayerTest.at(img, 145, 5));   // east of the image
+
+        map.getLayers().addGeoset(new FileInputStream(gst), null, gst.getParent());
+        assertEquals(6, map.getLayers().size());
+        assertEquals("photo", map.getLayers().get(5).getName());
     }
 }

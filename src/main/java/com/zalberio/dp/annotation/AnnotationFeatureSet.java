@@ -10,6 +10,7 @@ import com.zalberio.dp.TableInfo;
 import com.zalberio.dp.VectorGeometry;
 import com.zalberio.dp.util.FeatureImpl;
 import com.zalberio.dp.util.PointGeometryImpl;
+import com.zalberio.dp.util.TextGeometryImpl;
 import com.zalberio.dp.util.VectorGeometryImpl;
 import com.zalberio.graphics.Rendition;
 
@@ -77,6 +78,8 @@ class AnnotationFeatureSet implements FeatureSet {
             // geometry type 1 is a point, anything else is vector geometry
             if(current.getGeometry() != null && current.getGeometry().getType() == 1)
                 f.setGeometry(new PointGeometryImpl((PointGeometry)current.getGeometry(),coordSys));
+            else if(current.getGeometry() != null && current.getGeometry().getType() == 4)
+                f.setGeometry(new TextGeometryImpl((TextGeometryImpl)current.getGeometry(),coordSys));
             else if(current.getGeometry() != null)
                 f.setGeometry((new VectorGeometryImpl((VectorGeometry)current.getGeometry(),coordSys)));
 

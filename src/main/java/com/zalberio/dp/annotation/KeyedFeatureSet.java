@@ -10,6 +10,7 @@ import com.zalberio.dp.TableInfo;
 import com.zalberio.dp.VectorGeometry;
 import com.zalberio.dp.util.FeatureImpl;
 import com.zalberio.dp.util.PointGeometryImpl;
+import com.zalberio.dp.util.TextGeometryImpl;
 import com.zalberio.dp.util.VectorGeometryImpl;
 import com.zalberio.graphics.Rendition;
 
@@ -146,6 +147,8 @@ class KeyedFeatureSet extends AnnotationFeatureSet
         // Type 1 is handled as a point. Every other type is cast to VectorGeometry.
         if(current.getGeometry().getType() == 1)
             f.setGeometry(new PointGeometryImpl((PointGeometry)current.getGeometry(), coordSys));
+        else if(current.getGeometry().getType() == 4)
+            f.setGeometry(new TextGeometryImpl((TextGeometryImpl)current.getGeometry(), coordSys));
         else
             f.setGeometry(new VectorGeometryImpl((VectorGeometry)current.getGeometry(), coordSys));
 

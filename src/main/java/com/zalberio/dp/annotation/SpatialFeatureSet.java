@@ -11,6 +11,7 @@ import com.zalberio.dp.VectorGeometry;
 import com.zalberio.dp.util.FeatureImpl;
 import com.zalberio.dp.util.GeometryImpl;
 import com.zalberio.dp.util.PointGeometryImpl;
+import com.zalberio.dp.util.TextGeometryImpl;
 import com.zalberio.dp.util.VectorGeometryImpl;
 import com.zalberio.graphics.Rendition;
 import com.zalberio.util.DoublePoint;
@@ -125,6 +126,11 @@ class SpatialFeatureSet extends AnnotationFeatureSet
                 if(rfg.getType() == 1)
                 {
                     g = new PointGeometryImpl((PointGeometry)rfg, coordSys);
+                    f.setGeometry(g);
+                }
+                else if(rfg.getType() == 4)
+                {
+                    g = new TextGeometryImpl((TextGeometryImpl)rfg, coordSys);
                     f.setGeometry(g);
                 }
                 else

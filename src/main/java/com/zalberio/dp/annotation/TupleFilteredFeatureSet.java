@@ -12,6 +12,7 @@ import com.zalberio.dp.TableInfo;
 import com.zalberio.dp.VectorGeometry;
 import com.zalberio.dp.util.FeatureImpl;
 import com.zalberio.dp.util.PointGeometryImpl;
+import com.zalberio.dp.util.TextGeometryImpl;
 import com.zalberio.dp.util.VectorGeometryImpl;
 import com.zalberio.graphics.Rendition;
 
@@ -182,6 +183,10 @@ class TupleFilteredFeatureSet implements FeatureSet
         else if(feature.getGeometry().getType() == 1)
         {
             f.setGeometry(new PointGeometryImpl((PointGeometry)feature.getGeometry(), coordSys));
+        }
+        else if(feature.getGeometry().getType() == 4)
+        {
+            f.setGeometry(new TextGeometryImpl((TextGeometryImpl)feature.getGeometry(), coordSys));
         }
         else
         {

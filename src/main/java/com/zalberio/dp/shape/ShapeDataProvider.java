@@ -2,34 +2,21 @@ package com.zalberio.dp.shape;
 
 import com.zalberio.coordsys.CoordSys;
 import com.zalberio.dp.Attribute;
-import com.zalberio.dp.ColumnStatistics;
-import com.zalberio.dp.DataProvider;
-import com.zalberio.dp.FeatureSet;
 import com.zalberio.dp.Geometry;
-import com.zalberio.dp.PrimaryKey;
-import com.zalberio.dp.QueryParams;
 import com.zalberio.dp.TableDescHelper;
-import com.zalberio.dp.TableInfo;
-import com.zalberio.dp.annotation.AnnotationDataProvider;
-import com.zalberio.dp.annotation.AnnotationTableDescHelper;
-import com.zalberio.dp.util.FeatureImpl;
+import com.zalberio.dp.util.CachedTableDataProvider;
 import com.zalberio.dp.util.PointGeometryImpl;
 import com.zalberio.dp.util.PointListImpl;
 import com.zalberio.dp.util.TableInfoImpl;
 import com.zalberio.dp.util.VectorGeometryImpl;
 import com.zalberio.graphics.Rendition;
-import com.zalberio.unit.Unit;
 import com.zalberio.util.DoublePoint;
 import com.zalberio.util.DoubleRect;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 /**
  * Reads shapefiles of a directory: the .shx index locates each record of the .shp (points,
@@ -39,11 +26,9 @@ import java.util.Map;
  * keys, statistics) run on it as they do for annotation tables. The key of a feature is its
  * record number. The coordinate system comes from the table description helper.
  */
-public class ShapeDataProvider implements DataProvider {
+public class ShapeDataProvider extends CachedTableDataProvider {
 
     private final String directory;
-    /** Table name -> AnnotationDataProvider holding the table. */
-    private final Map tables = new HashMap();
 
     public ShapeDataProvider(String directory) {
         int q = directory.indexOf('?');
@@ -55,34 +40,15 @@ public class ShapeDataProvider implements DataProvider {
         return t.toLowerCase().endsWith(".shp") ? t.substring(0, t.length() - 4) : t;
     }
 
-    private static TableDescHelper key(TableDescHelper tdh) {
-        return new AnnotationTableDescHelper(baseName(tdh));
+    protected String key(TableDescHelper tdh) {
+        return baseName(tdh);
     }
 
     private File file(TableDescHelper tdh, String ext) {
-        File f = new File(directory, baseName(tdh) + ext);
-        if (!f.exists()) {
-            File upper = new File(directory, baseName(tdh) + ext.toUpperCase());
-            if (upper.exists()) return upper;
-        }
-        return f;
+        return sibling(new File(directory, baseName(tdh) + ".shp"), ext);
     }
 
-    private synchronized AnnotationDataProvider table(TableDescHelper tdh) throws Exception {
-        String name = baseName(tdh);
-        AnnotationDataProvider dp = (AnnotationDataProvider) tables.get(name);
-        if (dp == null) {
-            dp = read(tdh);
-            tables.put(name, dp);
-        }
-        return dp;
-    }
-
-    private static ByteBuffer load(File f) throws Exception {
-        return ByteBuffer.wrap(Files.readAllBytes(f.toPath()));
-    }
-
-    private AnnotationDataProvider read(TableDescHelper tdh) throws Exception {
+    protected Table read(TableDescHelper tdh) throws Exception {
         CoordSys cs = tdh.getCoordSys();
         String charSet = tdh instanceof ShapeTableDescHelper ? ((ShapeTableDescHelper) tdh).getCharSet() : null;
         Rendition rendition = tdh instanceof ShapeTableDescHelper ? ((ShapeTableDescHelper) tdh).getFeatureRendition() : null;
@@ -116,12 +82,10 @@ public class ShapeDataProvider implements DataProvider {
             }
         }
         String table = baseName(tdh);
-        AnnotationDataProvider dp = new AnnotationDataProvider();
         int nShapes = (shx.capacity() - 100) / 8;
         DoubleRect bounds = new DoubleRect(shp.order(ByteOrder.LITTLE_ENDIAN).getDouble(36), shp.getDouble(44),
                                            shp.getDouble(52), shp.getDouble(60));
-        dp.createTable(new TableInfoImpl(table, cs, names, types, nFields, null, false, bounds));
-        TableDescHelper key = key(tdh);
+        Table t = new Table(new TableInfoImpl(table, cs, names, types, nFields, null, false, bounds));
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
         String cset = charSet != null ? charSet : "ISO-8859-1";
         for (int r = 0; r < Math.min(nRecords, nShapes); r++) {
@@ -145,9 +109,9 @@ public class ShapeDataProvider implements DataProvider {
             }
             int offset = shx.order(ByteOrder.BIG_ENDIAN).getInt(100 + 8 * r) * 2;
             Geometry g = shape(shp, offset + 8, cs);
-            dp.addFeature(key, new FeatureImpl(new PrimaryKey(new Attribute(r + 1)), g, atts, rendition, null, null), false);
+            t.add(r + 1, g, atts, rendition);
         }
-        return dp;
+        return t;
     }
 
     /** The geometry of the record content at the given position, null for a null shape. */
@@ -175,56 +139,5 @@ public class ShapeDataProvider implements DataProvider {
             default:
                 return null;
         }
-    }
-
-    public void dispose() {
-        tables.clear();
-    }
-
-    public TableInfo getTableInfo(TableDescHelper tdh) throws Exception {
-        return table(tdh).getTableInfo(key(tdh));
-    }
-
-    public FeatureSet queryAll(TableDescHelper tdh, String[] columns, CoordSys cs, QueryParams qp) throws Exception {
-        return table(tdh).queryAll(key(tdh), columns, cs, qp);
-    }
-
-    public FeatureSet queryAtPoint(TableDescHelper tdh, String[] columns, CoordSys cs, DoublePoint p, CoordSys pointCs,
-                                   QueryParams qp) throws Exception {
-        return table(tdh).queryAtPoint(key(tdh), columns, cs, p, pointCs, qp);
-    }
-
-    public FeatureSet queryByAttribute(TableDescHelper tdh, String[] columns, CoordSys cs, Attribute value,
-                                       String column, QueryParams qp) throws Exception {
-        return table(tdh).queryByAttribute(key(tdh), columns, cs, value, column, qp);
-    }
-
-    public FeatureSet queryByAttributes(TableDescHelper tdh, CoordSys cs, List columns, List operators, List values,
-                                        List conjunctions, QueryParams qp) throws Exception {
-        return table(tdh).queryByAttributes(key(tdh), cs, columns, operators, values, conjunctions, qp);
-    }
-
-    public FeatureSet queryByPrimaryKey(TableDescHelper tdh, String[] columns, CoordSys cs, PrimaryKey[] keys,
-                                        QueryParams qp) throws Exception {
-        return table(tdh).queryByPrimaryKey(key(tdh), columns, cs, keys, qp);
-    }
-
-    public ColumnStatistics queryForColumnStatistics(TableDescHelper tdh, String column, QueryParams qp) throws Exception {
-        return table(tdh).queryForColumnStatistics(key(tdh), column, qp);
-    }
-
-    public FeatureSet queryInRadius(TableDescHelper tdh, String[] columns, CoordSys cs, DoublePoint center,
-                                    double radius, Unit unit, QueryParams qp) throws Exception {
-        return table(tdh).queryInRadius(key(tdh), columns, cs, center, radius, unit, qp);
-    }
-
-    public FeatureSet queryInRect(TableDescHelper tdh, String[] columns, CoordSys cs, DoubleRect rect,
-                                  QueryParams qp) throws Exception {
-        return table(tdh).queryInRect(key(tdh), columns, cs, rect, qp);
-    }
-
-    public FeatureSet queryInRegion(TableDescHelper tdh, String[] columns, CoordSys cs, Geometry region,
-                                    QueryParams qp) throws Exception {
-        return table(tdh).queryInRegion(key(tdh), columns, cs, region, qp);
     }
 }

@@ -3,11 +3,22 @@ package com.zalberio.dp.tab;
 import java.util.Hashtable;
 
 /**
- * The table infos of TAB tables read so far, keyed by file.
+ * The TAB tables read so far (their table info with the features, or the raster's registration),
+ * keyed by file.
  */
 public class TabTableInfoCache
 {
     private static final Hashtable cache = new Hashtable();
+
+    static Object get(String file)
+    {
+        return cache.get(file);
+    }
+
+    static void put(String file, Object table)
+    {
+        cache.put(file, table);
+    }
 
     public static void clear()
     {

@@ -4,6 +4,7 @@ import com.zalberio.dp.DataProvider;
 import com.zalberio.dp.DataProviderHelper;
 import com.zalberio.dp.DataProviderRef;
 import com.zalberio.dp.TableDescHelper;
+import com.zalberio.dp.tab.TABDataProvider;
 import com.zalberio.dp.tab.TABDataProviderHelper;
 import com.zalberio.dp.tab.TABTableDescHelper;
 import com.zalberio.mapj.DataLayer;
@@ -14,14 +15,11 @@ import org.jdom.Element;
 
 /**
  * Reads and writes the connection ("tab:" plus the directory of the tables) and the query
- * (ServerQuery/Table, the .tab file) of TAB layers. The data provider is the TAB reader
- * com.zalberio.dp.tab.TABDataProvider(String directory), loaded by name; until it exists,
- * createDataProvider fails with UnsupportedOperationException.
+ * (ServerQuery/Table, the .tab file) of TAB layers; the data provider is the TAB reader.
  */
 public class TABLayerXMLHandler extends LayerXMLHandlerExImpl {
 
     private static final String PREFIX = "tab:";
-    private static final String PROVIDER_CLASS = "com.zalberio.dp.tab.TABDataProvider";
 
     private static String getDirectory(Element connection) {
         String url = connection.getChildText("Url").substring(PREFIX.length());
@@ -30,14 +28,7 @@ public class TABLayerXMLHandler extends LayerXMLHandlerExImpl {
     }
 
     public DataProvider createDataProvider(Element connection) throws Exception {
-        Class c;
-        try {
-            c = Class.forName(PROVIDER_CLASS);
-        } catch (ClassNotFoundException e) {
-            throw new UnsupportedOperationException("No TAB data provider (" + PROVIDER_CLASS + ") is available");
-        }
-        return (DataProvider) c.getConstructor(new Class[] {String.class})
-            .newInstance(new Object[] {getDirectory(connection)});
+        return new TABDataProvider(getDirectory(connection));
     }
 
     public DataProviderHelper createDataProviderHelper(Element connection) throws Exception {
