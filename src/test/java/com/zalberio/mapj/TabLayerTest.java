@@ -47,7 +47,7 @@ public class TabLayerTest {
     }
 
     /** The sorted names of the features. */
-    private static String names(FeatureSet fs) throws Exception {
+    static String names(FeatureSet fs) throws Exception {
         TreeSet s = new TreeSet();
         for (Feature f = fs.getNextFeature(); f != null; f = fs.getNextFeature()) s.add(f.getAttribute(0).getString());
         return s.toString();

@@ -20,12 +20,18 @@ public final class Aggregation implements Serializable {
         this.name = name;
     }
 
-    private Object readResolve() {
+    /** The aggregation of that name (as toString gives it), or null. */
+    public static Aggregation valueOf(String name) {
         Aggregation[] all = {SUM, AVG, MIN, MAX, COUNT};
         for (int i = 0; i < all.length; i++) {
             if (all[i].name.equals(name)) return all[i];
         }
-        return this;
+        return null;
+    }
+
+    private Object readResolve() {
+        Aggregation a = valueOf(name);
+        return a == null ? this : a;
     }
 
     public String toString() {

@@ -84,7 +84,7 @@ public abstract class CachedTableDataProvider implements DataProvider {
         return ByteBuffer.wrap(Files.readAllBytes(f.toPath()));
     }
 
-    public void dispose() {
+    public void dispose() throws Exception {
         tables.clear();
     }
 

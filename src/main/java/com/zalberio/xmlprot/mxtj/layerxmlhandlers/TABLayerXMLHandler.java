@@ -47,7 +47,7 @@ public class TABLayerXMLHandler extends LayerXMLHandlerExImpl {
         return createConnectionElement(dPRef, dH, null);
     }
 
-    private Element createConnectionElement(DataProviderRef dPRef, DataProviderHelper dH, String relativePath)
+    Element createConnectionElement(DataProviderRef dPRef, DataProviderHelper dH, String relativePath)
             throws Exception {
         String dir = ((TABDataProviderHelper) dH).getDirectory();
         String url = PREFIX + (relativePath == null ? dir : FileUtilities.writeRelativePath(dir, relativePath));
