@@ -100,4 +100,30 @@ public class FileLayersTest {
         assertNull(hit.getNextFeature());
         assertNull(lake.searchAtPoint(null, new DoublePoint(9, 8), null).getNextFeature());
     }
+
+    /**
+     * A GeoTIFF in WGS 84 / UTM 32N placed by its ProjectedCSTypeGeoKey, four by two 10 km pixels
+     * from 500000 E 600000 N, made with GDAL 3.6.2 from an ASCII grid of the values
+     * 0 64 128 192 / 32 96 160 224:
+     *   gdal_translate -ot Byte -a_srs EPSG:32632 -a_ullr 500000 600000 540000 580000 utm.asc utm.tif
+     */
+    @Test
+    public void projectedGeoTiffDrawnOnItsCells() throws Exception {
+        CoordSys utm = CoordSys.createFromPRJ("8, 104, 7, 9, 0, 0.9996, 500000, 0");
+        MapJ map = new MapJ();
+        map.setNumericCoordSys(utm);
+        map.setDisplayCoordSys(utm);
+        map.setDeviceBounds(new DoubleRect(0, 0, 300, 200));
+        map.setBounds(new DoubleRect(490000, 570000, 550000, 610000));
+        File tif = new File(getClass().getResource("/geotiff/utm.tif").toURI());
+        map.getLayers().addLayer(new LocalDataProviderRef(new GeoTIFFDataProviderHelper()),
+                                 new GeoTIFFTableDescHelper("file:///" + tif.getAbsolutePath()), "utm");
+        BufferedImage image = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+        map.render(new LocalRenderer(image));
+        assertEquals(0x000000, image.getRGB(60, 60) & 0xffffff);    // cell (0, 0)
+        assertEquals(0xc0c0c0, image.getRGB(240, 60) & 0xffffff);   // cell (3, 0)
+        assertEquals(0xe0e0e0, image.getRGB(240, 140) & 0xffffff);  // cell (3, 1)
+        assertEquals(0xffffff, image.getRGB(40, 60) & 0xffffff);    // west of the image
+        assertEquals(0xffffff, image.getRGB(240, 160) & 0xffffff);  // south of it
+    }
 }

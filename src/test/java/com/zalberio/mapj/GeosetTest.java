@@ -114,4 +114,30 @@ public class GeosetTest {
         assertEquals(6, map.getLayers().size());
         assertEquals("photo", map.getLayers().get(5).getName());
     }
+
+    /**
+     * A geoset's brush and pen over regions whose own brush is "none" (Gamma's pen too): tab/plain.tab,
+     * made with GDAL 3.6.2 from regions.geojson:
+     *   ogr2ogr -dialect SQLITE -sql "SELECT name, geometry, CASE name WHEN 'Gamma' THEN
+     *     'PEN(c:#000000,id:\"mapinfo-pen-1\")' END AS OGR_STYLE FROM regions" p.geojson regions.geojson
+     *   ogr2ogr -select name plain.tab p.geojson
+     */
+    @Test
+    public void geosetStyleShowsOverNoneBrushAndPen() throws Exception {
+        MapJ map = new MapJ();
+        map.setDeviceBounds(new DoubleRect(0, 0, 300, 240));
+        map.loadGeoset(new File(TabLayerTest.fixtures(), "plain.gst").getPath(), null, null);
+        BufferedImage img = TabLayerTest.render(map);
+        assertEquals(0x00ff00, TabLayerTest.at(img, 15, 15));   // Alpha in the geoset's brush
+        assertEquals(0x00ff00, TabLayerTest.at(img, 85, 15));   // Gamma too
+        assertTrue(TabLayerTest.near(img, 70, 15, 0x0000ff));   // Gamma's edge in the geoset's pen
+
+        map.getLayers().get(0).setEnabled(false);
+        map.getLayers().addLayer(new LocalDataProviderRef(new TABDataProviderHelper(TabLayerTest.fixtures())),
+                                 new com.zalberio.dp.tab.TABTableDescHelper("plain.tab"), "bare");
+        img = TabLayerTest.render(map);
+        assertEquals(0xffffff, TabLayerTest.at(img, 15, 15));   // no theme: brush "none" stays unfilled
+        assertTrue(TabLayerTest.near(img, 30, 15, 0x000000));   // Alpha's own pen
+        assertFalse(TabLayerTest.near(img, 70, 15, 0x000000));  // Gamma's pen "none"
+    }
 }

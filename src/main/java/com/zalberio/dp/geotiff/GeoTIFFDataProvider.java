@@ -24,7 +24,8 @@ import org.w3c.dom.Node;
  * Reads GeoTIFF rasters through the JDK's ImageIO TIFF reader. The image is placed by its
  * ModelTiepoint (33922) and ModelPixelScale (33550) tags, or by ModelTransformation (34264);
  * without them as JaiDataProvider places images. GeoKeys (34735) tell a geographic model
- * (longLatWGS84); otherwise the helper's coordinate system is used.
+ * (longLatWGS84) or a WGS 84 UTM system (transverse Mercator); otherwise the helper's coordinate
+ * system is used.
  */
 public class GeoTIFFDataProvider extends JaiDataProvider {
 
@@ -104,6 +105,12 @@ public class GeoTIFFDataProvider extends JaiDataProvider {
         for (int i = 4; keys != null && i + 3 < keys.length; i += 4) {
             if ((int) keys[i] == 1024 && (int) keys[i + 3] == 2) {
                 return CoordSys.longLatWGS84;
+            }
+            // ProjectedCSTypeGeoKey: WGS 84 / UTM zone n, 326nn north, 327nn south
+            int code = (int) keys[i + 3], zone = code % 100;
+            if ((int) keys[i] == 3072 && (code / 100 == 326 || code / 100 == 327) && zone >= 1 && zone <= 60) {
+                return CoordSys.createFromPRJ("8, 104, 7, " + (zone * 6 - 183) + ", 0, 0.9996, 500000, "
+                                              + (code / 100 == 327 ? 10000000 : 0));
             }
         }
         return super.getMapCoordSys(tdh);

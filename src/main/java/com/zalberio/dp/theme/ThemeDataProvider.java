@@ -228,6 +228,8 @@ public class ThemeDataProvider implements DataProvider, Serializable
             if (r != null) {
                 Rendition base = rendition != null ? rendition : source.getRendition();
                 rendition = base != null ? base.getCopy() : new RenditionImpl();
+                showOver(rendition, r, Rendition.FILL, Rendition.FILL_OPACITY);
+                showOver(rendition, r, Rendition.STROKE, Rendition.STROKE_OPACITY);
                 rendition.merge(r);
             }
             Attribute[] attrs = new Attribute[keep == null ? f.getAttributeCount() : keep.length];
@@ -235,6 +237,14 @@ public class ThemeDataProvider implements DataProvider, Serializable
                 attrs[i] = keep == null ? f.getAttribute(i) : keep[i] < f.getAttributeCount() ? f.getAttribute(keep[i]) : null;
             return new FeatureImpl(f.getPrimaryKey(), f.getGeometry(), attrs, rendition, f.getLabelRendition(),
                                    f.getRaster());
+        }
+
+        /** A theme's paint shows over a feature's "none" (opacity 0) unless the theme sets an opacity. */
+        private void showOver(Rendition rendition, Rendition theme, Rendition.Property paint, Rendition.Property opacity)
+        {
+            Object o = rendition.getValue(opacity);
+            if (theme.getValue(paint) != null && o instanceof Number && ((Number) o).floatValue() == 0)
+                rendition.setValue(opacity, null);
         }
 
         public TableInfo getTableInfo()
