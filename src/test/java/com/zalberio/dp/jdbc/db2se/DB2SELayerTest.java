@@ -40,10 +40,11 @@ public class DB2SELayerTest {
 
     private DataProvider dp;
     private TableDescHelper table;
+    private String url;
 
     @Before
     public void setUp() throws Exception {
-        String url = System.getProperty("MAPJ_PG_URL", System.getenv("MAPJ_PG_URL"));
+        url = System.getProperty("MAPJ_PG_URL", System.getenv("MAPJ_PG_URL"));
         Assume.assumeTrue(url != null);
         Connection c = DriverManager.getConnection(url);
         Statement st = c.createStatement();
@@ -107,9 +108,8 @@ public class DB2SELayerTest {
         assertEquals(null, nameAt(8, 47.5));
 
         MapJ map = new MapJ();
-        map.getLayers().addLayer(new LocalDataProviderRef(new DB2SEDataProviderHelper(
-            System.getProperty("MAPJ_PG_URL", System.getenv("MAPJ_PG_URL")), new Properties(), "org.postgresql.Driver")),
-            table, "sites");
+        map.getLayers().addLayer(new LocalDataProviderRef(new DB2SEDataProviderHelper(url, new Properties(),
+                                 "org.postgresql.Driver")), table, "sites");
         map.setDeviceBounds(new DoubleRect(0, 0, 100, 100));
         map.setBounds(new DoubleRect(5, 45, 6, 46));
         BufferedImage img = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
