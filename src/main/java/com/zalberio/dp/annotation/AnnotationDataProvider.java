@@ -173,10 +173,10 @@ public class AnnotationDataProvider implements UpdateableDataProvider, Serializa
     protected static int[] getColumnIndexes(String[] columnNames, TableInfo tableinfo)
         throws Exception{
 
-        // A null name array gives null indexes, which the feature sets take to mean all stored
-        // attributes.
+        // A null name array, or no table, gives null indexes, which the feature sets take to mean
+        // all stored attributes.
         int[] columnIndexes = null;
-        if (columnNames != null) {
+        if (columnNames != null && tableinfo != null) {
             columnIndexes = new int[columnNames.length];
             for (int i = 0; i < columnIndexes.length; i++)
                 columnIndexes[i] = tableinfo.getColumnIndex(columnNames[i]);
@@ -391,6 +391,7 @@ public class AnnotationDataProvider implements UpdateableDataProvider, Serializa
     throws Exception {
 
         SourceTable container = (SourceTable) getTableInfo(tableHelper);
+        if( container ==null) return null;
         // Every list element must be a String or toArray throws ArrayStoreException. The same
         // names serve both as the test columns and as the returned columns.
         String[] strcolumnNames = new String[columnNames.size()];
@@ -532,6 +533,8 @@ public class AnnotationDataProvider implements UpdateableDataProvider, Serializa
 			SourceTable container = (SourceTable) getTableInfo(tableHelper);
 			checkFeature(container, feature);
 			Hashtable features = container.features;
+			if( features==null)
+                return null;
 			FeatureImpl feat = new FeatureImpl(feature);
 
 			//Enforce primary key existence test.
@@ -564,7 +567,8 @@ public class AnnotationDataProvider implements UpdateableDataProvider, Serializa
 
 			//Delete the Feature by PK.
 			SourceTable container = (SourceTable) getTableInfo(tableHelper);
-			container.features.remove(primaryKey);
+			if (container.features != null)
+				container.features.remove(primaryKey);
 		}
 	}
 
