@@ -16,6 +16,7 @@ import com.zalberio.dp.util.TextGeometryImpl;
 import com.zalberio.dp.util.VectorGeometryImpl;
 import com.zalberio.graphics.Rendition;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -88,7 +89,9 @@ class TupleFilteredFeatureSet implements FeatureSet
     public void rewind()
         throws Exception
     {
-        iterator = source.features.values().iterator();
+        iterator = ( source.features == null )
+            ? Collections.EMPTY_LIST.iterator()
+            : source.features.values().iterator();
     }
 
     public void dispose()
