@@ -7,6 +7,7 @@ import com.zalberio.dp.jai.JaiDataProvider;
 import java.awt.Dimension;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -35,12 +36,17 @@ public class GeoTIFFDataProvider extends JaiDataProvider {
     private final Map tagsByFile = new HashMap();
 
     public boolean loadImage(String name, URL url) throws IOException {
-        ImageInputStream iis = ImageIO.createImageInputStream(url.openStream());
+        InputStream in = url.openStream();
         try {
-            Iterator it = ImageIO.getImageReaders(iis);
-            return it.hasNext() && ((ImageReader) it.next()).getFormatName().toLowerCase().startsWith("tif");
+            ImageInputStream iis = ImageIO.createImageInputStream(in);
+            try {
+                Iterator it = ImageIO.getImageReaders(iis);
+                return it.hasNext() && ((ImageReader) it.next()).getFormatName().toLowerCase().startsWith("tif");
+            } finally {
+                iis.close();
+            }
         } finally {
-            iis.close();
+            in.close();
         }
     }
 
