@@ -133,9 +133,9 @@ public abstract class AbstractRasterDataProvider
                 };
 
         double[] dpGeom = null;
-        // queryParams is dereferenced here, so a non-null value from getValue requires non-null
-        // queryParams.
-        if (queryParams.getGeometry())
+        // A null queryParams includes the geometry by default.
+        if ((queryParams == null)
+            || queryParams.getGeometry())
         {
             // The returned geometry is the untransformed query point, in the caller's coordSys.
             dpGeom = new double[]
@@ -218,14 +218,14 @@ public abstract class AbstractRasterDataProvider
             return new RasterFeatureSet(getTableInfo(tableDescHelper, false), null, null);
         }
         // snap to whole pixels
-        actualFetch.set((int) actualFetch.xmin, (int) actualFetch.ymin, (int) (actualFetch.xmax + 1), (int) (actualFetch.ymax + 1));
+        actualFetch.set((int) actualFetch.xmin, (int) actualFetch.ymin, (int) Math.ceil(actualFetch.xmax), (int) Math.ceil(actualFetch.ymax));
         // now express this in coordSys coords
         DoubleRect actualFetchInCoordSysCoords = new DoubleRect();
         // Maps the whole-pixel rect back, so displayRect covers exactly the pixels fetched.
         coordTransform.inverse(actualFetch, actualFetchInCoordSysCoords);
-        // skip fetches smaller than one unit in either direction
-        if ((actualFetchInCoordSysCoords.width() < 1)
-            || (actualFetchInCoordSysCoords.height() < 1))
+        // skip fetches smaller than one pixel in either direction
+        if ((actualFetch.width() < 1)
+            || (actualFetch.height() < 1))
         {
             return new RasterFeatureSet(getTableInfo(tableDescHelper, false), null, null);
         }
