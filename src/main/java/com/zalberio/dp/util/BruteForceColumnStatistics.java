@@ -46,9 +46,14 @@ public class BruteForceColumnStatistics
                         .getCoordSys()
                 , mbrQueryParams);
 
-        computeStatistics(fs, columnName);
-
-        fs.dispose();
+        try
+        {
+            computeStatistics(fs, columnName);
+        }
+        finally
+        {
+            fs.dispose();
+        }
     }
 
     /**
