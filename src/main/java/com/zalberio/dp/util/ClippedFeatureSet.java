@@ -83,9 +83,11 @@ public class ClippedFeatureSet implements FeatureSet
 			LogProvider.getLog().debug("Total features clipped: " + clippedCount);
 		}
 
-		// Running out disposes the source, so a later dispose() from the caller reaches
+		// Running out disposes a non-rewindable source, so a later dispose() from the caller reaches
 		// source.dispose() again.
-		dispose();
+		if (!isRewindable()) {
+			dispose();
+		}
 		
 		return null;
 	}
@@ -136,7 +138,7 @@ public class ClippedFeatureSet implements FeatureSet
 	 * @throws Exception
 	 */
 	protected boolean isInClipArea(final Geometry geom) throws Exception {
-		boolean inClipArea = false;
+		boolean inClipArea = clipRect == null && clipGeometry == null;
 		
 		if (geom == null) {
 			inClipArea = false;
