@@ -75,7 +75,7 @@ public class NaturalBreaksCalculator {
     
     /**
      * Moves the cursor to the first or last occurrence of a and returns a unchanged. An index of
-     * -1 or 0 puts the cursor on the last value.
+     * -1 puts the cursor on the last value.
      */
     private Attribute seekAttribute(Attribute a, boolean fromEnd) {
         if (fromEnd) {
@@ -83,7 +83,7 @@ public class NaturalBreaksCalculator {
         } else {
             currentIndex = bins.indexOf(a); 
         }
-        if (currentIndex<=0) {
+        if (currentIndex<0) {
             currentIndex = bins.size()-1;
         }
         return a; 
@@ -330,7 +330,8 @@ public class NaturalBreaksCalculator {
                     Attribute lowerValue = ((NaturalBin)binList.get(i)).getUpperBound();
                     Attribute upperValue = ((NaturalBin)binList.get(i+1)).getLowerBound();
                     
-                    // Both tries start the cursor at the last occurrence of the edge value.
+                    // The forward try starts the cursor at the last occurrence of the edge value,
+                    // the backward try at the first.
                     boolean upGrouping = shiftBoundaryForward(i, 
                         seekAttribute(lowerValue , true));
                     
@@ -342,7 +343,7 @@ public class NaturalBreaksCalculator {
                     
                     // move lower edges up
                     boolean downGrouping = shiftBoundaryBackward(i + 1, 
-                        seekAttribute(upperValue , true));
+                        seekAttribute(upperValue , false));
                     
                     if (downGrouping) {
                         // value has changed, start over
@@ -402,6 +403,8 @@ public class NaturalBreaksCalculator {
                             ((NaturalBin)binList.get(i)).addToNumRecs(1.0);
                             // new ending value on highest value in bins
                             ((NaturalBin)binList.get(i)).setUpperBound(AttributeFactory.getAttribute(currentAttribute, attributeType));
+                            currentBinValue=nextAttribute();
+                            continue;
                         }
                         break;
                     }
