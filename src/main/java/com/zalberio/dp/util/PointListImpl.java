@@ -30,7 +30,8 @@ public class PointListImpl implements PointList, Serializable
     public int getNextPoints(double[] dst, int offset, int nPoints)
     {
         int n = Math.max(0, Math.min(nPoints, getPointCount() - cursor));
-        System.arraycopy(m_pts, cursor * 2, dst, offset, n * 2);
+        if (n > 0)
+            System.arraycopy(m_pts, cursor * 2, dst, offset, n * 2);
         cursor += n;
         return n;
     }
