@@ -153,9 +153,9 @@ public class RasterDataProviderFactory
                   {
                       org.jdom.Element node = (org.jdom.Element) rasterNodes.get(i);
                       org.jdom.Element suffixNode = node.getChild("Suffix");
-                      // The suffix is trimmed but not lower-cased, so only a lower-case Suffix in
-                      // the XML will ever be found by getRasterDataProviderBySuffix.
-                      String suffix = suffixNode.getTextTrim();
+                      // The suffix is trimmed and lower-cased to match the lookup in
+                      // getRasterDataProviderBySuffix.
+                      String suffix = suffixNode.getTextTrim().toLowerCase();
                       List nodeNodes = node.getChildren("DataProvider");
                       int l = nodeNodes.size();
                       java.util.List dataProviderClasses = new java.util.ArrayList();
