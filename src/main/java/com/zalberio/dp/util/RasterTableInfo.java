@@ -61,7 +61,7 @@ public class RasterTableInfo implements TableInfo, Serializable
     return bounds;
   }
   /**
-   * There are no attribute columns, so the column methods return 0 or null.
+   * There are no attribute columns, so the column methods return 0, -1 or null.
    */
   public int getColumnCount() throws Exception
   {
@@ -69,7 +69,7 @@ public class RasterTableInfo implements TableInfo, Serializable
   }
   public int getColumnIndex(String columnName) throws Exception
   {
-    return 0;
+    return -1;
   }
   public String getColumnName(int column) throws Exception
   {
