@@ -156,7 +156,7 @@ public class NamedRendition extends Rendition
             }
         }
         // since we might resolve and become equal we need to test resolved rendition again.
-        if ( this.resolvedRendition != null && !this.resolvedRendition.equals(rendition) )
+        if ( this.resolvedRendition != null && !this.resolvedRendition.equals(rendition.resolvedRendition) )
         {
             return false;
         }
