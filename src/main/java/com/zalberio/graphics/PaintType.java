@@ -2,8 +2,9 @@ package com.zalberio.graphics;
 
 import java.awt.Color;
 import java.io.ObjectStreamException;
+import java.io.Serializable;
 
-public final class PaintType {
+public final class PaintType implements Serializable {
   public static final PaintType COLOR = new PaintType("COLOR");
   public static final PaintType RENDITION = new PaintType("RENDITION");
   public static final PaintType GRADIENT = new PaintType("GRADIENT");
