@@ -113,7 +113,9 @@ public final class TextureRenderer extends AbstractTextRenderer {
   /** Create and attach to the given img. */
   public TextureRenderer(BufferedImage img) {
     // image is assigned after attach, so this first attach sees no image.
-    this(img.createGraphics());
+    Graphics2D g2 = img.createGraphics();
+    attach(g2);
+    g2.dispose();
     image = img;
   }
 
@@ -125,7 +127,10 @@ public final class TextureRenderer extends AbstractTextRenderer {
 
   /** Create and attach to the given img using the given rendition stack. */
   public TextureRenderer(RenditionStack rs, BufferedImage img) {
-    this(rs, img.createGraphics());
+    super(rs);
+    Graphics2D g2 = img.createGraphics();
+    attach(g2);
+    g2.dispose();
     image = img;
   }
 
@@ -143,14 +148,15 @@ public final class TextureRenderer extends AbstractTextRenderer {
   public void dispose() {
     super.dispose();
 
-    // Only the image-backed case flushes the image and disposes the graphics copy. The reference
-    // is cleared in both cases.
+    // Only the image-backed case flushes the image. The graphics copy is disposed and the
+    // reference cleared in both cases.
     if (image != null) {
       image.flush();
       image = null;
-      graphics.dispose();
     }
 
+    if (graphics != null)
+      graphics.dispose();
     graphics = null;
   }
 
@@ -670,7 +676,7 @@ public final class TextureRenderer extends AbstractTextRenderer {
 
       g2image.dispose();
     }
-    else if (symbolMode == Rendition.SymbolMode.IMAGE) {
+    else if (symbolMode == Rendition.SymbolMode.IMAGE || symbolMode == Rendition.SymbolMode.OVERLAY_IMAGE) {
       BufferedImage img = getImage(getSymbolUrl(r));
 
       Object mode = lookupRendition(Rendition.COLOR_REPLACEMENT_MODE, r);
@@ -724,7 +730,7 @@ public final class TextureRenderer extends AbstractTextRenderer {
           g2Fill.drawImage(img, 0, 0, null);
 
         g2Fill.dispose();
-        g2Fore = null;
+        g2Fore.dispose();
 
         return imageFill;
       }
@@ -747,7 +753,7 @@ public final class TextureRenderer extends AbstractTextRenderer {
       boolean applyOpacity = applyOpacity(Rendition.SYMBOL_BACKGROUND_OPACITY, r, g2image);
 
       if (applyOpacity && applyPaint(g2image, this.getSymbolBackground(r), bounds))
-        g2image.fillRect(0, 0, width, height);
+        g2image.fillRect(bounds.x, bounds.y, width, height);
 
       Rendition fr = symShape.getRendition();
       this.fillShapeInternal(g2image, shape, fr);
@@ -756,7 +762,7 @@ public final class TextureRenderer extends AbstractTextRenderer {
       g2image.dispose();
     }
 
-    // Symbol modes other than FONT, IMAGE and SHAPE leave the result null, and createTexturePaint
+    // Symbol modes other than FONT, IMAGE, OVERLAY_IMAGE and SHAPE leave the result null, and createTexturePaint
     // then yields no paint.
     return symImage;
   }
@@ -1232,10 +1238,11 @@ public final class TextureRenderer extends AbstractTextRenderer {
         Rendition fr = symShape.getRendition();
 
         if (symbolWidth != -1) {
+          Shape oldClip = g2.getClip();
           g2.clipRect((int) symbolBounds.getX(), (int) symbolBounds.getY(), (int) symbolWidth, (int) symbolBounds.getHeight());
           this.fillShapeInternal(g2, shape, fr);
           this.strokeShapeInternal(g2, shape, fr, true);
-          g2.setClip(null);
+          g2.setClip(oldClip);
         }
         else {
           this.fillShapeInternal(g2, shape, fr);
