@@ -131,6 +131,10 @@ public class ImageUtil {
 			in.close();
 			return image;
 		} catch (IOException e) {
+			try {
+				in.close();
+			} catch (IOException ignored) {
+			}
 			return null;
 		}
 	}
@@ -562,19 +566,27 @@ public class ImageUtil {
 
 		// Readers are tried in turn on the same stream until one returns an image. The cause of
 		// the last failure is attached to the thrown exception.
-		while (result == null && it.hasNext()) {
-			// Get a new image reader.
-			ImageReader reader = (ImageReader) it.next();
-			reader.setInput(iis);
+		try {
+			while (result == null && it.hasNext()) {
+				// Get a new image reader.
+				ImageReader reader = (ImageReader) it.next();
+				reader.setInput(iis);
 
-			// Read the content of the stream as an AWT image.
-			try {
-				// Only the first image in the stream is read.
-				result = reader.read(0);
-			} catch (Exception e) {
-				reason = e;
-				// Log the exception and continue (maybe try a another reader).
-				log.error("Error loading image of MIME type " + mt, e);
+				// Read the content of the stream as an AWT image.
+				try {
+					// Only the first image in the stream is read.
+					result = reader.read(0);
+				} catch (Exception e) {
+					reason = e;
+					// Log the exception and continue (maybe try a another reader).
+					log.error("Error loading image of MIME type " + mt, e);
+				} finally {
+					reader.dispose();
+				}
+			}
+		} finally {
+			if (iis != null) {
+				iis.close();
 			}
 		}
 
