@@ -76,7 +76,7 @@ public class RasterImageUtils {
         JAI.KEY_IMAGE_LAYOUT, layout));
     ColorSpace cs = ColorSpace.getInstance(ColorSpace.CS_sRGB);
     ColorModel colorModel2 = new ComponentColorModel(cs, true, false,
-        Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
+        Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
     
     ParameterBlock parameterBlock = new ParameterBlock();
     parameterBlock.addSource(image);
@@ -190,7 +190,9 @@ public class RasterImageUtils {
       pb.addSource(gray);
       pb.addSource(alphaordinal);
       ImageLayout layout = new ImageLayout();
-      layout.setColorModel(colorModel);
+      layout.setColorModel(new ComponentColorModel(
+          ColorSpace.getInstance(ColorSpace.CS_GRAY), true, false,
+          Transparency.TRANSLUCENT, colorModel.getTransferType()));
       
       image = JAI.create("BandMerge", pb, new RenderingHints(
           JAI.KEY_IMAGE_LAYOUT, layout));
@@ -391,8 +393,20 @@ public class RasterImageUtils {
         }
         
         
-        // A single-band table is applied to every band of the image.
-        return JAI.create("lookup", image, new LookupTableJAI(value));
+        // The table is applied to every color band; an alpha band keeps its values.
+        final int numBands = image.getSampleModel().getNumBands();
+        final byte[][] tables = new byte[numBands][];
+        Arrays.fill(tables, value);
+        final ColorModel lookupModel = image.getColorModel();
+        if (lookupModel != null && lookupModel.hasAlpha()
+            && !(lookupModel instanceof IndexColorModel)) {
+          final byte[] identity = new byte[256];
+          for (int i = 0; i < 256; i++) {
+            identity[i] = (byte) i;
+          }
+          tables[numBands - 1] = identity;
+        }
+        return JAI.create("lookup", image, new LookupTableJAI(tables));
       }
       return image;
     }
