@@ -23,7 +23,7 @@ public final class FontWeight implements Serializable {
     public static final FontWeight W600 = new FontWeight("600"); 
     public static final FontWeight W700 = new FontWeight("700"); 
     public static final FontWeight W800 = new FontWeight("800"); 
-    public static final FontWeight W900 = new FontWeight("W900"); 
+    public static final FontWeight W900 = new FontWeight("900"); 
     public static final FontWeight INHERIT = new FontWeight("inherit");
     
     private FontWeight(String name) {
