@@ -676,8 +676,14 @@ public class SvgRenderer
   public void toFile(String filePath)  throws Exception
   {
     FileOutputStream fos = new FileOutputStream(filePath);
-    toStream(fos);
-    fos.close();
+    try
+    {
+      toStream(fos);
+    }
+    finally
+    {
+      fos.close();
+    }
   }
   
   public void toStream(OutputStream os)  throws Exception
@@ -1044,7 +1050,7 @@ public class SvgRenderer
               float y1 = pathCoords[1];
 
               double angle = MathUtil.computeAngle(x, y, x1, y1);
-              Rectangle2D bounds = getSymbolBounds((AffineTransform) null, r);
+              Rectangle2D bounds = symbolRenderer.computeSymbolBounds(scratchGraphics, r);
               AffineTransform symbolTransform = (AffineTransform) lookupRendition(Rendition.SYMBOL_TRANSFORM, r);
               if (symbolTransform != null)
                 bounds = MathUtil.transformRect(bounds, symbolTransform);
@@ -1991,8 +1997,9 @@ public class SvgRenderer
         }
         else
         {
-          at = (AffineTransform) at.clone();
-          setSvgTransform(elt, at, true);
+          AffineTransform newTransform = (AffineTransform) at.clone();
+          newTransform.concatenate(transform);
+          setSvgTransform(elt, newTransform, true);
         }
       }
 
@@ -2050,7 +2057,7 @@ public class SvgRenderer
       // Svg needs the angle in degrees, written to tenths
       int temp = (int) (MathUtil.radiansToDegrees(angle) * 10.0);
       // Degrees are written to tenths, truncated toward zero: 37.26 becomes "37.2".
-      angleBuffer.append(Integer.toString(temp / 10)).append(".").append(Integer.toString(Math.abs(temp % 10)));
+      angleBuffer.append((temp < 0) ? "-" : "").append(Integer.toString(Math.abs(temp / 10))).append(".").append(Integer.toString(Math.abs(temp % 10)));
       angleBuffer.append(' ');
       
     }
