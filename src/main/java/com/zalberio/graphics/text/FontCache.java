@@ -5,6 +5,7 @@ import com.zalberio.mapj.LogProvider;
 
 import java.awt.Font;
 import java.awt.font.TextAttribute;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Locale;
@@ -61,10 +62,11 @@ public class FontCache
                // not installed on the system: load the font file from the classpath
                Font miFont = (Font) m_miFontCache.get(fontFamily);
                if (miFont == null) {
+                  InputStream fontStream = null;
                   try {
                      // Any failure to load the file, including a missing resource, falls back to
                      // the system font below.
-                     InputStream fontStream = FontCache.class.getResourceAsStream("/"+fontFile);
+                     fontStream = FontCache.class.getResourceAsStream("/"+fontFile);
                      miFont = Font.createFont(Font.TRUETYPE_FONT, fontStream);
                      // The per-family cache uses the caller's spelling of the family, while the
                      // file lookup is lowercased.
@@ -73,6 +75,14 @@ public class FontCache
                   } catch (Exception e) {
                      LogProvider.getLog().info("Unable to find font in classpath: " + fontFile);
                      f = Font.getFont(attrMap);
+                  } finally {
+                     if (fontStream != null) {
+                        try {
+                           fontStream.close();
+                        } catch (IOException e) {
+                           // nothing further to release
+                        }
+                     }
                   }
                } else {
                   f = miFont.deriveFont(attrMap);
