@@ -11,11 +11,9 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Polygon;
 import java.awt.font.FontRenderContext;
-import java.awt.font.GlyphVector;
 import java.awt.font.TextLayout;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
-import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -94,18 +92,20 @@ public final class LabelProcessor implements Runnable {
   */
   public void run() {
     // for each label
-    while (!finished || !pendingLabels.isEmpty()) {
+    while (true) {
       synchronized (pendingLabels) {
         // Loop guards against spurious wakeups; an interrupt is ignored and the condition
         // rechecked.
         while (!finished && pendingLabels.isEmpty()) {
           try {pendingLabels.wait();} catch (InterruptedException e) {}
         }
+        if (pendingLabels.isEmpty()) { return; }
       }
-      while (!pendingLabels.isEmpty()) {
+      while (true) {
         try {
           QueuedLabel entry;
           synchronized (pendingLabels) {
+            if (pendingLabels.isEmpty()) { break; }
             entry = (QueuedLabel)pendingLabels.removeFirst();
           }
           processLabel (entry.getAnchor(), entry.getInfo());
@@ -286,34 +286,6 @@ public final class LabelProcessor implements Runnable {
     displacedLabels.clear();
   }
 
-  static Class fontClass;
-  static Class stringClass;
-  static Class renderContextClass;
-
-  static {
-    Class glyphVectorClass;
-    // Tries both internal package names; if neither exists, class initialisation fails and the
-    // class cannot be used.
-    try { glyphVectorClass = Class.forName ("sun.awt.font.StandardGlyphVector"); }
-    catch (ClassNotFoundException e) {
-      try { glyphVectorClass = Class.forName ("sun.font.StandardGlyphVector"); }
-      catch (ClassNotFoundException e1) { throw new RuntimeException (e1); }
-    }
-    try {
-      // The parameter classes are loaded lazily through classForName, which turns a missing class
-      // into NoClassDefFoundError.
-      glyphVectorConstructor = glyphVectorClass.getConstructor
-          (new Class[]{(fontClass != null)?fontClass:(fontClass = classForName("java.awt.Font")),
-           (stringClass != null)?stringClass:(stringClass = classForName("java.lang.String")),
-           (renderContextClass != null)?renderContextClass:(renderContextClass = classForName ("java.awt.font.FontRenderContext"))});
-    } catch (Exception e) { throw new RuntimeException(e);}
-  }
-
-  /**
-   * Constructor of the platform's StandardGlyphVector, used to measure the bounds of the text.
-   */
-  private final static Constructor glyphVectorConstructor;
-
   private static Rectangle2D measureText (String labelString, Font font, FontRenderContext frc) {
     boolean roman = true;
     for (int i = 0; i < labelString.length() && roman; i++) {
@@ -322,7 +294,7 @@ public final class LabelProcessor implements Runnable {
     }
     if (roman) {
       // g2d getAdvance for Roman text, but not Arabic or Hebrew
-      try { return ((GlyphVector)glyphVectorConstructor.newInstance (new Object[]{font, labelString, frc})).getLogicalBounds(); }
+      try { return font.createGlyphVector (frc, labelString).getLogicalBounds(); }
       catch (Exception e) { throw new RuntimeException (e); }
     }
     else { // Arabic and Hebrew:
@@ -533,11 +505,6 @@ public final class LabelProcessor implements Runnable {
    */
   public ArrayList getProcessedLabels() {
     return placedLabels;
-  }
-
-  static Class classForName (String name) {
-    try {return Class.forName (name);}
-    catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
   }
 
   private static final class QueuedLabel {
