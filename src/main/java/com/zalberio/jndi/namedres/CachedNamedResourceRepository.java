@@ -66,12 +66,14 @@ public class CachedNamedResourceRepository implements NamedResourceRepository {
 	public static CachedNamedResourceRepository createCachedNamedResourceManager(NamedResourceRepository delegateManager, long interval) {
 		// The interval only matters when no instance exists yet for this delegate. A later call
 		// with a different interval gets the existing instance, which keeps its first interval.
-		CachedNamedResourceRepository cachedManager = (CachedNamedResourceRepository) instances.get(delegateManager);
-		if (cachedManager == null) {
-			cachedManager = new CachedNamedResourceRepository(delegateManager, interval);
-			instances.put(delegateManager, cachedManager);
+		synchronized (instances) {
+			CachedNamedResourceRepository cachedManager = (CachedNamedResourceRepository) instances.get(delegateManager);
+			if (cachedManager == null) {
+				cachedManager = new CachedNamedResourceRepository(delegateManager, interval);
+				instances.put(delegateManager, cachedManager);
+			}
+			return cachedManager;
 		}
-		return cachedManager;
 	}
 	
 	/**
@@ -96,6 +98,9 @@ public class CachedNamedResourceRepository implements NamedResourceRepository {
 						while (iter.hasNext()) {
 							String resName = (String) iter.next();
 							NamedResource resource = (NamedResource) getResources(CachedNamedResourceRepository.this).get(resName);
+							if (resource == null) {
+								continue;
+							}
 							// Contexts get no timestamp check. They are evicted only when a
 							// name-only fetch from the delegate finds nothing or throws.
 							if (resource.isContext()) {
