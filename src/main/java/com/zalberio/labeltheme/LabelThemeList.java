@@ -60,7 +60,7 @@ public class LabelThemeList implements Serializable{
         // sent because the new list has no listeners yet.
         for( int i=0; i<themelist.size(); i++ ) {
             LabelTheme theme = themelist.elementAt(i);
-            add((LabelTheme)theme.clone(),false);
+            themes.addElement((LabelTheme)theme.clone());
         }
 
         columnNames.addAll(themelist.columnNames);
@@ -181,10 +181,10 @@ public class LabelThemeList implements Serializable{
     public void remove(LabelTheme theme, boolean sendEvent) {
         // Null throws here, unlike add, which ignores it.
         if (theme == null) throw new IllegalArgumentException();
+        if (!themes.removeElement(theme)) return;
         // Removes one occurrence of each of the theme's column names, matching what add
         // contributed.
         removeColumnNames(theme);
-        themes.removeElement(theme);
 
         if (sendEvent) {
             listSupport.fireThemeListChanged("ThemeRemoved", new LabelTheme[] {theme});
