@@ -178,7 +178,6 @@ public class OverrideLabelTheme extends LabelThemeImpl{
         if (this.name != null) result = 37*result + this.name.hashCode();
         result = 37*result + this.geometryCalculationMode.intValue();
         if (this.horizontalAlignment != null) result = 37*result + this.horizontalAlignment.intValue();
-        result = 37*result + this.labelColumnIndex;
         if (this.labelColumn != null) result = 37*result + this.labelColumn.hashCode();
         if (this.labelProperties != null) result = 37*result + this.labelProperties.hashCode();
         if (this.multiLineTextMode != null) result = 37*result + this.multiLineTextMode.intValue();
