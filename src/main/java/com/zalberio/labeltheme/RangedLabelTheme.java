@@ -96,14 +96,16 @@ public class RangedLabelTheme extends LabelThemeImpl{
     
         RangedLabelTheme copy = new RangedLabelTheme(themeColumn, name);
 
-        for (Iterator it = labelPropertiesByBound.keySet().iterator(); it.hasNext(); ){
-            Attribute att = (Attribute)it.next();
-            LabelProperties properties = null;
-            try {
-                properties = new LabelProperties(getLabelProperties(att));
-            } catch (Exception e){
+        synchronized (labelPropertiesByBound){
+            for (Iterator it = labelPropertiesByBound.keySet().iterator(); it.hasNext(); ){
+                Attribute att = (Attribute)it.next();
+                LabelProperties properties = null;
+                try {
+                    properties = new LabelProperties(getLabelProperties(att));
+                } catch (Exception e){
+                }
+                copy.add(new Attribute(att), properties);
             }
-            copy.add(new Attribute(att), properties);
         }
 
         copyCommonProperties(copy);
@@ -148,11 +150,13 @@ public class RangedLabelTheme extends LabelThemeImpl{
         LabelProperties props = null;
         if (attrib != null){
             // Scans in ascending order, so the lowest bound not below the value wins.
-            for (Iterator it = labelPropertiesByBound.keySet().iterator(); it.hasNext();){
-                Attribute key = (Attribute)it.next();
-                if (attrib.compare(key) <= 0){
-                    props = (LabelProperties)labelPropertiesByBound.get(key);
-                    break;
+            synchronized (labelPropertiesByBound){
+                for (Iterator it = labelPropertiesByBound.keySet().iterator(); it.hasNext();){
+                    Attribute key = (Attribute)it.next();
+                    if (attrib.compare(key) <= 0){
+                        props = (LabelProperties)labelPropertiesByBound.get(key);
+                        break;
+                    }
                 }
             }
         }
