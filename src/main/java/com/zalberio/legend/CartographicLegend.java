@@ -80,6 +80,7 @@ public class CartographicLegend extends LegendImpl
 	}
 
 	public void removeRow(int row) {
+		renditions.remove(getRenditionAt(row));
 		super.removeRow(row);
 	}
 
@@ -177,6 +178,7 @@ public class CartographicLegend extends LegendImpl
 									description = defRegion;
 									break;
 							case 4:
+									description = defUnknown;
 									break;
 							default:
 									description = defUnknown;
