@@ -130,6 +130,7 @@ public class LegendImpl extends JPanel implements Legend
      */
     private void createKeyPanel(final int geometry)
     {
+        remove(keyPanel);
         keyPanel = new LegendPanel(geometry);
         keyPanel.setOpaque(false);
         setLegendKeyInsets(new Insets(3, 5, 5, 5));
