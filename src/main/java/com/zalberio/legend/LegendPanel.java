@@ -213,6 +213,12 @@ public class LegendPanel extends JPanel
     int index = row*COMPONENTS_PER_ROW;
     for (int i = 0; i < COMPONENTS_PER_ROW; i++)
       remove(index);
+    if (index < pointComponents)
+      pointComponents -= COMPONENTS_PER_ROW;
+    else if (index < pointComponents + lineComponents)
+      lineComponents -= COMPONENTS_PER_ROW;
+    else if (index < pointComponents + lineComponents + polygonComponents)
+      polygonComponents -= COMPONENTS_PER_ROW;
     rowCount--;
    }
 
@@ -317,6 +323,7 @@ public class LegendPanel extends JPanel
         addRowComponents(rendition, text, geometry, componentRow);
         break;
       case 4 :
+        addRowComponents(rendition, text, geometry, GridBagConstraints.RELATIVE);
         break;
       default :
         // Any value other than 1 to 4 throws.
