@@ -18,8 +18,8 @@ public class RangedThemeLegend extends MultiRowThemeLegend
 
 	public static final String MIN_VALUE = "minvalue";
 	/**
-	 * The Hashtable lookup is exact and case-sensitive, so callers must use these constants as
-	 * keys.
+	 * The Hashtable lookup is exact and case-sensitive; the maximum is also accepted under
+	 * "maxvalue", the lower-case form used by MIN_VALUE and the other option keys.
 	 */
 	public static final String MAX_VALUE = "MAX_VALUE";
 	private static final String TO_TEXT = strings.getString("to");
@@ -42,6 +42,8 @@ public class RangedThemeLegend extends MultiRowThemeLegend
 				keyPanel.setSequential(false);
 			minAtt = (Attribute)initProperties.get(MIN_VALUE);
 			maxAtt = (Attribute)initProperties.get(MAX_VALUE);
+			if(maxAtt == null)
+				maxAtt = (Attribute)initProperties.get("maxvalue");
 		}
 
 		if(minAtt == null)
