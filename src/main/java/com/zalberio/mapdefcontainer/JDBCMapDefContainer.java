@@ -326,7 +326,7 @@ public class JDBCMapDefContainer extends MapDefContainerImpl
       m_saveSQL = null;
      }
 
-    m_connection = null;
+    dispose();
     // try and open the connection
     try
      {
@@ -533,7 +533,16 @@ public class JDBCMapDefContainer extends MapDefContainerImpl
         // Caller SQL gets one bind only; the built statements take the name as parameter 2.
         if (!m_bUserSpecifiedSaveSQL)
           ps.setString(2, mapName);
-        ps.executeUpdate();
+        // An update matching no row (a name differing only in case, on a case-sensitive database)
+        // stores the map with an insert instead.
+        if (ps.executeUpdate() == 0 && !m_bUserSpecifiedSaveSQL)
+         {
+          ps.close();
+          ps = m_connection.prepareStatement(insertSQL());
+          ps.setBytes(1, mapDefData.getBytes(getEncoding()));
+          ps.setString(2, mapName);
+          ps.executeUpdate();
+         }
        }
       catch (Exception e)
        {
@@ -676,21 +685,14 @@ public class JDBCMapDefContainer extends MapDefContainerImpl
                  " set " + m_mapDefCol +
                    " = " + BIND_VARIABLE +
                    " where " + m_nameCol +
-                   " like " + BIND_VARIABLE;
+                   " = " + BIND_VARIABLE;
        }
       else
        {
         // use insert syntax.  If one of the columns
         // does not exist, we have no way of storing the map
         // definition.
-        m_saveSQL =
-                "insert into " + m_table + " (" +
-                                   m_mapDefCol +
-                                   ", " +
-                                   m_nameCol +
-                                   ") values (" +
-                                   BIND_VARIABLE +
-                                   ", " + BIND_VARIABLE + ")";
+        m_saveSQL = insertSQL();
        }
      }
     else
@@ -699,6 +701,17 @@ public class JDBCMapDefContainer extends MapDefContainerImpl
       m_saveSQL = StringUtil.makeSymbolIntoBindVariable(m_saveSQL,
                                                         MAP_DEF_SYMBOL);
      }
+   }
+
+  private String insertSQL()
+   {
+    return "insert into " + m_table + " (" +
+                               m_mapDefCol +
+                               ", " +
+                               m_nameCol +
+                               ") values (" +
+                               BIND_VARIABLE +
+                               ", " + BIND_VARIABLE + ")";
    }
 
   /**
@@ -712,12 +725,12 @@ public class JDBCMapDefContainer extends MapDefContainerImpl
    {
     if (m_loadSQL == null)
      {
-      // LIKE treats % and _ in map names as wildcards, so one name can match several rows.
+      // The name is compared exactly, so % and _ in map names are not wildcards.
       m_loadSQL =
             "select " + m_mapDefCol +
             " from " + m_table +
             " where " + m_nameCol +
-            " like " + BIND_VARIABLE;
+            " = " + BIND_VARIABLE;
      }
    }
 
