@@ -60,7 +60,7 @@ public class AnalysisLayer extends DataLayer {
   protected AnalysisLayer(AnalysisLayer toCopy) {
     super(toCopy);
     analysisType = toCopy.analysisType;
-    analysisProperties = toCopy.analysisProperties.getCopy();
+    analysisProperties = toCopy.analysisProperties != null ? toCopy.analysisProperties.getCopy() : null;
   }
 
   protected AbstractLayer getCopy() {
@@ -139,7 +139,9 @@ public class AnalysisLayer extends DataLayer {
       throw new IllegalArgumentException("A layer name must be provided when adding an analysis layer based on a data binding layer.");
     }
     super.computeName();
-    m_name = analysisProperties.computeName(m_name);
+    if (analysisProperties != null) {
+      m_name = analysisProperties.computeName(m_name);
+    }
   }
 
 }
