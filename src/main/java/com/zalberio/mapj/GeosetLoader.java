@@ -264,12 +264,14 @@ public final class GeosetLoader {
         String prop;
 
         // A PROJECTION that fails to parse is reported on standard output and leaves both
-        // coordinate systems null, so load keeps MapJ's own.
+        // coordinate systems, the bounds, the center and the zoom null, so load keeps MapJ's own.
+        boolean badProjection = false;
         if ((prop = (String) properties.get("PROJECTION")) != null) {
             try {
                 coordSys = displayCoordSys = CoordSys.createFromPRJ(prop);
             } catch (Exception e) {
                 System.out.println("Bad coordinate system in geoset");
+                badProjection = true;
             }
         }
 
@@ -281,6 +283,8 @@ public final class GeosetLoader {
               distanceUnit = UnitFactory.createLinearUnit(unitIndex);
             }
         }
+
+        if (badProjection) return;
 
         String LowerLeft = null, UpperRight = null;
 
