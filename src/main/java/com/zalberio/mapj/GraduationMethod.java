@@ -89,7 +89,7 @@ public final class GraduationMethod
         if(m_type.equals(TYPE_SQUARE_ROOT))
             return signum * Math.sqrt(Math.abs(value));
         else if(m_type.equals(TYPE_CONSTANT))
-            return value;
+            return signum;
         else  // log
             return signum * Math.log(Math.abs(value));
     }
