@@ -213,6 +213,7 @@ public class LabelProperties implements Serializable
             this.zoomMax = storageUnit.convert(p.getZoomMax(), mapunit);
         }
         this.labelFollowingPath = p.isLabelFollowingPath();
+        this.labelGeometryColumn = p.getLabelGeometryColumn();
         this.duplicationAllowed = p.isDuplicationAllowed();
         this.overlapAllowed = p.isOverlapAllowed();
         this.partialAllowed = p.isPartialAllowed();
@@ -654,6 +655,7 @@ public class LabelProperties implements Serializable
     public void setLabelExpressionToks(List toks)
     {
         // The expression text is regenerated from the tokens so both forms stay in sync.
+        this.labelColumn = null;
         this.labelExpressionToks = toks;
         this.labelExpression = ExpressionTokens.getExpression(toks);
     }
