@@ -223,11 +223,11 @@ public class Layer extends FeatureLayer {
     }
 
     /**
-     * Returns the copy of the wrapped FeatureLayer, not a Layer. Layers.clone therefore fills the
-     * new collection with whatever FeatureLayer.getCopy yields.
+     * Returns a new Layer wrapping the copy of the wrapped FeatureLayer, so Layers.clone fills the
+     * new collection with Layer objects.
      */
     protected AbstractLayer getCopy() {
-        return featureLayer.getCopy();
+        return new Layer((FeatureLayer) featureLayer.getCopy());
     }
 
     protected void computeName() throws java.lang.Exception {
