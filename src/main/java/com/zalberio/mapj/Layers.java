@@ -52,7 +52,7 @@ public class Layers implements Serializable
     protected void addFromStream(InputStream in, String dpFactory, String providerURL, int coordSys, String coordSysStyle, boolean prependPrefix) throws Exception {
         
         final BufferedInputStream input = new BufferedInputStream(in);
-        // The mark lets reset return to the first byte when the stream is not a geoset.
+        // The mark lets reset return to the first byte before the stream is handed to a loader.
         input.mark(20);
 
         // a geoset starts with "!GEOSET", anything else is read as a map definition
@@ -64,6 +64,7 @@ public class Layers implements Serializable
         // The comparison is case-insensitive and decodes the bytes with the platform default
         // charset.
         if (new String(bytes).toUpperCase().startsWith("!GEOSET")) {
+            input.reset();
             addGeoset(input, dpFactory, coordSysStyle);
 
         }
