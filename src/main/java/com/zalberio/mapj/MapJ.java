@@ -156,6 +156,8 @@ public class MapJ implements Serializable
         }
         finally
         {
+            if (inStream != null)
+                inStream.close();
             inStream = null;
         }
     }
@@ -229,16 +231,13 @@ public class MapJ implements Serializable
     public void loadMapDefinition(MapDefContainer container, String infoContext) throws Exception
     {
         String xmlRepresentation = container.load(infoContext);
-        // Bytes use the container's encoding; parseMapDefinition then clears the layers again and
+        // Bytes use the container's encoding; parseMapDefinition then clears the layers and
         // receives no base location.
         byte byteBuffer[] = xmlRepresentation.getBytes(container.getEncoding());
 
         ByteArrayInputStream is = new ByteArrayInputStream(byteBuffer);
 
-        //first clear out the old ones
-        getLayers().removeAll();
-
-        // load the new ones from the stream
+        // load the new ones from the stream, replacing the old ones once parsed
         loadMapDefinition(is);
 
         // clean up
@@ -252,7 +251,15 @@ public class MapJ implements Serializable
      */
     public void loadGeoset(String path, String defaultTableName, String charset) throws IOException
     {
-        loadGeosetFrom(new FileInputStream(path), new File(path).getAbsoluteFile().getParent(), charset);
+        InputStream inStream = new FileInputStream(path);
+        try
+        {
+            loadGeosetFrom(inStream, new File(path).getAbsoluteFile().getParent(), charset);
+        }
+        finally
+        {
+            inStream.close();
+        }
     }
 
     /**
