@@ -67,11 +67,14 @@ public class Selection implements Serializable
         // Each key is copied, so changing a key in the source later does not alter this selection.
         keys = new LinkedHashSet();
 
-        Iterator i = source.keys.iterator();
+        synchronized (source.keys)
+        {
+            Iterator i = source.keys.iterator();
 
-        // Copy the keys from the source
-        while (i.hasNext())
-            keys.add(new PrimaryKey((PrimaryKey)i.next()));
+            // Copy the keys from the source
+            while (i.hasNext())
+                keys.add(new PrimaryKey((PrimaryKey)i.next()));
+        }
 
         // Copy the listeners from the source
         eventSupport = new SelectionEventSupport(this, this, source.eventSupport);
@@ -271,7 +274,10 @@ public class Selection implements Serializable
     public PrimaryKey[] getPrimaryKeys()
     {
         // The array is new, but its elements are the stored keys themselves, not copies.
-        return (PrimaryKey[])keys.toArray(EMPTY_KEYS);
+        synchronized (keys)
+        {
+            return (PrimaryKey[])keys.toArray(EMPTY_KEYS);
+        }
     }
 
 
@@ -396,7 +402,10 @@ public class Selection implements Serializable
      */
     private void writeObject(ObjectOutputStream out) throws IOException
     {
-        out.defaultWriteObject();
+        synchronized (keys)
+        {
+            out.defaultWriteObject();
+        }
     }
 
     /**
