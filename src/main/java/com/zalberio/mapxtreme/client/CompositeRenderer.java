@@ -250,9 +250,12 @@ public final class CompositeRenderer implements Renderer {
    throws Exception {
     FileOutputStream fos = new FileOutputStream(filename);
     BufferedOutputStream bos = new BufferedOutputStream(fos);
-    toStream(bos);
-    bos.flush();
-    bos.close();
+    try {
+      toStream(bos);
+      bos.flush();
+    } finally {
+      bos.close();
+    }
   }	
 
 
