@@ -127,10 +127,10 @@ public class IntraServletContainerRenderer implements Renderer,Serializable{
             renderListener.begin(new RenderEvent(this));
 		  }
 
-      // This constructor throws if doc already has a parent or document. That happens before the
-      // try, so no end event follows the begin event.
-      Document jdomDoc = new Document(doc);
+      // This constructor throws if doc already has a parent or document. That happens inside the
+      // try, so an end event still follows the begin event.
       try{
+            Document jdomDoc = new Document(doc);
             // These attributes are set on the shared incoming request, so they remain on it after
             // forward returns.
             request.setAttribute( "com.zalberio.mapxtreme.forward", Boolean.TRUE );
@@ -180,7 +180,7 @@ public class IntraServletContainerRenderer implements Renderer,Serializable{
 	 * Method for interruption of the rendering process from client objects.
 	 * Sets flag which is checked by the rendering code.
 	 */
-    public synchronized void interrupt() {
+    public void interrupt() {
 		interrupted = true;
 	}
 
