@@ -57,7 +57,7 @@ public class MapXtremeImageRenderer implements Renderer, Serializable
      * Connection state is transient and is not serialized; a deserialized renderer needs a new
      * render before any read.
      */
-    private transient ServletConnection connection;
+    private transient volatile ServletConnection connection;
     private transient BufferedInputStream inputStream;
     private transient byte[] buffer;
 
@@ -390,10 +390,16 @@ public class MapXtremeImageRenderer implements Renderer, Serializable
     /**
      * Interrupts a rendering process, closing the connection.
      */
-    public synchronized void interrupt()
+    public void interrupt()
     {
         cancelled = true;
-        cleanupConnection();
+        // Not synchronized, so a read in progress is cut short. Only the connection is closed
+        // here; the reading thread, the next render or dispose clears the fields.
+        final ServletConnection c = connection;
+        if (c != null)
+        {
+            c.close();
+        }
     }
 
     /**
@@ -430,8 +436,14 @@ public class MapXtremeImageRenderer implements Renderer, Serializable
         if (!cancelled)
         {
             final OutputStream out = new BufferedOutputStream(new FileOutputStream(filename));
-            writeContent(out);
-            out.close();
+            try
+            {
+                writeContent(out);
+            }
+            finally
+            {
+                out.close();
+            }
         }
     }
 
@@ -504,6 +516,10 @@ public class MapXtremeImageRenderer implements Renderer, Serializable
                 // A body that cannot be parsed is still reported as a render error, with the parse
                 // exception kept as the cause.
                 throw new RuntimeException("Error rendering: No error message provided.", e);
+            }
+            if (error == null)
+            {
+                throw new RuntimeException("Error rendering: No error message provided.");
             }
             if (!error.getName().equals("MapImageFaultResponse"))
             {
@@ -587,10 +603,10 @@ public class MapXtremeImageRenderer implements Renderer, Serializable
      */
     public synchronized boolean isDone() throws IOException
     {
-        // Starting at true means a cancelled renderer, or any exception below, reports that
-        // nothing is left.
+        // Starting at true means a cancelled renderer, or one without an open connection, reports
+        // that nothing is left.
         boolean done = true;
-        if (!cancelled)
+        if (!cancelled && connection != null)
         {
             try
             {
@@ -653,8 +669,14 @@ public class MapXtremeImageRenderer implements Renderer, Serializable
             catch (Exception e)
             {
                 cleanupConnection();
-                // Exceptions are printed, not rethrown; the caller only sees done as true.
-                e.printStackTrace();
+                // Exceptions are passed on to the caller as an IOException.
+                if (e instanceof IOException)
+                {
+                    throw (IOException)e;
+                }
+                final IOException ioe = new IOException(e.getMessage());
+                ioe.initCause(e);
+                throw ioe;
             }
         }
         return done;
