@@ -81,7 +81,10 @@ public final class ServerCapability
          {
              throw new RuntimeException( "Unable to get server encoding.", e );
          }
-         is.close();
+         finally
+         {
+             is.close();
+         }
         // A successful reply has a ServerCapabilitiesResponse child. Otherwise the fault message
         // is put in the exception text.
         Element e1 = doc.getRootElement().getChild("ServerCapabilitiesResponse");
@@ -89,7 +92,8 @@ public final class ServerCapability
         {
             return ServerCapabilityInfo.valueOf(e1);
         } 
+        Element fault = doc.getRootElement().getChild("ServerCapabilitiesFaultResponse");
         throw new RuntimeException("Error getting server capabilities:"+
-                doc.getRootElement().getChild("ServerCapabilitiesFaultResponse").getChildText("FaultMessage"));
+                (fault == null ? "No error message provided." : fault.getChildText("FaultMessage")));
     }
 }
