@@ -474,7 +474,9 @@ public class FileUtilities
         {
             // Without a network prefix the root is the text before the first separator.
             // "C:\mapinfo" gives "C:" and "/usr/local" gives "", so any two absolute Unix paths
-            // share a root. The path must contain a separator, or substring throws.
+            // share a root. A relative path is first made absolute, as the canonical paths
+            // compared later are.
+            origPath = new File(origPath).getAbsolutePath();
             String leadDir = origPath.substring(0, origPath
                     .indexOf(File.separator));
             // don't overwrite to a slash dir
