@@ -23,6 +23,7 @@ import com.vividsolutions.jts.operation.buffer.BufferOp;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.TreeMap;
 
@@ -391,8 +392,8 @@ public class GeometryUtils {
 		com.vividsolutions.jts.geom.Geometry result = null;
 		PointList ptList = null;
 		ArrayList shells = new ArrayList(10);
-		// Keyed by spherical area in square meters, so values come out in ascending area. A ring
-		// whose area equals an earlier one's replaces it in the map.
+		// Keyed by spherical area in square meters, so values come out in ascending area. Rings
+		// of equal area share one key and are kept together in a list.
 		TreeMap shellsTM = new TreeMap();
 		GeometryFactory gf = new GeometryFactory();
 		int plCount = geom.getPointListCount();
@@ -424,12 +425,20 @@ public class GeometryUtils {
 			result = gf.createPolygon(shell, null) ;
 			Double area = new Double(area((Polygon)result, geom.getCoordSys(), LinearUnit.meter));
 
-			shellsTM.put(area, shell);
+			List sameArea = (List) shellsTM.get(area);
+			if (sameArea == null) {
+				sameArea = new ArrayList();
+				shellsTM.put(area, sameArea);
+			}
+			sameArea.add(shell);
 		}
-		if ( shellsTM.size() != 1 ) {
+		if ( plCount != 1 ) {
 			// largest rings first; rings inside a larger ring become its holes
 			Collection s = shellsTM.values();
-			List shellsList = new ArrayList(s);
+			List shellsList = new ArrayList();
+			for (Iterator it = s.iterator(); it.hasNext(); ) {
+				shellsList.addAll((List) it.next());
+			}
 			// Descending area, so each ring taken from the front is tested only against rings no
 			// larger than itself.
 			Collections.reverse(shellsList);
@@ -463,7 +472,7 @@ public class GeometryUtils {
 			}
 			result = gf.createMultiPolygon( (Polygon[])shells.toArray( new Polygon[0]) );
 		} else
-		    result = gf.createPolygon( (LinearRing) shellsTM.get( shellsTM.firstKey() ), null );
+		    result = gf.createPolygon( (LinearRing) ((List) shellsTM.get( shellsTM.firstKey() )).get(0), null );
 		return result;
 	}
 
