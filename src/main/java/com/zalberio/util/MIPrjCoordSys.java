@@ -59,18 +59,18 @@ extends CoordSys
      */
     public boolean equals(CoordSys other, boolean matchAffineUnits)
     {
-    	// Only the other coordsys's string has its affine units removed; this one's full MapBasic
-    	// string is compared as it is.
+    	// Unless affine units are to match, both strings have their affine units removed before
+    	// they are compared.
     	String otherString = null;
     	if (matchAffineUnits)
     		otherString = other.createMapBasicString();
     	else
     		otherString = toMapBasicStringNoAffineUnits(other);
-        return createMapBasicString().equals(otherString);
+        return (matchAffineUnits ? createMapBasicString() : toMapBasicStringNoAffineUnits(this)).equals(otherString);
     }
     
     /**
-     * equals, ignoring the affine units of the other coordsys
+     * equals, ignoring the affine units of both coordsyses
      * 
      * @param other 
      * @return true if the coordsyses are "the same" (ie. same under map-basic conditions)
