@@ -29,10 +29,18 @@ public class UrlMimeTypes  {
   */
   public static String getMimeType(String urlStr) {
     if (urlStr.startsWith("data:")) {
-      return urlStr.substring(5, urlStr.indexOf(';'));
+      int end = urlStr.indexOf(',');
+      int semi = urlStr.indexOf(';');
+      if (semi >= 0 && (end < 0 || semi < end)) {
+        end = semi;
+      }
+      if (end < 0) {
+        return null;
+      }
+      return urlStr.substring(5, end);
     }
 
-    URLConnection c;
+    URLConnection c = null;
     URL url;
     String mt = null;
 
@@ -62,6 +70,18 @@ public class UrlMimeTypes  {
     }
     catch (Exception ex) {
       return mt;
+    }
+    finally {
+      if (c instanceof HttpURLConnection) {
+        ((HttpURLConnection) c).disconnect();
+      }
+      else if (c != null) {
+        try {
+          c.getInputStream().close();
+        }
+        catch (Exception e) {
+        }
+      }
     }
     return mt;
   }
