@@ -113,7 +113,7 @@ public final class ProtocolUtils
 		String responseHeader = connection.getHeaderField("MI_XMLProtocolResponse");
 		// A fault is recognised only by the substring "Fault" somewhere in the response-type
 		// header.
-		if (responseHeader.indexOf("Fault") != -1) {
+		if (responseHeader != null && responseHeader.indexOf("Fault") != -1) {
 			// response data is indicative of a fault, create a FaultResponse object
 			InputStream inStream = null;
 			try {
