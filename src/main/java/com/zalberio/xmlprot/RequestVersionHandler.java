@@ -96,8 +96,12 @@ public class RequestVersionHandler
             VersionRange supportedVersions = (VersionRange)supportedRequests.get
                                                           (requestType);
             if (supportedVersions != null) {
-                supported = supportedVersions.contains
-                            (extractVersion(versionHeader));
+                try {
+                    supported = supportedVersions.contains
+                                (extractVersion(versionHeader));
+                } catch (NumberFormatException e) {
+                    supported = false;
+                }
             }
         }
 
