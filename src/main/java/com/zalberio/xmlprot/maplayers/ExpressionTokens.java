@@ -63,6 +63,8 @@ public class ExpressionTokens {
 		StreamTokenizer scanner = new StreamTokenizer( new StringReader( expr ) );
 		// Every character above space joins words, so whitespace splits a spaced column name into
 		// several words. Quote and plus are redefined below so that they still split.
+		scanner.resetSyntax();
+		scanner.whitespaceChars( 0, 0x20 );
 		scanner.wordChars( 0x21, 0xff ); // all printable characters are word characters
 		scanner.quoteChar( QUOTE_CHAR );
         scanner.ordinaryChar( PLUS_CHAR );
@@ -113,8 +115,8 @@ public class ExpressionTokens {
 					break;
 				}
 				default: {
-					// parseNumbers stays on by default, so a word starting with a digit, '.' or
-					// '-' arrives as TT_NUMBER and ends up here.
+					// Number parsing is switched off by resetSyntax, so words starting with a
+					// digit, '.' or '-' arrive as TT_WORD and do not end up here.
 					throw new IllegalArgumentException("Unknown token type: " + token + ", " + (char) token);
 				}
 			}
