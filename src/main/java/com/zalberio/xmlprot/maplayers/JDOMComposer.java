@@ -76,7 +76,12 @@ public abstract class JDOMComposer {
    */
   public void toFile(String fileName, String xmlEncoding, boolean indent, boolean includeDocType) throws Exception{
 	  // FileOutputStream creates the file, or truncates it if it exists.
-	  this.toStream(new FileOutputStream(fileName), xmlEncoding, indent, includeDocType);
+	  FileOutputStream fos = new FileOutputStream(fileName);
+	  try {
+		  this.toStream(fos, xmlEncoding, indent, includeDocType);
+	  } finally {
+		  fos.close();
+	  }
   }
   
   /**
@@ -84,7 +89,12 @@ public abstract class JDOMComposer {
    * optionally indented and with the doctype.
    */
   public void toFile(File file, String xmlEncoding, boolean indent, boolean includeDocType) throws Exception{
-	  this.toStream(new FileOutputStream(file), xmlEncoding, indent, includeDocType);
+	  FileOutputStream fos = new FileOutputStream(file);
+	  try {
+		  this.toStream(fos, xmlEncoding, indent, includeDocType);
+	  } finally {
+		  fos.close();
+	  }
   }
   
   
