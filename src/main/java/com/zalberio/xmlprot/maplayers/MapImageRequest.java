@@ -96,8 +96,8 @@ public class MapImageRequest
    */
   public MapImageRequest(Element mapImageRequest, boolean wmsLayerPresent)
   {
-    // The given flag fills the cache up front, so hasWmsLayer never scans the layer list for this
-    // request.
+    // The given flag fills the cache up front, so hasWmsLayer does not scan the layer list unless
+    // setMapLayerList replaces it.
     this.mapImageRequest = mapImageRequest;
     this.wmsLayerPresent = wmsLayerPresent;
   }
@@ -151,7 +151,7 @@ public class MapImageRequest
 
   /**
    * Replaces every MapImageRequestLayer under this request with clones from mapLayerList. The
-   * cached list then holds the source elements, not the clones added here.
+   * cached list then holds the clones added here.
    */
   public void setMapLayerList(Element mapLayerList)
   {
@@ -163,7 +163,9 @@ public class MapImageRequest
       Element mapImageRequestLayer = (Element)itr.next();
       layerListElement.addContent((Element)mapImageRequestLayer.clone());
     }
-    layers = children;
+    layers = layerListElement.getChildren("MapImageRequestLayer");
+    wmsLayerPresent = null;
+    standardHandling = null;
   }
 
   /**
@@ -202,7 +204,7 @@ public class MapImageRequest
       Element element = mapImageRequest.getChild("ImageConditions").getChild("NumberOfColors");
       // Unlike the image size, this is parsed as an integer, so "256.0" throws
       // NumberFormatException.
-      numberOfColors = Integer.parseInt(element.getText());
+      numberOfColors = Integer.parseInt(element.getTextTrim());
     }
     return numberOfColors;
   }
@@ -441,7 +443,9 @@ public class MapImageRequest
       {
          items[index] = tokenizer.nextToken();
       }
-      if (items.length == 1)
+      if (items.length == 0)
+        locale = null;
+      else if (items.length == 1)
         locale = new Locale(items[0], "");
       else if (items.length == 2)
          locale = new Locale(items[0], items[1]);
