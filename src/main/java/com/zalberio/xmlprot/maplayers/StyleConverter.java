@@ -567,7 +567,7 @@ public class StyleConverter
     {
       /*
         A lone newline placeholder character is only allowed in a SansSerif or
-        MapInfo compatible font and is written as a newline character reference.
+        MapInfo compatible font and is written as a newline character.
       */
       String strValue = (String)value;
       if(strValue.length() == 1)
@@ -581,7 +581,7 @@ public class StyleConverter
             throw new IllegalArgumentException("SYMBOL_FONT not set.");
           String fontName = ((String)fontFamObj).toLowerCase();
           if(fontName.equals("sansserif") || fontName.equals("mapinfo 3.0 compatible"))
-            strValue = "&#10";
+            strValue = "\n";
           else
             throw new IllegalArgumentException("Illegal character in SYMBOL_FONT "+fontFamObj+":"+Integer.toHexString((int)ch));
         }
@@ -878,7 +878,7 @@ public class StyleConverter
         // A lone newline in a SansSerif or MapInfo compatible font maps back to the placeholder character.
         String text = child.getText();
         if(text.length() == 1 && text.charAt(0) == '\n'
-          && ("sansserif".equals(tempFontFamily) || "mapinfo 3.0 compatible".equals(tempFontFamily)))
+          && ("sansserif".equalsIgnoreCase(tempFontFamily) || "mapinfo 3.0 compatible".equalsIgnoreCase(tempFontFamily)))
           text = String.valueOf('\u001f');
 
 
