@@ -354,6 +354,8 @@ public abstract class DBLayerXMLHandler extends LayerXMLHandlerImpl
          if (styleColumnElement != null)
          {
             String action = styleColumnElement.getAttributeValue("Action");
+            if (action == null)
+               action = "discover";
 
             if (action.equals("use"))
             {
