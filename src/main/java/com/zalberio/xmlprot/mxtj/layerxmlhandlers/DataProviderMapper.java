@@ -5,6 +5,7 @@ import com.zalberio.mapj.LogProvider;
 import com.zalberio.util.FileUtilities;
 import com.zalberio.xmlprot.XMLUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -94,6 +95,14 @@ public final class DataProviderMapper {
             // later as the RuntimeException in getLayerXMLHandler.
             if (LogProvider.getLog().isErrorEnabled()) {
                 LogProvider.getLog().error("Unable to load handlers from " + HANDLER_MAPPING_FILE, e);
+            }
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    // ignore
+                }
             }
         }
 
