@@ -152,7 +152,7 @@ public final class MapLayerXml {
 	      }
 	    }
       //Analysis layer support
-      else if(layer instanceof AnalysisLayer) {
+      else if(layer instanceof AnalysisLayer && ((AnalysisLayer)layer).getAnalysisProperties() != null) {
         mdlElmt.addContent(AnalysisLayerPropertiesParser.publishAnalysisLayerProperties(((AnalysisLayer)layer).getAnalysisProperties()));
       }
     }
@@ -312,7 +312,7 @@ public final class MapLayerXml {
         }
       }
       //Analysis layer support
-      else if(layer instanceof AnalysisLayer) {
+      else if(layer instanceof AnalysisLayer && ((AnalysisLayer)layer).getAnalysisProperties() != null) {
         mapImageRequestDataLayerElmt.addContent(AnalysisLayerPropertiesParser.publishAnalysisLayerProperties(((AnalysisLayer)layer).getAnalysisProperties()));
       }
     }
