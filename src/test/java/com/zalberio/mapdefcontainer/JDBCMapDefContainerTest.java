@@ -31,16 +31,19 @@ public class JDBCMapDefContainerTest {
         return v != null ? v : System.getenv(name);
     }
 
-    private void saveAndLoad(String url, String driver, String mapDefType) throws Exception {
+    /** A container on a freshly created, empty mapj_defs table; skips when the URL is unset. */
+    private static JDBCMapDefContainer emptyTable(String url, String driver, String mapDefType) throws Exception {
         Assume.assumeTrue(url != null);
         Connection c = DriverManager.getConnection(url);
         Statement st = c.createStatement();
         st.execute("DROP TABLE IF EXISTS mapj_defs");
         st.execute("CREATE TABLE mapj_defs (name VARCHAR(64), mapdef " + mapDefType + ")");
         c.close();
+        return new JDBCMapDefContainer(driver, url, null, null, "mapj_defs", "name", "mapdef");
+    }
 
-        JDBCMapDefContainer container =
-            new JDBCMapDefContainer(driver, url, null, null, "mapj_defs", "name", "mapdef");
+    private void saveAndLoad(String url, String driver, String mapDefType) throws Exception {
+        JDBCMapDefContainer container = emptyTable(url, driver, mapDefType);
         try {
             assertEquals(JDBCMapDefContainer.ALL_VALID, container.verifyTableAndColumns());
             MapJ map = new MapJ();
@@ -78,6 +81,22 @@ public class JDBCMapDefContainerTest {
         }
     }
 
+    private void mapNamesAreExact(String url, String driver, String mapDefType) throws Exception {
+        JDBCMapDefContainer container = emptyTable(url, driver, mapDefType);
+        try {
+            container.save("axb", "<a/>");
+            container.save("a_b", "<b/>");
+            container.save("a_b", "<c/>");   // updates a_b only: _ is no wildcard
+            assertEquals("<a/>", container.load("axb"));
+            assertEquals("<c/>", container.load("a_b"));
+            container.save("europe", "<a/>");
+            container.save("EUROPE", "<b/>");  // on PostgreSQL a name of its own
+            assertEquals("<b/>", container.load("EUROPE"));
+        } finally {
+            container.dispose();
+        }
+    }
+
     @Test
     public void postgresql() throws Exception {
         saveAndLoad(url("MAPJ_PG_URL"), "org.postgresql.Driver", "BYTEA");
@@ -86,5 +105,15 @@ public class JDBCMapDefContainerTest {
     @Test
     public void mariadb() throws Exception {
         saveAndLoad(url("MAPJ_MARIADB_URL"), "org.mariadb.jdbc.Driver", "BLOB");
+    }
+
+    @Test
+    public void postgresqlMapNamesAreExact() throws Exception {
+        mapNamesAreExact(url("MAPJ_PG_URL"), "org.postgresql.Driver", "BYTEA");
+    }
+
+    @Test
+    public void mariadbMapNamesAreExact() throws Exception {
+        mapNamesAreExact(url("MAPJ_MARIADB_URL"), "org.mariadb.jdbc.Driver", "BLOB");
     }
 }
