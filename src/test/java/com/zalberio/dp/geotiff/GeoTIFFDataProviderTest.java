@@ -75,4 +75,19 @@ public class GeoTIFFDataProviderTest {
         assertEquals(2, raster.getImage().getHeight());
         assertNull(inRect.getNextFeature());
     }
+
+    @Test
+    public void subDegreeRectAndNullParamsPointQuery() throws Exception {
+        BufferedImage img = new BufferedImage(4, 2, BufferedImage.TYPE_BYTE_GRAY);
+        File f = writeGeoTiff(tmp.newFile("small.tif"), img, 0.5, 10, 50);
+        GeoTIFFTableDescHelper tdh = new GeoTIFFTableDescHelper("file:///" + f.getAbsolutePath());
+        GeoTIFFDataProvider dp = new GeoTIFFDataProvider();
+        CoordSys ll = CoordSys.longLatWGS84;
+        // a quarter-degree rect inside the first pixel still fetches that pixel
+        Feature hit = dp.queryInRect(tdh, null, ll, new DoubleRect(10.1, 49.6, 10.35, 49.85), null).getNextFeature();
+        assertEquals(1, ((ImageRaster) hit.getRaster()).getImage().getWidth());
+        // null query parameters mean the defaults
+        assertEquals(0, dp.queryAtPoint(tdh, null, ll, new DoublePoint(10.2, 49.8), ll, null)
+                          .getNextFeature().getAttribute(0).getDouble(), 0);
+    }
 }
