@@ -70,4 +70,16 @@ public class ColumnStatisticsTest
         assertEquals("[12, 15]", Bucketer.computeDistribution(2, cs, Bucketer.DISTRIBUTION_TYPE_EQUAL_COUNT, none).toString());
         assertEquals("[10, 15]", Bucketer.computeDistribution(2, cs, Bucketer.DISTRIBUTION_TYPE_NATURAL_BREAK, none).toString());
     }
+
+    @Test
+    public void naturalBreaksMoveRepeatedEdgeValuesTogether() throws Exception
+    {
+        RoundOff none = RoundOff.compute(0);
+        // both 10s leave the high bin together, so the break falls in the gap above them
+        ColumnStatistics cs = stats(new int[] {0, 3, 4, 5, 7, 10, 10, 21, 25, 26});
+        assertEquals("[21, 26]", Bucketer.computeDistribution(2, cs, Bucketer.DISTRIBUTION_TYPE_NATURAL_BREAK, none).toString());
+        // every value past the last threshold counts in the high bin, the repeated maximum too
+        ColumnStatistics repeatedMax = stats(new int[] {0, 2, 4, 5, 5, 6, 8, 11, 12, 13, 22, 24, 26, 26});
+        assertEquals("[22, 26]", Bucketer.computeDistribution(2, repeatedMax, Bucketer.DISTRIBUTION_TYPE_NATURAL_BREAK, none).toString());
+    }
 }
