@@ -59,4 +59,15 @@ public class GeometryUtilsTest
         double rings = shape.getOuterRing().getArea() - ((PolygonRing) shape.getInnerRings().get(0)).getArea();
         assertEquals(15 * degree * degree, rings * 6371.0 * 6371.0, 0.01 * 15 * degree * degree);
     }
+
+    @Test
+    public void earthRegionOfTwoEqualSquaresCountsBoth() throws Exception
+    {
+        // 1 x 1 degree squares at the equator, 10 degrees apart: their spherical areas are equal
+        double degree = Math.PI / 180 * 6371.0;
+        VectorGeometry region = new VectorGeometryImpl(3, CoordSys.longLatWGS84, new PointListImpl[] {
+                new PointListImpl(new double[] {0, 0, 1, 0, 1, 1, 0, 1}),
+                new PointListImpl(new double[] {10, 0, 11, 0, 11, 1, 10, 1})});
+        assertEquals(2 * degree * degree, GeometryUtils.area(region, LinearUnit.kilometer), 0.01 * degree * degree);
+    }
 }
