@@ -119,4 +119,13 @@ public class MapDefinitionRoundTripTest {
         assertTrue(towns2.getVisibilityConstraints().isZoomAware());
         assertEquals(500, towns2.getVisibilityConstraints().getMaxZoom().getScalarValue(LinearUnit.kilometer), 1e-9);
     }
+
+    @Test
+    public void newlinePlaceholderSymbolReadsBack() throws Exception {
+        Rendition r = new RenditionImpl();
+        r.setValue(Rendition.FONT_FAMILY, "SansSerif");
+        r.setValue(Rendition.SYMBOL_STRING, "\u001f");
+        Rendition back = StyleConverter.createRendition(StyleConverter.createXmlString(r));
+        assertEquals("\u001f", back.getValue(Rendition.SYMBOL_STRING));
+    }
 }
