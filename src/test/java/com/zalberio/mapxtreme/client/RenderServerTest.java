@@ -15,6 +15,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 
 import javax.imageio.ImageIO;
 
@@ -99,5 +100,18 @@ public class RenderServerTest {
         } catch (RuntimeException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Error rendering: Message=Could not find a writer for MIME type image/x-unknown"));
         }
+    }
+
+    @Test
+    public void faultReplyIsRaisedByIsDone() throws Exception {
+        MapXtremeImageRenderer multi = new MapXtremeImageRenderer(server.getURL(), "image/x-unknown", true, 100);
+        map().render(multi);
+        try {
+            multi.isDone();
+            fail("the server's fault reply must be raised");
+        } catch (IOException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Error rendering: Message=Could not find a writer for MIME type image/x-unknown"));
+        }
+        assertTrue(multi.isDone());
     }
 }
