@@ -15,10 +15,16 @@ import com.zalberio.dp.util.VectorGeometryImpl;
 import com.zalberio.graphics.LocalRenderer;
 import com.zalberio.graphics.Rendition;
 import com.zalberio.graphics.RenditionImpl;
+import com.zalberio.graphics.TextureRenderer;
 import com.zalberio.util.DoubleRect;
 
 import java.awt.Color;
+import java.awt.geom.Ellipse2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.Base64;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -60,5 +66,33 @@ public class MapJRenderTest {
             for (int x = 0; x < 200; x++)
                 if (img.getRGB(x, y) == Color.orange.getRGB()) watermark++;
         assertTrue(watermark > 0);
+    }
+
+    @Test
+    public void overlayImageSymbolIsDrawnWhenNotDeferred() throws Exception {
+        BufferedImage symbol = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+        symbol.setRGB(1, 1, Color.red.getRGB());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(symbol, "png", png);
+        Rendition r = new RenditionImpl();
+        r.setValue(Rendition.SYMBOL_MODE, Rendition.SymbolMode.OVERLAY_IMAGE);
+        r.setValue(Rendition.SYMBOL_URL, "data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray()));
+        BufferedImage img = new BufferedImage(20, 20, BufferedImage.TYPE_INT_ARGB);
+        TextureRenderer tr = new TextureRenderer(img);
+        tr.pushRendition(r);
+        tr.drawPoint(10, 10);   // the 4 x 4 image is centred: its pixel (1, 1) lands on (9, 9)
+        assertEquals(Color.red.getRGB(), img.getRGB(9, 9));
+        assertEquals(Color.black.getRGB(), img.getRGB(10, 10));
+    }
+
+    @Test
+    public void shapeSymbolBackgroundCoversAShapeCentredOnTheOrigin() throws Exception {
+        Rendition r = new RenditionImpl();
+        r.setValue(Rendition.SYMBOL_MODE, Rendition.SymbolMode.SHAPE);
+        r.setValue(Rendition.SYMBOL_SHAPE, new Rendition.SymbolShape(new Ellipse2D.Double(-5, -5, 10, 10), new RenditionImpl()));
+        r.setValue(Rendition.SYMBOL_BACKGROUND, Color.red);
+        BufferedImage scratch = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage sym = new TextureRenderer(scratch).getSymbolImage(scratch.createGraphics(), r);
+        assertEquals(Color.red.getRGB(), sym.getRGB(0, 0));   // top-left corner, outside the ellipse
     }
 }
