@@ -3,10 +3,12 @@ package com.zalberio.legend;
 import static org.junit.Assert.*;
 
 import com.zalberio.dp.Attribute;
+import com.zalberio.dp.FeatureSet;
 import com.zalberio.dp.PrimaryKey;
 import com.zalberio.dp.annotation.AnnotationDataProviderHelper;
 import com.zalberio.dp.annotation.AnnotationTableDescHelper;
 import com.zalberio.dp.util.FeatureImpl;
+import com.zalberio.dp.util.ListFeatureSet;
 import com.zalberio.dp.util.LocalDataProviderRef;
 import com.zalberio.dp.util.PointListImpl;
 import com.zalberio.dp.util.TableInfoImpl;
@@ -21,7 +23,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -41,6 +45,18 @@ public class CartographicLegendTest {
             for (int x = 0; x < img.getWidth(); x++)
                 if (img.getRGB(x, y) == c.getRGB()) n++;
         return n;
+    }
+
+    /** Features of the given geometry types, each filled with its colour, in a FeatureSet without table. */
+    private static FeatureSet features(int[] types, Color[] fills) {
+        List list = new ArrayList();
+        for (int i = 0; i < types.length; i++) {
+            Rendition r = new RenditionImpl();
+            r.setValue(Rendition.FILL, fills[i]);
+            list.add(new FeatureImpl(new PrimaryKey(new Attribute(i)), new VectorGeometryImpl(types[i], null,
+                    new PointListImpl[] {new PointListImpl(new double[] {0, 0, 1, 0, 1, 1})}), new Attribute[0], r, null, null));
+        }
+        return new ListFeatureSet(null, null, list);
     }
 
     @Test
@@ -77,5 +93,25 @@ public class CartographicLegendTest {
         g.dispose();
         assertTrue(count(img, Color.red) > 0);
         assertTrue(count(img, Color.blue) > 0);
+    }
+
+    @Test
+    public void lineRowAfterRemovedPointRowGoesAfterPoints() {
+        CartographicLegend legend = new CartographicLegend("Roads", true);
+        legend.addFeatureSet(features(new int[] {1, 2}, new Color[] {Color.red, Color.blue}), null);
+        legend.removeRow(0);
+        legend.addFeatureSet(features(new int[] {2}, new Color[] {Color.green}), null);
+        assertEquals(2, legend.getRowCount());
+        assertEquals(Color.green, legend.getRenditionAt(1).getValue(Rendition.FILL));
+    }
+
+    @Test
+    public void removedFeatureRowCanBeAddedAgain() {
+        CartographicLegend legend = new CartographicLegend("Roads", true);
+        legend.addFeatureSet(features(new int[] {2, 1}, new Color[] {Color.blue, Color.red}), null);
+        legend.removeRow(0);   // the point row, shown first
+        legend.addFeatureSet(features(new int[] {1}, new Color[] {Color.red}), null);
+        assertEquals(2, legend.getRowCount());
+        assertEquals(Color.red, legend.getRenditionAt(0).getValue(Rendition.FILL));
     }
 }
