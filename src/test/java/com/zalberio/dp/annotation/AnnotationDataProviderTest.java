@@ -1,6 +1,7 @@
 package com.zalberio.dp.annotation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.zalberio.dp.AttOperator;
 import com.zalberio.dp.AttTuple;
@@ -79,5 +80,21 @@ public class AnnotationDataProviderTest
         assertEquals("[P, R]", names(dp.queryByPrimaryKey(th, NAME, null, keys, null)));
 
         assertEquals("[]", names(dp.queryInRect(th, NAME, null, new DoubleRect(100, 100, 110, 110), null)));
+    }
+
+    @Test
+    public void tableWithoutInsertsIsEmptyToQueriesAndEdits() throws Exception
+    {
+        AnnotationDataProvider dp = new AnnotationDataProvider();
+        dp.createTable(new TableInfoImpl("notes", null, new String[] {"Name", "Value", "ID"}, new int[] {7, 4, 4}, 3,
+                                         new int[] {2}, false));
+        AnnotationTableDescHelper th = new AnnotationTableDescHelper("notes");
+        List tuples = new ArrayList();
+        tuples.add(new AttTuple(new Attribute[] {new Attribute("P")}));
+        assertEquals("[]", names(dp.queryByAttributes(th, null, Arrays.asList(NAME), Arrays.asList(NAME),
+                                                      Arrays.asList(new Object[] {AttOperator.eq}), tuples, null)));
+        assertNull(dp.updateFeature(th, null, feature(1, "P", 1, null)));
+        dp.deleteFeature(th, new PrimaryKey(new Attribute(1)));
+        assertEquals(0, dp.size(th));
     }
 }
