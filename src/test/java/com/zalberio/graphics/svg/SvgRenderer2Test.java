@@ -20,6 +20,9 @@ import com.zalberio.util.DoubleRect;
 import com.zalberio.xmlprot.XMLUtils;
 
 import java.awt.Color;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Line2D;
+import java.awt.geom.Rectangle2D;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -42,6 +45,13 @@ public class SvgRenderer2Test {
         if (e.getName().equals("path")) found.append("path " + e.getAttributeValue("fill") + " " + e.getAttributeValue("d") + ";");
         if (e.getName().equals("text")) found.append("text " + e.getTextTrim() + ";");
         for (Iterator it = e.getChildren().iterator(); it.hasNext();) find((Element) it.next(), found);
+    }
+
+    /** The number of elements named name in the tree under e, e included. */
+    private static int count(Element e, String name) {
+        int n = e.getName().equals(name) ? 1 : 0;
+        for (Iterator it = e.getChildren().iterator(); it.hasNext();) n += count((Element) it.next(), name);
+        return n;
     }
 
     @Test
@@ -76,5 +86,20 @@ public class SvgRenderer2Test {
         Element fromFile = XMLUtils.createSAXBuilder(false).build(file).getRootElement();
         XMLOutputter xml = new XMLOutputter();
         assertEquals(xml.outputString(renderer.getDocument().getRootElement()), xml.outputString(fromFile));
+    }
+
+    @Test
+    public void lineMarkersAreSpacedByTheirScaledWidth() throws Exception {
+        Rendition marker = new RenditionImpl();
+        marker.setValue(Rendition.SYMBOL_MODE, Rendition.SymbolMode.SHAPE);
+        marker.setValue(Rendition.SYMBOL_SHAPE, new Rendition.SymbolShape(new Rectangle2D.Double(0, 0, 10, 10), null));
+        marker.setValue(Rendition.SYMBOL_TRANSFORM, AffineTransform.getScaleInstance(2, 2));
+        Rendition line = new RenditionImpl();
+        line.setValue(Rendition.STROKE_MARKERARRAY, new Rendition.Marker[] {new Rendition.Marker(marker)});
+        SvgRenderer svg = new SvgRenderer(200, 200);
+        svg.pushRendition(line);
+        svg.drawShape(new Line2D.Double(0, 0, 100, 0));
+        // the 10 wide shape is drawn 20 wide, so five fit along 100
+        assertEquals(5, count(svg.getDocument().getRootElement(), "use"));
     }
 }
