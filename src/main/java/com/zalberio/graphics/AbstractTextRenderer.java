@@ -608,6 +608,6 @@ abstract public class AbstractTextRenderer implements Renderer2 {
 
     abstract public void fillAndDrawShape(Shape shape) throws Exception;
 
-    abstract public void draw(String linesText, MultiLineText text, AffineTransform at, Integer horizontalAlignment, Integer verticalAlignment, Rendition rendition) throws Exception;
+    abstract public void draw(String labelName, MultiLineText text, AffineTransform at, Integer horizontalAlignment, Integer verticalAlignment, Rendition rendition) throws Exception;
 
 }

@@ -96,7 +96,7 @@ public interface Renderer2 {
     public FontRenderContext getFontRenderContext();
 
     /** draw a block of text. Subclasses may override this for more complex rendering effects e.g. multi-style text. */
-    public void draw(String linesText, MultiLineText text, AffineTransform at, Integer alignH, Integer alignV, Rendition drawnRendition) throws java.lang.Exception;
+    public void draw(String labelName, MultiLineText text, AffineTransform at, Integer alignH, Integer alignV, Rendition drawnRendition) throws java.lang.Exception;
 
     /**
      * Set the number of meters per pixel.
@@ -110,7 +110,7 @@ public interface Renderer2 {
     public LinearUnit getMetersPerPixel();
 
     /** draw a PathLayout */
-    public void draw(PathLayout layout, String moshi, Rendition drawnRendition) throws java.lang.Exception;
+    public void draw(PathLayout layout, String labelName, Rendition drawnRendition) throws java.lang.Exception;
 
     /** flag the renderer to defer overlay image rendering
      * @param flag set to true in order to omit overlay images from the normal rendering process
@@ -142,7 +142,7 @@ public interface Renderer2 {
     public void popLayerRendition();
 
     /** draw a label text layout */
-    public void drawLabel(String labelText, TextLayout textLayout, String cur_moshi, Rendition rendition, AffineTransform transform) throws java.lang.Exception;
+    public void drawLabel(String labelName, TextLayout textLayout, String labelText, Rendition rendition, AffineTransform transform) throws java.lang.Exception;
 
     /** get the current font size in points.
      * This will return the font size in points based upon the current font

@@ -334,7 +334,7 @@ public final class TextureRenderer extends AbstractTextRenderer {
    * Paints text laid out along a path using r's filter effect, always with antialiasing on, and
    * restores the previous hint afterwards. Failures are rethrown as RuntimeException.
    */
-  public void draw(PathLayout pathLayout, String txt, Rendition rendition) {
+  public void draw(PathLayout pathLayout, String labelName, Rendition rendition) {
     Graphics2D g2 = graphics;
     Object oldAntiAliasing =  g2.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
 
@@ -1327,7 +1327,7 @@ public final class TextureRenderer extends AbstractTextRenderer {
     return context;
   }
   
-  public void draw(String text, MultiLineText mlt, AffineTransform tf,
+  public void draw(String labelName, MultiLineText mlt, AffineTransform tf,
       Integer horizAlignment, Integer vertAlignment, Rendition r) throws Exception {
   	
     String[] textLines = mlt.getTextLines();
@@ -1413,8 +1413,8 @@ public final class TextureRenderer extends AbstractTextRenderer {
     popRendition();
   }
 
-  public void drawLabel(String name, TextLayout tl, String str, Rendition r, AffineTransform transform) {
-    drawString(tl, str, r, transform);
+  public void drawLabel(String labelName, TextLayout tl, String labelText, Rendition r, AffineTransform transform) {
+    drawString(tl, labelText, r, transform);
   }
 
   protected Number getSymbolForegroundOpacity(Rendition r) {

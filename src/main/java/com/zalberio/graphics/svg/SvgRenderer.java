@@ -216,9 +216,9 @@ public class SvgRenderer
   /**
    * tl is ignored. Labels always go to the labels group, never the current layer.
    */
-  public void drawLabel(String labelName, TextLayout tl, String string, Rendition r, AffineTransform at) throws Exception
+  public void drawLabel(String labelName, TextLayout tl, String labelText, Rendition r, AffineTransform at) throws Exception
   {
-    org.jdom.Element e = drawString(string,at,r);
+    org.jdom.Element e = drawString(labelText,at,r);
     if (labelName != null)
       nameLabel(e,labelName);
     labelsGroup.addContent(e);
