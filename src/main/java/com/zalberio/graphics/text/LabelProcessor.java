@@ -407,14 +407,14 @@ public final class LabelProcessor implements Runnable {
     return result;
   }
 
-  private static MultiLineText createMultiLineLayout (LabelInfo theLabelliel, Font font, FontMetrics fontMetrics, FontRenderContext frc) {
+  private static MultiLineText createMultiLineLayout (LabelInfo labelInfo, Font font, FontMetrics fontMetrics, FontRenderContext frc) {
     MultiLineText multiLineText = null;
     List textList = null;
     // process the just kept label
-    Integer multiLineTextMode = theLabelliel.getMultiLineTextMode();
+    Integer multiLineTextMode = labelInfo.getMultiLineTextMode();
     // Modes other than compute and on give null, so the label stays single-line.
-    if (multiLineTextMode == LabelProperties.MULTILINE_TEXT_COMPUTE) { textList = wrapText (theLabelliel.getLabelString()); }
-    else if (multiLineTextMode == LabelProperties.MULTILINE_TEXT_ON) { textList = splitLines (theLabelliel.getLabelString(),'\n'); }
+    if (multiLineTextMode == LabelProperties.MULTILINE_TEXT_COMPUTE) { textList = wrapText (labelInfo.getLabelString()); }
+    else if (multiLineTextMode == LabelProperties.MULTILINE_TEXT_ON) { textList = splitLines (labelInfo.getLabelString(),'\n'); }
     if (textList != null) { multiLineText = new MultiLineText (textList, font, fontMetrics, frc); }
     return multiLineText;
   }
@@ -477,7 +477,7 @@ public final class LabelProcessor implements Runnable {
 
   /**
    * Calculate horizontal offset for text.
-   * @param theLabel label theLabelliel
+   * @param theLabel the label
    * @return horizontal offset
    */
   private static double computeHorizontalOffset (LabelInfo theLabel, TextLayout textLayout, double textWidth) {
