@@ -575,8 +575,7 @@ public final class GeosetLoader {
                 symbol.setValue(Rendition.FILTER_EFFECTS, Rendition.FilterEffects.BOX);
             } else {
                 if ((prop = (String) properties.get("DISPLAY\\SYMBOL\\FONT\\EXTSTYLE")) != null) {
-                    String str4 = prop;
-                    if ((Integer.parseInt(str4) & 1) > 0)
+                    if ((Integer.parseInt(prop) & 1) > 0)
                         symbol.setValue(Rendition.FILTER_EFFECTS, Rendition.FilterEffects.HALO);
                 }
             }
