@@ -226,8 +226,8 @@ public final class GeosetLoader {
 
     /**
      * Collects the following key/value lines into properties, which is cleared first so it holds
-     * only the current section. Reading stops at the first non-blank line the parser reports as 1,
-     * and reset returns to that line so the caller's tag search sees it.
+     * only the current section. Reading stops at the first non-blank line the parser reports as
+     * NOT_IN_SECTION, and reset returns to that line so the caller's tag search sees it.
      */
     private void readProperties(String name) throws IOException {
         int result;
@@ -239,17 +239,18 @@ public final class GeosetLoader {
 
             result = KeyValueParser.parseKeyValuePair(name, currentLine, keyValue);
             // the entry may continue on the next line
-            if (result == 3) {
+            if (result == KeyValueParser.INCOMPLETE) {
                 // The two lines are joined with no separator before parsing again.
                 currentLine += readLine();
                 result = KeyValueParser.parseKeyValuePair(name, currentLine, keyValue);
             }
             switch (result) {
-                case 0:
+                case KeyValueParser.FOUND:
                     properties.put(keyValue[0], keyValue[1]);
                     continue;
-                case 1:
-                    // Blank lines do not end the section; results other than 0 and 1 are skipped.
+                case KeyValueParser.NOT_IN_SECTION:
+                    // Blank lines do not end the section; results other than FOUND and
+                    // NOT_IN_SECTION are skipped.
                     if (currentLine.trim().length() == 0) continue;
                     break;
                 default:
