@@ -104,14 +104,14 @@ public class TABRendition extends Rendition implements FontStyleConstants
 			
 			switch (ts.getType())
 			{
-				case 1: // pen
+				case TABStyle.PEN:
 					pen = (PenStyle)ts;
 					rendition.merge(
 						RenditionFactory.createPenRendition(
 						pen.getPattern(), pen.getWidth(), pen.getColor()));
 				break;
 				
-				case 2: // brush
+				case TABStyle.BRUSH:
 					brush = (BrushStyle)ts;
 					rendition.merge(
 						RenditionFactory.createBrushRendition(
@@ -119,12 +119,12 @@ public class TABRendition extends Rendition implements FontStyleConstants
 						brush.getForegroundColor(), brush.getBackgroundColor()));
 				break;
 				
-				case 3: // font
+				case TABStyle.FONT:
 					font = (com.zalberio.tab.styles.FontStyle)ts;
 					rendition.setValue(Rendition.FONT_FAMILY, font.getName());
 				break;
 				
-				case 4: // symbol
+				case TABStyle.SYMBOL:
 					symbol = (SymbolStyle )ts;
 					
 					RenditionFactory.mergeSymbol(rendition,
@@ -134,7 +134,7 @@ public class TABRendition extends Rendition implements FontStyleConstants
 						symbol.getAngle());
 				break;
 				
-				case 5: // font pen
+				case TABStyle.FONT_PEN:
 					fontPen = (FontPenStyle)ts;
 
 					// A font pen draws symbols from the font.
