@@ -39,8 +39,8 @@ public class LegendPanel extends JPanel
   private static final int STRUT_WIDTH = 10;
   private static final int ROW_GAP = 10;
 
-// Anchor of the text area (GridBagConstraints.WEST).
-  private static final int TEXT_ANCHOR = 17;
+// Anchor of the text area.
+  private static final int TEXT_ANCHOR = GridBagConstraints.WEST;
   /**
    * Passed to every RenditionSymbolPanel made by addRow; stays 0 until a constructor or
    * setGeometry sets it.
@@ -51,7 +51,7 @@ public class LegendPanel extends JPanel
    * component 0, so the newest row shows first.
    */
   private boolean sequential;
-  private Font textFont = new Font("SansSerif", 0, 9);
+  private Font textFont = new Font("SansSerif", Font.PLAIN, 9);
   /**
    * Row r always owns components 3r (symbol), 3r+1 (strut) and 3r+2 (text), and all index math in
    * this class relies on that.
