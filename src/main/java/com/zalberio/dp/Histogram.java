@@ -44,9 +44,9 @@ public class Histogram {
     double range = (max.getScalar() - min.getScalar());
     switch (min.getType()) {
       // integral attribute types: one bin per unit of range
-      case 4  :
-      case 7  :
-      case 8  :
+      case Attribute.TYPE_INT:
+      case Attribute.TYPE_STRING:
+      case Attribute.TYPE_DATE:
         // One bin per whole unit of range, capped at MAX_BARS. A range of 7 gives 7 bins of width
         // 1. A range of 250 gives 100 bins of width 2.5. A range below 1 truncates to 0 bins,
         // which is raised to 1.
@@ -55,7 +55,7 @@ public class Histogram {
           this.numBars = 1;
         break;
       // floating point attribute type
-      case 6  :
+      case Attribute.TYPE_DOUBLE:
         this.numBars = MAX_BARS;
         break;
       default:

@@ -55,7 +55,7 @@ public abstract class LabelThemeImpl implements LabelTheme, Serializable
         if (index < 0) return "";
         Attribute a = feature.getAttribute(index);
         if (a == null || a.isNull()) return "";
-        if (a.getType() == 6 && locale != null)
+        if (a.getType() == Attribute.TYPE_DOUBLE && locale != null)
             return NumberFormat.getInstance(locale).format(a.getDouble());
         return a.getString();
     }

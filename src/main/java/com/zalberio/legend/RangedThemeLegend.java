@@ -105,9 +105,9 @@ public class RangedThemeLegend extends MultiRowThemeLegend
 		Attribute min = theme.elementAt(0).getUpperBound();
 		if(min.isNumeric())
 			return new Attribute(Integer.MIN_VALUE);
-		if(min.getType() == 8)
+		if(min.getType() == Attribute.TYPE_DATE)
 			return new Attribute(new Date(0));
-		if(min.getType() == 7)
+		if(min.getType() == Attribute.TYPE_STRING)
 			return new Attribute(strings.getString("first_char_in_charset"));
 		throw new RuntimeException(MIN_VALUE_ERROR);
 	}

@@ -147,19 +147,19 @@ public class ParamConverter
     // attribute type codes: boolean, integer, double, string, date
     switch (attrType)
     {
-      case 1:
+      case Attribute.TYPE_BOOLEAN:
         dpobj = new Attribute(new Boolean(strValue).booleanValue());
         break;
-      case 4:
+      case Attribute.TYPE_INT:
         dpobj = new Attribute(Integer.parseInt(strValue));
         break;
-      case 6:
+      case Attribute.TYPE_DOUBLE:
         dpobj = new Attribute(Double.parseDouble(strValue));
         break;
-      case 7:
+      case Attribute.TYPE_STRING:
         dpobj = new Attribute(strValue);
         break;
-      case 8:
+      case Attribute.TYPE_DATE:
       {
         Date date = strValue != null ? DateFormat.getDateInstance().parse(strValue) :
           null;

@@ -274,10 +274,10 @@ public abstract class DBLayerDataProvider implements DataProvider {
     private static Object value(Attribute a) throws Exception {
         if (a == null || a.isNull()) return null;
         switch (a.getType()) {
-            case 1: return Boolean.valueOf(a.getDouble() != 0);
-            case 4: return Integer.valueOf((int) a.getDouble());
-            case 6: return Double.valueOf(a.getDouble());
-            case 8: return new java.sql.Timestamp((long) a.getDouble());
+            case Attribute.TYPE_BOOLEAN: return Boolean.valueOf(a.getDouble() != 0);
+            case Attribute.TYPE_INT: return Integer.valueOf((int) a.getDouble());
+            case Attribute.TYPE_DOUBLE: return Double.valueOf(a.getDouble());
+            case Attribute.TYPE_DATE: return new java.sql.Timestamp((long) a.getDouble());
             default: return a.getString();
         }
     }

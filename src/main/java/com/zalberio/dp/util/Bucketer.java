@@ -290,8 +290,8 @@ public final class Bucketer
                     }
                     // The value at the running cumulative target becomes this range's boundary.
                     Attribute boundary = (Attribute) values.get(featureCount - 1);
-                    // type 8 values are not rounded
-                    if (type != 8)
+                    // date values are not rounded
+                    if (type != Attribute.TYPE_DATE)
                     {
                         boundary = roundOff.roundNearest(AttributeFactory.getAttribute(boundary.getScalar(), type));
                     }
@@ -300,7 +300,7 @@ public final class Bucketer
                     while (featureCount < totalFeatures)
                     {
                         theRange = (Attribute) values.get(featureCount);
-                        if (type != 8)
+                        if (type != Attribute.TYPE_DATE)
                         {
                             theRange = roundOff.roundNearest(AttributeFactory.getAttribute(theRange.getScalar(), type));
                         }
