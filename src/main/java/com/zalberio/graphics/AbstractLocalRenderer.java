@@ -194,11 +194,11 @@ public abstract class AbstractLocalRenderer extends AbstractRenderer {
                                       Renderer2 mapGraphics,
                                       Locale responseLocale,
                                       String layerName) throws Exception {
-        LabelInfo info = (LabelInfo) labelInfoPool.get();
+        LabelInfo info = labelInfoPool.get();
 
         if (baseTheme != null) {
             // The temporary goes back to the pool right after the merge.
-            LabelInfo tmp = (LabelInfo) labelInfoPool.get();
+            LabelInfo tmp = labelInfoPool.get();
             baseTheme.lookup(feature, tableInfo, tmp, responseLocale);
             info.merge(tmp);
             labelInfoPool.put(tmp);
@@ -216,7 +216,7 @@ public abstract class AbstractLocalRenderer extends AbstractRenderer {
             LabelInfo stored = null;
             int n = labelTheme.size();
             for (int i = 0; i < n; i++) {
-                stored = (LabelInfo) labelInfoPool.get();
+                stored = labelInfoPool.get();
                 // A theme that does not match returns null. Its pooled object is returned either
                 // way.
                 LabelInfo result = labelTheme.elementAt(i).lookup(feature, tableInfo, stored, responseLocale);

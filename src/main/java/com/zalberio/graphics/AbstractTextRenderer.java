@@ -382,7 +382,7 @@ abstract public class AbstractTextRenderer implements Renderer2 {
     public Map createFontAttributes(Rendition r) {
         Map ret = new HashMap(7);
 
-        String family = (String) getFontFamily(r);
+        String family = getFontFamily(r);
         ret.put(TextAttribute.FAMILY, mapFontName(family));
 
         Float w = lookupFloat(Rendition.FONT_WEIGHT, r);

@@ -88,7 +88,7 @@ public class DefaultRenditionStack implements RenditionStack {
             return r2;
         }
 
-        r2 = (Rendition) defaultRendition.getCopy();
+        r2 = defaultRendition.getCopy();
         r2.merge(rend, true);
 
         return r2;

@@ -256,7 +256,7 @@ public class TABRendition extends Rendition implements FontStyleConstants
 		
 		dirty = toCopy.dirty;
 		
-		rendition = (Rendition)toCopy.rendition.getCopy();
+		rendition = toCopy.rendition.getCopy();
     }
 
     
@@ -299,7 +299,7 @@ public class TABRendition extends Rendition implements FontStyleConstants
     {
     	// An angle of 0f means no rotation transform is set.
     	final FontPenStyle fh =
-			new FontPenStyle((char)symbolChar, pointSize,
+			new FontPenStyle(symbolChar, pointSize,
 			(styleMinor & 0xFF),
 			((styleMinor & 0xFF00) >> 7), 
 			foregroundColor, backgroundColor, 0f);

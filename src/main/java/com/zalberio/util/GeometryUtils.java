@@ -369,7 +369,7 @@ public class GeometryUtils {
 
 			Coordinate coords[] = new Coordinate[ptCount];
 			for(int g = 0; g < pts.length; g+=2) {
-				coords[(int)(g/2)] = new Coordinate(pts[g], pts[g+1]);
+				coords[g/2] = new Coordinate(pts[g], pts[g+1]);
 			}
 			LineString lineStr = gf.createLineString(coords);
 			lineSegments.add(lineStr);
@@ -408,14 +408,14 @@ public class GeometryUtils {
 			boolean closed = isClosed(pts);
 			Coordinate coords[] = null;
 			if(closed) {
-				coords = new Coordinate[(int)(pts.length/2)];
+				coords = new Coordinate[pts.length/2];
 			} else {
 				// An unclosed ring gets one extra slot, filled below with a copy of its first
 				// coordinate, because a JTS LinearRing must end where it starts.
-				coords = new Coordinate[(int)(pts.length/2)+1];
+				coords = new Coordinate[pts.length/2+1];
 			}
 			for(int g = 0; g < pts.length; g+=2) {
-				coords[(int)(g/2)] = new Coordinate(pts[g], pts[g+1]);
+				coords[g/2] = new Coordinate(pts[g], pts[g+1]);
 			}
 
 			if(!closed) {

@@ -9,7 +9,7 @@ public class ParamArray implements Serializable {
     private final int[] m_values;
 
     public ParamArray(int[] values) {
-        m_values = (int[]) values.clone();
+        m_values = values.clone();
     }
 
     public String toString() {

@@ -17,7 +17,7 @@ public class GeometryUtilsTest
 
     private static VectorGeometry geometry(int type, CoordSys cs, double[] xy)
     {
-        return new VectorGeometryImpl(type, cs, new PointListImpl[] {new PointListImpl((double[]) xy.clone())});
+        return new VectorGeometryImpl(type, cs, new PointListImpl[] {new PointListImpl(xy.clone())});
     }
 
     @Test
@@ -48,8 +48,8 @@ public class GeometryUtilsTest
         // rings drawn in either direction
         double[] outer = {0, 0, 4, 0, 4, 4, 0, 4}, hole = {1, 1, 2, 1, 2, 2, 1, 2}, island = {10, 0, 10, 1, 12, 1, 12, 0};
         double degree = Math.PI / 180 * 6371.0;
-        VectorGeometry region = new VectorGeometryImpl(3, ll, new PointListImpl[] {new PointListImpl((double[]) outer.clone()),
-                new PointListImpl((double[]) hole.clone()), new PointListImpl((double[]) island.clone())});
+        VectorGeometry region = new VectorGeometryImpl(3, ll, new PointListImpl[] {new PointListImpl(outer.clone()),
+                new PointListImpl(hole.clone()), new PointListImpl(island.clone())});
         assertEquals(17 * degree * degree, GeometryUtils.area(region, LinearUnit.kilometer), 0.01 * 17 * degree * degree);
 
         // the rings of a shape are closed

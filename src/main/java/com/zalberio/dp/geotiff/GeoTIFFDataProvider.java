@@ -56,7 +56,7 @@ public class GeoTIFFDataProvider extends JaiDataProvider {
         if (tags == null) {
             tags = new HashMap();
             ImageInputStream iis = ImageIO.createImageInputStream(f);
-            ImageReader reader = (ImageReader) ImageIO.getImageReadersByFormatName("tiff").next();
+            ImageReader reader = ImageIO.getImageReadersByFormatName("tiff").next();
             try {
                 reader.setInput(iis);
                 IIOMetadata md = reader.getImageMetadata(0);

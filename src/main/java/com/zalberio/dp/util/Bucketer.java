@@ -370,7 +370,7 @@ public final class Bucketer
 
         // Centres the endpoints on the mean. For 4 ranges, startingPoint is 1, giving mean-sd,
         // mean, mean+sd, then max. For 5 ranges: mean-2sd, mean-sd, mean, mean+sd, max.
-        int startingPoint = (int) ((nRanges - 1) / 2);
+        int startingPoint = (nRanges - 1) / 2;
 
         Vector ranges = new Vector();
 

@@ -36,7 +36,7 @@ public class TextGeometryImpl extends GeometryImpl implements TextGeometry
     public TextGeometryImpl(TextGeometryImpl g, CoordSys cs)
     {
         CoordTransform ct = initCoordSys(g.m_cs, cs);
-        double[] moved = (double[]) g.xy.clone();
+        double[] moved = g.xy.clone();
         if (ct != null)
             ct.forward(moved, 4);
         set(g.text, g.rendition.getCopy(), g.alignment, g.lineSpacing, g.expanded, g.shadow, g.lineMask, moved);

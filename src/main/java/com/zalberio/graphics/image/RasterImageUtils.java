@@ -341,7 +341,7 @@ public class RasterImageUtils {
           final int tb = (trans & 0xff0000) >> 16;
           // Works on a copy, so the source image is never modified. Assumes four bands with alpha
           // at index 3.
-          WritableRaster raster = (WritableRaster) image.copyData(null);
+          WritableRaster raster = image.copyData(null);
           final WritableRectIter writableRectIterator = RectIterFactory
               .createWritable(raster, raster.getBounds());
           int[] values = new int[4];

@@ -1,7 +1,6 @@
 package com.zalberio.graphics.svg;
 
 import com.zalberio.dp.MIRaster;
-import com.zalberio.dp.VectorGeometry;
 import com.zalberio.graphics.AbstractTextRenderer;
 import com.zalberio.graphics.DefaultRenditionStack;
 import com.zalberio.graphics.EvalWatermark;
@@ -778,7 +777,7 @@ public class SvgRenderer
     if (shape instanceof GeometryRenderContext)
     {
       GeometryRenderContext grc = (GeometryRenderContext) shape;
-      geometryConverter.setGeometry((VectorGeometry) grc.getGeometry());
+      geometryConverter.setGeometry(grc.getGeometry());
       org.jdom.Element pathElt = createPathElement(geometryConverter);
       if (pathElt != null)
         shapeElements.add(pathElt);
@@ -883,7 +882,7 @@ public class SvgRenderer
     if (shape instanceof GeometryRenderContext)
     {
       GeometryRenderContext grc = (GeometryRenderContext) shape;
-      geometryConverter.setGeometry((VectorGeometry) grc.getGeometry());
+      geometryConverter.setGeometry(grc.getGeometry());
       org.jdom.Element pathElt = createPathElement(geometryConverter);
       if (pathElt != null)
         shapeElements.add(pathElt);

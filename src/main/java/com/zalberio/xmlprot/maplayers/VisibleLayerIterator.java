@@ -54,7 +54,7 @@ final class VisibleLayerIterator implements Iterator {
           break;
         }
         
-        AbstractLayer layer = (AbstractLayer)map.getLayers().get(index);
+        AbstractLayer layer = map.getLayers().get(index);
        
         try{
           if(layer.isVisibleAtCurrentZoom()){

@@ -37,7 +37,7 @@ public class GeoTIFFDataProviderTest {
 
     /** Writes img to f as a GeoTIFF of square pixels of the given size in degrees, its top left corner at west, north. */
     public static File writeGeoTiff(File f, BufferedImage img, double pixel, double west, double north) throws Exception {
-        ImageWriter w = (ImageWriter) ImageIO.getImageWritersByFormatName("tiff").next();
+        ImageWriter w = ImageIO.getImageWritersByFormatName("tiff").next();
         TIFFDirectory dir = TIFFDirectory.createFromMetadata(
             w.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(img), w.getDefaultWriteParam()));
         dir.addTIFFField(field(33550, TIFFTag.TIFF_DOUBLE, new double[] {pixel, pixel, 0}, 3));

@@ -365,7 +365,7 @@ public abstract class DBLayerXMLHandler extends LayerXMLHandlerImpl
                                       "when ELEMENT FeatureStyleColumn has " +
                                       "ATTRIBUTE Action=\"" + action + "\"");
 
-               String format = ( ( Element ) styleColumnElement.getChild("StyleColumn")).getAttributeValue("Format");
+               String format = styleColumnElement.getChild("StyleColumn").getAttributeValue("Format");
 
                if (format.equals("mapbasic"))
                   styleRenditionType = RenditionType.mapbasic;
@@ -401,7 +401,7 @@ public abstract class DBLayerXMLHandler extends LayerXMLHandlerImpl
                                       "when ELEMENT LabelStyleColumn has " +
                                       "ATTRIBUTE Action=\"" + action + "\"");
 
-               String format = ( ( Element ) labelStyleColumnElement.getChild("StyleColumn")).getAttributeValue("Format");
+               String format = labelStyleColumnElement.getChild("StyleColumn").getAttributeValue("Format");
 
                if (format.equals("mapbasic"))
                   labelRenditionType = RenditionType.mapbasic;
