@@ -1,5 +1,5 @@
-// Stand-in: the store of the named-resource repository server (no backing store is in the first
-// commit). Test use only: keeps the resources and contexts in memory.
+// Stand-in: the store of the named-resource repository server (this library has no backing
+// store). Test use only: keeps the resources and contexts in memory.
 package com.zalberio.stubs;
 
 import com.zalberio.jndi.namedres.NamedResource;

@@ -2,7 +2,7 @@
 // com.zalberio.mapxtreme.client (and util.CacheManager.clearServerCache) talk to, reached over
 // HTTP through RenderServerStandIn or forwarded to inside a container (IntraServletContainerRenderer).
 // Test use only. It does the server's work with this library: LocalRenderer draws the request,
-// ImageUtil encodes it, and the first commit's server-side composers write the replies.
+// ImageUtil encodes it, and this library's server-side composers write the replies.
 package com.zalberio.stubs;
 
 import com.zalberio.graphics.LocalRenderer;

@@ -10,7 +10,7 @@ import java.awt.Color;
 
 import org.junit.Test;
 
-/** J16: the legend of a grid layer lists the grid's inflections with their colours. */
+/** The legend of a grid layer lists the grid's inflections with their colours. */
 public class GridLegendBuilderTest {
 
     @Test

@@ -20,7 +20,7 @@ import org.junit.Assume;
 import org.junit.Test;
 
 /**
- * J3: map definitions saved in and loaded from a database table. The JDBC URLs (with user and
+ * Map definitions saved in and loaded from a database table. The JDBC URLs (with user and
  * password) come from MAPJ_PG_URL and MAPJ_MARIADB_URL (system property or environment); each
  * database is skipped when its URL is unset.
  */

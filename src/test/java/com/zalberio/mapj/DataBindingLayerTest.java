@@ -30,7 +30,7 @@ import org.junit.Assume;
 import org.junit.Test;
 
 /**
- * J20: regions.tab (three gray squares Alpha, Beta, Gamma, 30 m wide, made with GDAL 3.6.2 from
+ * regions.tab (three gray squares Alpha, Beta, Gamma, 30 m wide, made with GDAL 3.6.2 from
  * src/test/resources/tab/regions.geojson:
  *   ogr2ogr -sql "SELECT CAST(name AS character(10)) AS name FROM regions" regions.tab regions.geojson)
  * bound on its name to a table of PostgreSQL (MAPJ_PG_URL) or MariaDB (MAPJ_MARIADB_URL), each

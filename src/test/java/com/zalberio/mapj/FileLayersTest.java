@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J18, J21: a shapefile layer and a GeoTIFF layer added to a map as a caller adds them, drawn in
+ * A shapefile layer and a GeoTIFF layer added to a map as a caller adds them, drawn in
  * their places (10 pixels per degree) and the shape layer searched at a point.
  */
 public class FileLayersTest {

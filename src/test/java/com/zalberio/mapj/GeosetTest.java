@@ -92,7 +92,7 @@ public class GeosetTest {
     }
 
     /**
-     * J5 and a raster table: tab/sites.gst (written by hand) names sites.tab as "Far" (drawn only
+     * A geoset with a raster table: tab/sites.gst (written by hand) names sites.tab as "Far" (drawn only
      * from 1 to 5 km, blue brush), sites.tab again (magenta brush, green labels) and photo.tab. The
      * view is its MBR, 2 pixels per metre.
      */

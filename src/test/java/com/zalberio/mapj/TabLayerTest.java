@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J19: a tab: layer of sites.tab (points, lines, a region with a hole, a region of two polygons;
+ * A tab: layer of sites.tab (points, lines, a region with a hole, a region of two polygons;
  * fixtures made as TABDataProviderTest says) drawn in its stored styles at 2 pixels per metre,
  * searched, saved in a map definition and loaded back.
  */

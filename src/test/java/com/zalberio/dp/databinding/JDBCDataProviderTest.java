@@ -22,7 +22,7 @@ import org.junit.Assume;
 import org.junit.Test;
 
 /**
- * J20: a plain table read over JDBC as a layer of a map, which a map definition saves and loads
+ * A plain table read over JDBC as a layer of a map, which a map definition saves and loads
  * (its handler mapped in layerxmlhandlers.xml). PostgreSQL from MAPJ_PG_URL and MariaDB from
  * MAPJ_MARIADB_URL, each skipped when unset.
  */

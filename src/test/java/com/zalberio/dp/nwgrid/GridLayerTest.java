@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J21: a nwgrid: layer drawn in place with its colours and searched for cell values.
+ * A nwgrid: layer drawn in place with its colours and searched for cell values.
  * Fixture nwgrid/grid.grd, 1-degree cells from 10E 50N (rows of grid.asc: 0 25 50 75 100 /
  * 10 20 30 40 50 / 60 70 80 90 nodata / 100 75 50 25 0), made in src/test/resources/nwgrid by
  * gdal_translate -q -of NWT_GRD -ot Float32 -a_srs EPSG:4326 grid.asc grid.grd

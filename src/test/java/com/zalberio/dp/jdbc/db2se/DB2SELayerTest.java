@@ -32,7 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J20: a DB2 Spatial Extender layer written and read by its handler, then searched. Replacement
+ * A DB2 Spatial Extender layer written and read by its handler, then searched. Replacement
  * for DB2: PostgreSQL (MAPJ_PG_URL; skipped when unset) set up by stubs/db2se/db2gse-postgresql.sql,
  * with a U-shaped polygon and a diagonal line.
  */
