@@ -963,7 +963,7 @@ public final class TextureRenderer extends AbstractTextRenderer {
     // Sets g2's paint from a Color, from a Rendition used as a tiled texture, or from a Gradient
     // sized to the shape. Returns false for a null paint or when no texture or gradient can be
     // built. Unknown paint types throw.
-    boolean succesful = false;
+    boolean successful = false;
     
     if (paint != null) {
       PaintType paintType = PaintType.getPaintType(paint);
@@ -975,7 +975,7 @@ public final class TextureRenderer extends AbstractTextRenderer {
         if (!g2.getPaint().equals(color))
           g2.setPaint(color);
         
-        succesful = true;
+        successful = true;
       }
       else if (paintType == PaintType.RENDITION) {
         Rendition r = (Rendition) paint;
@@ -983,7 +983,7 @@ public final class TextureRenderer extends AbstractTextRenderer {
         
         if (tp != null) {
           g2.setPaint(tp);
-          succesful = true;
+          successful = true;
         }
       }
       else if (paintType == PaintType.GRADIENT) {
@@ -992,13 +992,13 @@ public final class TextureRenderer extends AbstractTextRenderer {
       	
       	if(gp!=null){
       		 g2.setPaint(gp);
-          succesful = true;
+          successful = true;
       	}
       }
       else throw new RuntimeException("Unknown paint: " + paint);
     }
     
-    return succesful;
+    return successful;
   }
 
   private Paint resolvePaint(Graphics2D g2, Object paint, Shape s) throws Exception {
@@ -1158,7 +1158,7 @@ public final class TextureRenderer extends AbstractTextRenderer {
     Rectangle2D bounds = symbolBoundsFor(g2, r);
     Rectangle2D symbolBounds = symbolSize == null ? bounds : scaleSymbolBounds(symbolMode, bounds, symbolSize);
 
-    AffineTransform oldTranform = g2.getTransform();
+    AffineTransform oldTransform = g2.getTransform();
 
     try {
       g2.translate(x, y);
@@ -1251,7 +1251,7 @@ public final class TextureRenderer extends AbstractTextRenderer {
       }
     }
     finally {
-      g2.setTransform(oldTranform);
+      g2.setTransform(oldTransform);
     }
   }
 

@@ -38,13 +38,13 @@ public class LayerList {
     }
 
     /** @category Themes */
-    public final static void setThemeListElement(FeatureLayer featureLayer, Element theteElement) {
-        featureLayer.setThemeListElement(theteElement);
+    public final static void setThemeListElement(FeatureLayer featureLayer, Element themeListElement) {
+        featureLayer.setThemeListElement(themeListElement);
     }
 
     /** @category Themes */
-    public final static void setLabelThemeListElement(FeatureLayer featureLayer, Element theteElement) {
-        featureLayer.setLabelThemeListElement(theteElement);
+    public final static void setLabelThemeListElement(FeatureLayer featureLayer, Element labelThemeListElement) {
+        featureLayer.setLabelThemeListElement(labelThemeListElement);
     }
 
     /** @category Add Layer */

@@ -179,45 +179,45 @@ public class Layers implements Serializable
    * Creates a <code>Layer</code> and adds it at the end of the <code>Layers</code> collection.
    *
    * @param dp dp to search against
-   * @param searchString    String representation of the search. Includes filter and aggregation
+   * @param tdHelper    description of the table to add, for its data provider
    */
   public AbstractLayer addLayer(DataProviderRef dp,
-                          TableDescHelper searchString,
+                          TableDescHelper tdHelper,
                           String title)
                           throws Exception {
       // A position of -1 means append at the end.
-      return createAndAddLayer(dp, searchString, title, -1, true);
+      return createAndAddLayer(dp, tdHelper, title, -1, true);
   }
 
   /**
    * Creates a <code>Layer</code> and inserts it at the index given.
    *
    * @param dp dp to search against
-   * @param searchString    String representation of the search. Includes filter and aggregation
+   * @param tdHelper    description of the table to add, for its data provider
    */
   public AbstractLayer insertLayer(DataProviderRef dp,
-                             TableDescHelper searchString,
+                             TableDescHelper tdHelper,
                     		     int pos,
                              String title)
                           throws Exception {
-    return createAndAddLayer(dp, searchString, title, pos, true);
+    return createAndAddLayer(dp, tdHelper, title, pos, true);
   }
 
   /**
    * Implementation for addLayer/insertLayer.
    */
   protected AbstractLayer createAndAddLayer(DataProviderRef dpRef,
-                                      TableDescHelper searchString,
+                                      TableDescHelper tdHelper,
                                       String title,
                                       int pos,
-                                      boolean isUerInitiated) throws Exception {
+                                      boolean isUserInitiated) throws Exception {
     // Both arguments are checked before the layer is created, so a null argument adds nothing and
     // fires no event.
     Verify.notNull(dpRef, "dpRef");
-    Verify.notNull(searchString, "tdHelper");
+    Verify.notNull(tdHelper, "tdHelper");
 
-    AbstractLayer layer = LayerFactory.createLayer(mapJ, dpRef, searchString, title);
-    addLayerAt(layer, pos, isUerInitiated);
+    AbstractLayer layer = LayerFactory.createLayer(mapJ, dpRef, tdHelper, title);
+    addLayerAt(layer, pos, isUserInitiated);
     return layer;
   }
   
@@ -288,19 +288,19 @@ public class Layers implements Serializable
  * one get and remove find.
  */
 public Layer add(DataProviderRef dpRef,
-        TableDescHelper searchString,
+        TableDescHelper tdHelper,
         String title) throws Exception {
-	final Layer layer = LayerFactory.createLegacyLayer(mapJ, dpRef, searchString, title);
+	final Layer layer = LayerFactory.createLegacyLayer(mapJ, dpRef, tdHelper, title);
 	this.addLayerAt(layer, -1, true);
 	return layer;
 }
 
 public Layer insert(DataProviderRef dpRef,
-        TableDescHelper searchString,
+        TableDescHelper tdHelper,
 		     int pos,
         String title)
      throws Exception {
-	final Layer layer = LayerFactory.createLegacyLayer(mapJ, dpRef, searchString, title);
+	final Layer layer = LayerFactory.createLegacyLayer(mapJ, dpRef, tdHelper, title);
 	this.addLayerAt(layer, pos, true);
 	return layer;
 }

@@ -195,7 +195,7 @@ public class MapJ implements Serializable
     /**
      * Parses the stream into a document and replaces the current layers with its map definition.
      */
-    private void parseMapDefinition(InputStream inStream, boolean validateNeeded, String mapDefLoactionBase) throws IOException
+    private void parseMapDefinition(InputStream inStream, boolean validateNeeded, String mapDefLocationBase) throws IOException
     {
         DocumentReader docBuilder = new DocumentReader();
 
@@ -205,7 +205,7 @@ public class MapJ implements Serializable
             // existing layers in place.
             Document doc = docBuilder.getDocument(inStream, validateNeeded);
             getLayers().removeAll();
-            MapPersistenceResolver.loadMapDef(this, doc.getRootElement(), mapDefLoactionBase);
+            MapPersistenceResolver.loadMapDef(this, doc.getRootElement(), mapDefLocationBase);
         }
         catch(Exception e)
         {
@@ -351,9 +351,9 @@ public class MapJ implements Serializable
         mapDefComposer.toStream(outStream,XMLUtils.getXmlEncoding(),humanReadable);
     }
 
-    private void saveMapDefinitionWithBase(OutputStream outStream, String mapDefLoactionBase) throws Exception
+    private void saveMapDefinitionWithBase(OutputStream outStream, String mapDefLocationBase) throws Exception
     {
-        JDOMComposer mapDefComposer = new MapDefComposer(this,mapDefLoactionBase);
+        JDOMComposer mapDefComposer = new MapDefComposer(this,mapDefLocationBase);
         boolean humanReadable = false;
         if(log.isDebugEnabled())
             humanReadable = true;
@@ -620,11 +620,11 @@ public class MapJ implements Serializable
      */
     public DoubleRect getBounds() throws Exception
     {
-        DoubleRect tam = new DoubleRect();
+        DoubleRect bounds = new DoubleRect();
         // The whole device rectangle is mapped back to numeric coordinates; a new rectangle is
         // returned on every call.
-        getInverseTransform().forward(deviceBounds, tam);
-        return tam;
+        getInverseTransform().forward(deviceBounds, bounds);
+        return bounds;
     }
 
     /**

@@ -189,22 +189,22 @@ public class ThemeDataProvider implements DataProvider, Serializable
             int n = sourceInfo.getColumnCount();
             int[] keys = sourceInfo.getPrimaryKeyInfo();
             int[] newIndex = new int[n];
-            ArrayList kept2 = new ArrayList();
+            ArrayList keptColumns = new ArrayList();
             for (int i = 0; i < n; i++) {
                 boolean key = false;
                 for (int k = 0; keys != null && k < keys.length; k++)
                     key |= keys[k] == i;
                 newIndex[i] = -1;
                 if (i < kept || i >= kept + extra || key) {
-                    newIndex[i] = kept2.size();
-                    kept2.add(new Integer(i));
+                    newIndex[i] = keptColumns.size();
+                    keptColumns.add(new Integer(i));
                 }
             }
-            keep = new int[kept2.size()];
+            keep = new int[keptColumns.size()];
             String[] names = new String[keep.length];
             int[] types = new int[keep.length];
             for (int i = 0; i < keep.length; i++) {
-                keep[i] = ((Integer) kept2.get(i)).intValue();
+                keep[i] = ((Integer) keptColumns.get(i)).intValue();
                 names[i] = sourceInfo.getColumnName(keep[i]);
                 types[i] = sourceInfo.getColumnType(keep[i]);
             }

@@ -145,8 +145,8 @@ public final class MapLayerXml {
         }
 	      // Render dependency falls as the level rises. With layerCount 5, level 1 gives (5 + 1 -
 	      // 1) * 10 = 50 and level 5 gives 10.
-	      final int deependencyRender = ((layerCount + 1 - level) * 10);
-	      final Element textLabels = createTextLabels((FeatureLayer)layer, deependencyRender, ((FeatureLayer)layer).getLabelProperties());
+	      final int dependencyRender = ((layerCount + 1 - level) * 10);
+	      final Element textLabels = createTextLabels((FeatureLayer)layer, dependencyRender, ((FeatureLayer)layer).getLabelProperties());
 	      if (textLabels != null) {
 	        mdlElmt.addContent(textLabels);
 	      }
@@ -297,15 +297,15 @@ public final class MapLayerXml {
     //add only those fields used for rendering.
     if (mapImageRequestDataLayerElmt != null) {
       if (featureLayer != null) {
-       //calculate deependency layer information
-        final int deependencyRender = ((map.getLayers().size() + 1 - level) * 10);
+       //calculate dependency layer information
+        final int dependencyRender = ((map.getLayers().size() + 1 - level) * 10);
         // Unlike the persistence path, the style element is added here without a null check. The
         // zoom variant shown always returns an element.
         final Element featureGeometryElmt = createFeatureGeometry(featureLayer, map.getZoom(), map.getDistanceUnits());
         mapImageRequestDataLayerElmt.addContent(featureGeometryElmt);
         if(featureLayer.isAutoLabel()){
           final Element textLabels = createTextLabelsAtZoom(featureLayer,
-                                                            deependencyRender,
+                                                            dependencyRender,
                                                             featureLayer.getLabelProperties(),
                                                             map.getZoom(), map.getDistanceUnits());
           if (textLabels != null) mapImageRequestDataLayerElmt.addContent(textLabels);
@@ -382,7 +382,7 @@ public final class MapLayerXml {
     return MapCommonElements.createFeatureThemeList(iter, featureLayer, true);
   }
 
-  private final static Element createTextLabels(final FeatureLayer featureLayer, final int deependencyLevel, final LabelProperties labelProperties)
+  private final static Element createTextLabels(final FeatureLayer featureLayer, final int dependencyLevel, final LabelProperties labelProperties)
       throws Exception {
     boolean textLabelsIsNull = true;
     final Element textLabelsElement = new Element("TextLabels");
@@ -396,7 +396,7 @@ public final class MapLayerXml {
     //the label properties can be null in certain situations.
     if (labelProperties != null) {
       final Element labelProperty = MapCommonElements.createBaseLabelProperties(featureLayer,
-                                                                                true, deependencyLevel, TypicalAction.USE);
+                                                                                true, dependencyLevel, TypicalAction.USE);
       if(labelProperty != null){
         textLabelsElement.addContent(labelProperty);
         textLabelsIsNull = false;
@@ -454,7 +454,7 @@ public final class MapLayerXml {
     return featureStyleElement;
   }
 
-  private final static Element createTextLabelsAtZoom(final FeatureLayer featureLayer, final int deependencyLevel, final BaseLabelProperties labelProperties,
+  private final static Element createTextLabelsAtZoom(final FeatureLayer featureLayer, final int dependencyLevel, final BaseLabelProperties labelProperties,
                                       final double worldCoordZoom,
                                       final LinearUnit worldUnits) throws Exception {
     boolean textLabelsIsNull = true;
@@ -465,7 +465,7 @@ public final class MapLayerXml {
       // visible there.
       if (labelProperties.getZoomConstraints().isVisible(worldCoordZoom, worldUnits)) {
         final Element labelProperty = MapCommonElements.createBaseLabelProperties(featureLayer,
-                                                                                  false, deependencyLevel, TypicalAction.USE);
+                                                                                  false, dependencyLevel, TypicalAction.USE);
         textLabelsElement.addContent(labelProperty);
         textLabelsIsNull = false;
       }

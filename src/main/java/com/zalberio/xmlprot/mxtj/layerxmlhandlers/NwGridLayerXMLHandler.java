@@ -59,11 +59,11 @@ public class NwGridLayerXMLHandler extends LayerXMLHandlerExImpl {
      */
     public TableDescHelper createTableDescHelper(Element query,
                                                  String relativePathUrl) throws Exception {
-        String tabelName = null;
+        String tableName = null;
         Element serverQuery = query.getChild("ServerQuery");
-        tabelName = FileUtilities.readRelativePath(serverQuery.getChildText("Table"), relativePathUrl);
+        tableName = FileUtilities.readRelativePath(serverQuery.getChildText("Table"), relativePathUrl);
 
-        return new NWGridTableDescHelper(tabelName);
+        return new NWGridTableDescHelper(tableName);
     }
 
     /**
