@@ -223,12 +223,6 @@ public abstract class AbstractRasterDataProvider
         DoubleRect actualFetchInCoordSysCoords = new DoubleRect();
         // Maps the whole-pixel rect back, so displayRect covers exactly the pixels fetched.
         coordTransform.inverse(actualFetch, actualFetchInCoordSysCoords);
-        // skip fetches smaller than one pixel in either direction
-        if ((actualFetch.width() < 1)
-            || (actualFetch.height() < 1))
-        {
-            return new RasterFeatureSet(getTableInfo(tableDescHelper, false), null, null);
-        }
 
         // Uses the helper's rendition; queryAll uses the table info's.
         MIRaster image = getRaster(rasterTableDescHelper, actualFetch, actualFetchInCoordSysCoords, rasterTableDescHelper.getRasterRendition());
