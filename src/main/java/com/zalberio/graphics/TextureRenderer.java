@@ -112,11 +112,7 @@ public final class TextureRenderer extends AbstractTextRenderer {
 
   /** Create and attach to the given img. */
   public TextureRenderer(BufferedImage img) {
-    // image is assigned after attach, so this first attach sees no image.
-    Graphics2D g2 = img.createGraphics();
-    attach(g2);
-    g2.dispose();
-    image = img;
+    attachToImage(img);
   }
 
   /** Create and attach a renderer to the given g2. The renderer
@@ -128,10 +124,7 @@ public final class TextureRenderer extends AbstractTextRenderer {
   /** Create and attach to the given img using the given rendition stack. */
   public TextureRenderer(RenditionStack rs, BufferedImage img) {
     super(rs);
-    Graphics2D g2 = img.createGraphics();
-    attach(g2);
-    g2.dispose();
-    image = img;
+    attachToImage(img);
   }
 
   /** Create and attach a renderer to the given g2. The renderer
@@ -139,6 +132,15 @@ public final class TextureRenderer extends AbstractTextRenderer {
   public TextureRenderer(RenditionStack rs, Graphics2D g2) {
     super(rs);
     attach(g2);
+  }
+
+  /** attach copies the image's graphics, so the original is disposed at once. */
+  private void attachToImage(BufferedImage img) {
+    // image is assigned after attach, so this first attach sees no image.
+    Graphics2D g2 = img.createGraphics();
+    attach(g2);
+    g2.dispose();
+    image = img;
   }
 
   //
@@ -762,8 +764,8 @@ public final class TextureRenderer extends AbstractTextRenderer {
       g2image.dispose();
     }
 
-    // Symbol modes other than FONT, IMAGE, OVERLAY_IMAGE and SHAPE leave the result null, and createTexturePaint
-    // then yields no paint.
+    // Symbol modes other than FONT, IMAGE, OVERLAY_IMAGE and SHAPE leave the result null, and
+    // createTexturePaint then yields no paint.
     return symImage;
   }
 
