@@ -201,8 +201,8 @@ public class AnnotationDataProvider implements UpdateableDataProvider, Serializa
      */
     public TableInfo getTableInfo(TableDescHelper tableHelper) throws Exception {
 
-        // The first table whose name matches, ignoring case, wins. If none matches, the last table
-        // examined is returned. Null comes back only when there are no tables.
+        // The first table whose name matches, ignoring case, wins. If none matches, a provider of a
+        // single table (as a request layer's, named by the layer) returns that table; else null.
         TableInfo tableInfo = null;
 
 
@@ -219,8 +219,10 @@ public class AnnotationDataProvider implements UpdateableDataProvider, Serializa
                 tableInfo = (TableInfo)tables.elementAt(tableIndex);
                 //if the table is the one in question end method.
                 if (tableName.equalsIgnoreCase(tableInfo.getName()))
-                    break;
+                    return tableInfo;
             }
+            if (ntables != 1)
+                tableInfo = null;
         }
         return tableInfo;
     }

@@ -80,6 +80,8 @@ public class AnnotationDataProviderTest
         assertEquals("[P, R]", names(dp.queryByPrimaryKey(th, NAME, null, keys, null)));
 
         assertEquals("[]", names(dp.queryInRect(th, NAME, null, new DoubleRect(100, 100, 110, 110), null)));
+        dp.createTable(new TableInfoImpl("more", null, NAME, new int[] {7}, 1, null, false));
+        assertNull(dp.queryAll(new AnnotationTableDescHelper("others"), NAME, null, null));
     }
 
     @Test
