@@ -235,8 +235,7 @@ public abstract class AbstractRenderer implements Renderer, Serializable
      */
     protected GeometryRenderContext prepareGeometry(VectorGeometry geom, Rectangle2D viewBounds, Rectangle2D mbr) throws Exception
     {
-        // One context is created on the first call and then reused. Later calls pass only geom to
-        // it, so their viewBounds and mbr are not applied.
+        // One context is created on the first call and then reused with each call's bounds.
         if (geometryRenderer == null) 
         {
             geometryRenderer = new GeometryRenderContext(geom,
@@ -246,6 +245,7 @@ public abstract class AbstractRenderer implements Renderer, Serializable
         } 
         else 
         {
+            geometryRenderer.setClip(viewBounds, mbr);
             geometryRenderer.resetGeometry(geom);
          }
         return geometryRenderer;

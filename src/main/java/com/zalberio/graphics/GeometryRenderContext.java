@@ -42,6 +42,12 @@ public class GeometryRenderContext implements Shape
     resetGeometry(geom);
   }
 
+  /** sets the rectangle that the next geometry is clipped to: mbr, or viewBounds when it is null */
+  public void setClip(Rectangle2D viewBounds, Rectangle2D mbr)
+  {
+    clip.setRect(mbr != null ? mbr : viewBounds);
+  }
+
   /** reads and clips the given geometry, replacing the previous one */
   public void resetGeometry(VectorGeometry geom) throws Exception
   {

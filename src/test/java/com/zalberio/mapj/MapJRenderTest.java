@@ -69,6 +69,22 @@ public class MapJRenderTest {
     }
 
     @Test
+    public void aRendererUsedAgainClipsToTheNewImage() throws Exception {
+        MapJ map = new MapJ();
+        rectangle(map, "shown", null, Color.red, 10, 10, 50, 50);
+        map.setDeviceBounds(new DoubleRect(0, 0, 100, 100));
+        map.setBounds(new DoubleRect(0, 0, 100, 100));
+        LocalRenderer renderer = new LocalRenderer(new BufferedImage(100, 100, BufferedImage.TYPE_INT_ARGB));
+        map.render(renderer);
+        BufferedImage img = new BufferedImage(400, 400, BufferedImage.TYPE_INT_ARGB);
+        renderer.setGraphics(img.createGraphics());
+        map.setDeviceBounds(new DoubleRect(0, 0, 400, 400));
+        map.render(renderer);
+        // map 10..50 lies at pixels 40..200 across and 200..360 down, beyond the first image
+        assertEquals(Color.red.getRGB(), img.getRGB(100, 300));
+    }
+
+    @Test
     public void overlayImageSymbolIsDrawnWhenNotDeferred() throws Exception {
         BufferedImage symbol = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
         symbol.setRGB(1, 1, Color.red.getRGB());
