@@ -80,10 +80,10 @@ public final class ComponentUtils
   }
 
   /**
-   * Helper Method to return the static disposable WindowListener.
+   * Helper Method to return a disposable WindowListener.
    * Closing the window will dispose of it and optionally
    * kill the virtual machine.
-   * The listener is created on the first call and shared by all later calls.
+   * Each call creates a listener for its own window and flag.
    * @param w     The window being made disposable.
    * @param exitOnClose If this is true, closing this
    *                    window will cause the JVM to stop.
@@ -91,26 +91,23 @@ public final class ComponentUtils
   public static final WindowListener getDisposableWindowListener(Window w,
                                                                  boolean exitOnClose)
   {
-    if (disposableWindowListener == null)
+    disposableWindowListener = new WindowAdapter()
     {
-      disposableWindowListener = new WindowAdapter()
-      {
-        private final Window win = w;
-        private final boolean ec = exitOnClose;
+      private final Window win = w;
+      private final boolean ec = exitOnClose;
 
-        /**
-         * Dispose of the window.
-         */
-        public void windowClosing(WindowEvent e)
+      /**
+       * Dispose of the window.
+       */
+      public void windowClosing(WindowEvent e)
+      {
+        win.dispose();
+        if (ec)
         {
-          win.dispose();
-          if (ec)
-          {
-            System.exit(0);
-          }
+          System.exit(0);
         }
-      };
-    }
+      }
+    };
     return disposableWindowListener;
   }
 
