@@ -621,16 +621,24 @@ public class ImageUtil {
 		// Same fallback scheme as getImageByMimeType, but chosen by file suffix and returning a
 		// RenderedImage.
 		while (result == null && readers.hasNext()) {
+			final ImageReader reader = (ImageReader) readers.next();
 			// Read the content of the stream as an AWT image.
 			try {
-				final ImageReader reader = (ImageReader) readers.next();
 				reader.setInput(iis);
 				result = reader.readAsRenderedImage(0, null);
 			} catch (Exception e) {
 				reason = e;
 				// Log the exception and continue (maybe try a another reader).
 				log.error("Error loading image of suffix " + suffix, e);
+			} finally {
+				// A reader that decodes lazily (TIFF tiles) reads the stream while its image is used.
+				if (result == null || result instanceof BufferedImage) {
+					reader.dispose();
+				}
 			}
+		}
+		if (iis != null && (result == null || result instanceof BufferedImage)) {
+			iis.close();
 		}
 		if (result == null) {
 			IOException e = new IOException("Error loading image of suffix: " + suffix);

@@ -5,14 +5,21 @@ import static org.junit.Assert.assertEquals;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.awt.image.RenderedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 
 import javax.imageio.ImageIO;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class ImageUtilTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
 
   private static BufferedImage picture() {
     BufferedImage img = new BufferedImage(37, 23, BufferedImage.TYPE_INT_ARGB);
@@ -46,5 +53,25 @@ public class ImageUtilTest {
     BufferedImage back = readBack(gif);
     assertEquals(0, back.getRGB(0, 0) >>> 24);
     assertEquals(Color.red.getRGB(), back.getRGB(6, 6));
+  }
+
+  @Test
+  public void readingBySuffixLeavesNoCacheFileAndTiffTilesReadable() throws Exception {
+    File cache = tmp.newFolder();
+    ImageIO.setUseCache(true);
+    ImageIO.setCacheDirectory(cache);
+    try {
+      String[] suffixes = {"png", "tif"};
+      for (int i = 0; i < suffixes.length; i++) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(picture(), suffixes[i], out);
+        RenderedImage image = ImageUtil.getImageBySuffix(new ByteArrayInputStream(out.toByteArray()), suffixes[i]);
+        assertEquals(Color.red.getRGB(), image.getColorModel().getRGB(image.getData().getDataElements(6, 6, null)));
+      }
+      // the png was read whole, so its cache file is gone; the tif reader still holds its stream
+      assertEquals(1, cache.list().length);
+    } finally {
+      ImageIO.setCacheDirectory(null);
+    }
   }
 }
