@@ -20,7 +20,7 @@ import java.util.ArrayList;
  */
 public class GeometryRenderContext implements Shape
 {
-  private final Rectangle2D clip;
+  private final Rectangle2D clip = new Rectangle2D.Double();
   private final DoubleArrayCache cache;
   private VectorGeometry geometry;
   private boolean closed;
@@ -37,7 +37,7 @@ public class GeometryRenderContext implements Shape
    */
   public GeometryRenderContext(VectorGeometry geom, Rectangle2D viewBounds, Rectangle2D mbr, DoubleArrayCache cache) throws Exception
   {
-    this.clip = (Rectangle2D) (mbr != null ? mbr : viewBounds).clone();
+    setClip(viewBounds, mbr);
     this.cache = cache;
     resetGeometry(geom);
   }
