@@ -43,13 +43,6 @@ public final class ComponentUtils
     ResourceBundle.getBundle("com.zalberio.beans.util.BeansUtilStrings");
 
   /**
-   * Static WindowListener that can dispose of a window and optionally stop the
-   * JVM.
-   * @see WindowListener
-   */
-  private static WindowListener disposableWindowListener;
-
-  /**
    * Default font used
    * @see JLabel
    */
@@ -91,7 +84,7 @@ public final class ComponentUtils
   public static final WindowListener getDisposableWindowListener(Window w,
                                                                  boolean exitOnClose)
   {
-    disposableWindowListener = new WindowAdapter()
+    return new WindowAdapter()
     {
       private final Window win = w;
       private final boolean ec = exitOnClose;
@@ -108,7 +101,6 @@ public final class ComponentUtils
         }
       }
     };
-    return disposableWindowListener;
   }
 
   /**
